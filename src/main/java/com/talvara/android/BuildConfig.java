@@ -1,0 +1,7 @@
+package com.talvara.android;
+
+/* Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("true");
+    
+}
