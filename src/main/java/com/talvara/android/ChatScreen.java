@@ -2873,8 +2873,6 @@ public class ChatScreen extends MyActivity
 		        	
 					CalcGroupFlags(mRec);
 				    UpdateCategoryLabel();
-					
-					MyApplication.getInstance().releaseLock();
 
 				    UpdateUserAttributes();
 

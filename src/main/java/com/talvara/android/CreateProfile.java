@@ -1299,16 +1299,20 @@ public class CreateProfile extends MyActivity
 		{
 			int tot = msg.length();
 			Main.MyLog('i', String.format("dbg: ### QueryInvitationsByCode OK, got %d items ###", tot));
+			// invalid invitations are dropped, so the list position only advances for kept entries
+			int pos = 0;
 			for(int i = 0; i < tot ; i++)
 			{
 				try {
 					newRec = new JSONObject(msg.getJSONObject(i).toString());
 					// Plug object in invitations
-					MyApplication.mArrInvitations.remove(i);
+					MyApplication.mArrInvitations.remove(pos);
 					if (Utils.ValidateInvitation(newRec)) {
-						MyApplication.mArrInvitations.add(i, newRec);
+						MyApplication.mArrInvitations.add(pos, newRec);
+						pos++;
 					}
 				} catch (JSONException e) {
+					pos++;
 					continue;
 				}
 			}

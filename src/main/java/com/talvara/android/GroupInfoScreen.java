@@ -349,8 +349,16 @@ public class GroupInfoScreen extends MyActivity {
 		_lstUsers.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() 
 		{           
 		    @Override
-		    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) 
+		    public boolean onItemLongClick(AdapterView<?> parent, View view, int inPosition, long id) 
 		    {
+		    	int position = inPosition;
+		    	// The admin tip row shifts the participants one row down, as in the click handler.
+		    	if (_mIsAdmin && !_mOneOnOneChat && _mArrParticipants.size() > 1)
+		    	{
+		    		if (inPosition == 0)
+		    			return true;
+		    		position = inPosition - 1;
+		    	}
 		    	if (position < _mArrParticipants.size())
 		    	{
 		    		if ((!_mIsAdmin || position != 0))

@@ -444,6 +444,10 @@ public class HappinessComponent extends MyActivity
 				// at x = 600 picks the row.
 				if (clickXpos > view.getWidth()-Splash.CalcDPIToReal (HappinessComponent.this, 42))
 					bIsMore = true;
+				// A row with no deeper level (a search row, the create row, a category without
+				// SubCategories) takes the tap as a normal one.
+				if (Utils.TrimText (_txtSearch.getText().toString()).length() > 0 || (_mParentCategory == null && Utils.GetArrayFromDict (rec, "SubCategories") == null))
+					bIsMore = false;
 
 				if (bIsMore) 
 					btnMorePressed (rec, _mSelection);
@@ -720,6 +724,18 @@ public class HappinessComponent extends MyActivity
 					MyApplication.mExplore_ComponentDict.put ("Name", value);
 					MyApplication.mExplore_ComponentDict.put ("Type", type);
 					MyApplication.mExplore_ComponentDict.put ("Code", code);
+					// Search rows carry their parent; a browsed row's parent is the level shown.
+					JSONObject parentRec = _mParentSubCategory != null ? _mParentSubCategory : _mParentCategory;
+					if (Utils.TrimText (_txtSearch.getText().toString()).length() > 0)
+					{
+						MyApplication.mExplore_ComponentDict.put ("ParentCode", Utils.GetStringFromDict (rec, "ParentCode"));
+						MyApplication.mExplore_ComponentDict.put ("ParentName", Utils.GetStringFromDict (rec, "ParentName"));
+					}
+					else if (parentRec != null)
+					{
+						MyApplication.mExplore_ComponentDict.put ("ParentCode", Utils.GetStringFromDict (parentRec, "Code"));
+						MyApplication.mExplore_ComponentDict.put ("ParentName", Utils.GetStringFromDict (parentRec, "Name"));
+					}
 					
 					Utils.SaveExploreFilters (HappinessComponent.this);
 				}

@@ -1441,7 +1441,7 @@ public class MyApplication extends Application {
 		nm.cancelAll();
 		
 		Intent intent = new Intent(context, AlarmAfterThreeDaysReceiver.class);
-		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
+		PendingIntent sender = PendingIntent.getBroadcast(context, 2, intent, 0);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(sender);
 	}

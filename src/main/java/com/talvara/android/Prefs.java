@@ -162,7 +162,7 @@ final class Prefs
 		for (int i = 0; i < 12; i++)
 		{
 			String prefKey = String.format("profileVal%d", i);	// kPref_ProfileVal%d
-			setIntPref(ctx, GetPrefKey(ctx, prefKey), -1);
+			setIntPref(ctx, prefKey, -1);
 		}
 	}
 	

@@ -705,7 +705,7 @@ public class SettingsScreen extends MyActivity
 		
 		Intent myIntent = new Intent(this, webScreen.class);
 		myIntent.putExtra("url", "file:///android_asset/docs/happytos.html");
-		myIntent.putExtra("title", getString(R.string.settings_line_10));
+		myIntent.putExtra("title", getString(R.string.settings_line_15));
 		startActivityForResult(myIntent, APP_REQUEST_DO_NOTHING);
 	}
 	
@@ -716,7 +716,7 @@ public class SettingsScreen extends MyActivity
 		
 		Intent myIntent = new Intent(this, webScreen.class);
 		myIntent.putExtra("url", "file:///android_asset/docs/happyprivacy.html");
-		myIntent.putExtra("title", getString(R.string.settings_line_11));
+		myIntent.putExtra("title", getString(R.string.settings_line_16));
 		startActivityForResult(myIntent, APP_REQUEST_DO_NOTHING);
 	}
 	

@@ -829,7 +829,8 @@ public class Splash extends MyActivity {
 								mCommand.equalsIgnoreCase("FindPostByCode") ||
 								mCommand.equalsIgnoreCase("FindPostsByCodes") ||
 								mCommand.equalsIgnoreCase("FindMyPosts") ||
-								mCommand.equalsIgnoreCase("GetUserMolecule")) {
+								mCommand.equalsIgnoreCase("GetUserMolecule") ||
+								mCommand.equalsIgnoreCase("UpdatePushNotificationsDeviceToken")) {
 								//remove rotating icon
 						        TurnRotatingIndicatorOnOff(false);
 						        //start timer to go to main screen
