@@ -1,0 +1,183 @@
+package com.talvara.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The app's host: launches it as the launcher does, lets the main looper run, opens every activity the app asks
+ * for and hands results back as Android would. Its test, {@link #start()}, is the README's start command; the job
+ * tests drive the app through it too.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppHost {
+	private static class Screen {
+		ActivityController<? extends Activity> controller;
+		Intent intent;
+		int requestCode;
+		boolean shot;
+	}
+
+	private final List<Screen> mStack = new ArrayList<Screen>();
+	private final File mShotDir = new File("target/screens");
+	private long mTopSince;
+	public boolean takeScreenshots = false;
+
+	@Test
+	public void start() throws Exception {
+		takeScreenshots = true;
+		launch();
+		long last = 0;
+		Activity top = null;
+		// Runs until the same screen has waited for the user for 10 s (at most 3 minutes).
+		for (long t = 0; t < 180000 && (top == null || t - last < 10000); t += 100) {
+			run(100);
+			if (top != top()) {
+				top = top();
+				last = t;
+			}
+		}
+		shoot(mStack.get(mStack.size() - 1));
+	}
+
+	/** A fresh device: its own ANDROID_ID, so the backend sees a new device; waits for the backend. */
+	public Activity launch() throws Exception {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+				"dev-" + UUID.randomUUID());
+		for (int i = 0; i < 300; i++) {
+			try (Socket s = new Socket("127.0.0.1", 443)) {
+				break;
+			} catch (Exception e) {
+				Thread.sleep(100);
+			}
+		}
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return open(launcher, -1);
+	}
+
+	/** Opens an activity with the given intent, as when the app starts it (requestCode -1: no result). */
+	@SuppressWarnings("unchecked")
+	public Activity open(Intent intent, int requestCode) throws Exception {
+		if (!mStack.isEmpty())
+			mStack.get(mStack.size() - 1).controller.pause();
+		Screen s = new Screen();
+		s.intent = intent;
+		s.requestCode = requestCode;
+		s.controller = Robolectric.buildActivity(
+				(Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+		mStack.add(s);
+		mTopSince = System.currentTimeMillis();
+		s.controller.setup();
+		return s.controller.get();
+	}
+
+	public Activity top() {
+		return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).controller.get();
+	}
+
+	/** Lets the app run for about ms milliseconds of real and looper time. */
+	public void run(long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+			step();
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Runs the app until the condition holds; fails after timeoutMs. */
+	public void runUntil(Callable<Boolean> condition, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out on " + top());
+			run(50);
+		}
+	}
+
+	/** Runs the app until the top screen is of the given class, and returns it. */
+	public <T extends Activity> T runUntilTop(final Class<T> cls, long timeoutMs) throws Exception {
+		runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return cls.isInstance(top());
+			}
+		}, timeoutMs);
+		return cls.cast(top());
+	}
+
+	private void step() throws Exception {
+		if (mStack.isEmpty())
+			return;
+		Screen top = mStack.get(mStack.size() - 1);
+		if (takeScreenshots && !top.shot && System.currentTimeMillis() - mTopSince > 1500)
+			shoot(top);
+		ShadowActivity.IntentForResult next = shadowOf(top.controller.get()).getNextStartedActivityForResult();
+		if (next != null) {
+			if (takeScreenshots && !top.shot)
+				shoot(top);
+			open(next.intent, next.requestCode);
+		}
+		for (int i = mStack.size() - 1; i >= 0; i--) {
+			Screen s = mStack.get(i);
+			if (!s.controller.get().isFinishing())
+				continue;
+			boolean wasTop = i == mStack.size() - 1;
+			if (wasTop && takeScreenshots && !s.shot)
+				shoot(s);
+			mStack.remove(i);
+			ShadowActivity shadow = shadowOf(s.controller.get());
+			if (wasTop)
+				s.controller.pause();
+			s.controller.stop().destroy();
+			if (s.requestCode >= 0 && i > 0)
+				shadowOf(mStack.get(i - 1).controller.get()).callOnActivityResult(s.requestCode,
+						shadow.getResultCode(), shadow.getResultIntent());
+			if (wasTop && !mStack.isEmpty()) {
+				mStack.get(mStack.size() - 1).controller.resume();
+				mTopSince = System.currentTimeMillis();
+			}
+		}
+	}
+
+	private void shoot(Screen s) throws Exception {
+		s.shot = true;
+		View root = s.controller.get().getWindow().getDecorView();
+		if (root.getWidth() == 0)
+			return;
+		Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bmp));
+		mShotDir.mkdirs();
+		String name = String.format("%02d-%s.png", mShotDir.list().length + 1, s.controller.get().getClass().getSimpleName());
+		try (FileOutputStream out = new FileOutputStream(new File(mShotDir, name))) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
