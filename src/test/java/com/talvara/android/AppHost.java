@@ -3,6 +3,7 @@ package com.talvara.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +20,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,20 +66,38 @@ public class AppHost {
 				last = t;
 			}
 		}
-		shoot(mStack.get(mStack.size() - 1));
 	}
 
-	/** A fresh device: its own ANDROID_ID, so the backend sees a new device; waits for the backend. */
+	/** Launches the app on a fresh device: its own ANDROID_ID, so the backend sees a new device. */
 	public Activity launch() throws Exception {
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
-				"dev-" + UUID.randomUUID());
-		for (int i = 0; i < 300; i++) {
-			try (Socket s = new Socket("127.0.0.1", 443)) {
-				break;
-			} catch (Exception e) {
-				Thread.sleep(100);
-			}
-		}
+		newDevice();
+		return relaunch();
+	}
+
+	/**
+	 * Launches the app on a device whose user has registered before: the backend knows the user (made with
+	 * OpenSession and CreateNewuser as CreateProfile sends them) and the app has passed the tutorial and
+	 * registration, so Splash goes on to Main.
+	 */
+	public Activity launchAsUser(String userAttributes, String categoriesRating) throws Exception {
+		Context ctx = newDevice();
+		String base = Main.GetServerURL(ctx);
+		JSONObject session = new JSONObject(HttpHelper.httpGet(base + "/sessions/OpenSession?responseType=json&UDID="
+				+ Utils.GetDeviceUDID(ctx) + "&DeviceType=Android&DeviceOS=15&IsFirstRunOnDevice=1&HoursDiffFromUTC=0"
+				+ "&ApiVersion=1&Key=" + Utils.CalcOpenSessionKey(), "OpenSession"));
+		HttpHelper.httpGet(base + "/Users/CreateNewuser?responseType=json&CurrentSessionId="
+				+ session.getJSONObject("Data").getString("SessionId") + "&NickName=&UserAttributes="
+				+ Utils.urlEncodeParam(userAttributes) + "&CategoriesRating=" + Utils.urlEncodeParam(categoriesRating)
+				+ "&UserSettings=" + Utils.urlEncodeParam("Notify_PostsMessages = On || Notify_Invitations = On"),
+				"CreateNewuser");
+		Prefs.setBooleanPref(ctx, "kPref_NotFirstTimeOnDevice", true);
+		Prefs.setBooleanPref(ctx, "kPref_AlreadyShowedTutorial", true);
+		Prefs.setBooleanPref(ctx, "kPref_AlreadyCreatedUser", true);
+		return relaunch();
+	}
+
+	/** Launches the app as the launcher does, on the current device. */
+	public Activity relaunch() throws Exception {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		return open(launcher, -1);
@@ -97,6 +117,19 @@ public class AppHost {
 		mTopSince = System.currentTimeMillis();
 		s.controller.setup();
 		return s.controller.get();
+	}
+
+	private Context newDevice() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "dev-" + UUID.randomUUID());
+		for (int i = 0; i < 300; i++) {
+			try (Socket s = new Socket("127.0.0.1", 443)) {
+				break;
+			} catch (Exception e) {
+				Thread.sleep(100);
+			}
+		}
+		return ctx;
 	}
 
 	public Activity top() {
@@ -165,6 +198,10 @@ public class AppHost {
 				mTopSince = System.currentTimeMillis();
 			}
 		}
+	}
+
+	public void shootTop() throws Exception {
+		shoot(mStack.get(mStack.size() - 1));
 	}
 
 	private void shoot(Screen s) throws Exception {
