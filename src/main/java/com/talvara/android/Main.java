@@ -646,6 +646,8 @@ public class Main extends MyActivity {
 		@Override
 		public void onReceive(Context context, Intent myIntent) {
 			// make query on chats and invitation:
+			// a pending poll would swallow the trigger, so the push replaces it
+			StopChatsAndInvitationsQueryTimer();
 			TriggerChatsAndInvitationsQuery(100);
 		}
 	};
@@ -654,6 +656,8 @@ public class Main extends MyActivity {
 		@Override
 		public void onReceive(Context c, Intent i) {
 			// make query on chats and invitation:
+			// a pending poll would swallow the trigger, so the push replaces it
+			StopChatsAndInvitationsQueryTimer();
 			TriggerChatsAndInvitationsQuery(100);
 		}
 	};

@@ -993,6 +993,17 @@ public class Splash extends MyActivity {
 			QueryCategoriesList(false);
 		}
 		else {
+			// The push token goes only once the PIN, if any, is checked: its reply may be the
+			// last, which moves on to the next screen.
+			if (MyApplication.mSessionId == null || MyApplication.mPushToken == null) {
+				Main.MyLog('v', "dbg: ### Push token not ready yet, so try again in 5 sec... ###");
+	
+				StartSendPushTokenTimer();
+			}
+			else {
+				SendPushToken();
+			}
+			
 			QueryCategoriesList(true);
 			QueryInvitations();
 			QueryChats();
@@ -1631,15 +1642,6 @@ public class Splash extends MyActivity {
 		MyApplication.UpdateUserDict(this, User);
 		
 		if (MyApplication.mUserDict != null) {
-			if (MyApplication.mSessionId == null || MyApplication.mPushToken == null) {
-				Main.MyLog('v', "dbg: ### Push token not ready yet, so try again in 5 sec... ###");
-	
-				StartSendPushTokenTimer();
-			}
-			else {
-				SendPushToken();
-			}
-			  
 			String PIN = null;
 			try {
 				PIN = MyApplication.mUserDict.getString("PIN");
