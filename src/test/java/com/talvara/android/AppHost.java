@@ -48,6 +48,8 @@ public class AppHost {
 	}
 
 	private final List<Screen> mStack = new ArrayList<Screen>();
+	/** Intents for other apps (mail, share, store), which this host records and does not open. */
+	public final List<Intent> outsideIntents = new ArrayList<Intent>();
 	private final File mShotDir = new File("target/screens");
 	private long mTopSince;
 	public boolean takeScreenshots = false;
@@ -173,7 +175,9 @@ public class AppHost {
 		if (takeScreenshots && !top.shot && System.currentTimeMillis() - mTopSince > 1500)
 			shoot(top);
 		ShadowActivity.IntentForResult next = shadowOf(top.controller.get()).getNextStartedActivityForResult();
-		if (next != null) {
+		if (next != null && next.intent.getComponent() == null)
+			outsideIntents.add(next.intent);
+		else if (next != null) {
 			if (takeScreenshots && !top.shot)
 				shoot(top);
 			open(next.intent, next.requestCode);
