@@ -5936,6 +5936,8 @@ public class Main extends MyActivity {
 				mHttpTasks.remove(0);
 			}
 		}
+		// a canceled FindPostsByCodes reaches neither of its handlers, which clear this flag
+		MyApplication.mNowQueryingByCode = false;
 	}
 
 	// Builds the query string from jsonParams and starts the request; returns null when offline
