@@ -158,6 +158,16 @@ public class AppHost {
 		}
 	}
 
+	/** Runs the app until it starts an intent for another app (mail, share, store, browser), and takes it. */
+	public Intent runUntilOutsideIntent(long timeoutMs) throws Exception {
+		runUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !outsideIntents.isEmpty();
+			}
+		}, timeoutMs);
+		return outsideIntents.remove(0);
+	}
+
 	/** Runs the app until the top screen is of the given class, and returns it. */
 	public <T extends Activity> T runUntilTop(final Class<T> cls, long timeoutMs) throws Exception {
 		runUntil(new Callable<Boolean>() {

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Jobs 20-24 on the chat screen: reading with the poll and pushes, sending with the alias prompt, joining and
@@ -211,7 +210,7 @@ public class ChatScreenTest {
 		say(bruno, g, "Buy my course at spam.example");
 		ChatScreen cs = openAsExplore(host, g);
 		row(cs, "Anyone else thinking about switching careers?").findViewById(R.id.relOrangeShare).performClick();
-		Intent share = ((Intent) outside(host).getParcelableExtra(Intent.EXTRA_INTENT));
+		Intent share = ((Intent) host.runUntilOutsideIntent(30000).getParcelableExtra(Intent.EXTRA_INTENT));
 		assertTrue(share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Anyone else thinking about switching careers?"));
 		row(cs, "Buy my course at spam.example").findViewById(R.id.relArea).performLongClick();
 		assertEquals("Report", menu(host, 2));
@@ -249,7 +248,7 @@ public class ChatScreenTest {
 		PopupShare rate = top(host, PopupShare.class);
 		assertEquals("RateUs", rate.getIntent().getStringExtra("calledFor"));
 		click(rate.findViewById(R.id.btnOk));
-		assertEquals("market://details?id=com.talvara.android", outside(host).getDataString());
+		assertEquals("market://details?id=com.talvara.android", host.runUntilOutsideIntent(30000).getDataString());
 	}
 
 	@Test
@@ -265,7 +264,7 @@ public class ChatScreenTest {
 		PopupShare share = top(host, PopupShare.class);
 		assertEquals("ShareUs", share.getIntent().getStringExtra("calledFor"));
 		click(share.findViewById(R.id.btnOk));
-		assertEquals(Intent.ACTION_CHOOSER, outside(host).getAction());
+		assertEquals(Intent.ACTION_CHOOSER, host.runUntilOutsideIntent(30000).getAction());
 	}
 
 	/** Sends n messages one after the other, each acknowledged before the next, with no popup. */
@@ -517,14 +516,4 @@ public class ChatScreenTest {
 		return s;
 	}
 
-	/** Runs the app until it starts an intent for another app (a chooser, the store), and takes it. */
-	static Intent outside(AppHost host) throws Exception {
-		for (long end = System.currentTimeMillis() + T; System.currentTimeMillis() < end;) {
-			ShadowActivity.IntentForResult next = shadowOf(host.top()).peekNextStartedActivityForResult();
-			if (next != null && next.intent.getComponent() == null)
-				return shadowOf(host.top()).getNextStartedActivityForResult().intent;
-			host.run(1);
-		}
-		throw new AssertionError("no intent for another app");
-	}
 }

@@ -40,7 +40,7 @@ public class MenuScreensTest {
 		page(14, "happytos.html", "Terms of Service");
 		page(15, "happyprivacy.html", "Privacy Policy");
 		row(16);
-		Intent mail = outside();
+		Intent mail = host.runUntilOutsideIntent(30000);
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:info@feedback.example", mail.getDataString());
 		assertEquals("Talvara - Help us to improve", mail.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -85,22 +85,22 @@ public class MenuScreensTest {
 		settings();
 		row(10);
 		host.runUntilTop(PopupShare.class, 30000).findViewById(R.id.btnNeedToImprove).performClick();
-		Intent mail = outside();
+		Intent mail = host.runUntilOutsideIntent(30000);
 		assertEquals("mailto:info@feedback.example", mail.getDataString());
 		assertEquals("Talvara - Help us to improve", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(s.getString(R.string.feedback_email_body), mail.getStringExtra(Intent.EXTRA_TEXT));
 		host.runUntilTop(SettingsScreen.class, 30000);
 		row(11);
-		Intent share = outside().getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent share = host.runUntilOutsideIntent(30000).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Check out this great app - Talvara\u2122", share.getStringExtra(Intent.EXTRA_SUBJECT));
 		row(12);
-		assertEquals("fb://page/100000000000001", outside().getDataString());
+		assertEquals("fb://page/100000000000001", host.runUntilOutsideIntent(30000).getDataString());
 		row(13);
-		assertEquals("twitter://follow?user_id=1000000001", outside().getDataString());
+		assertEquals("twitter://follow?user_id=1000000001", host.runUntilOutsideIntent(30000).getDataString());
 		row(10);
 		host.runUntilTop(PopupShare.class, 30000).findViewById(R.id.btnOk).performClick();
-		assertEquals("market://details?id=com.talvara.android", outside().getDataString());
+		assertEquals("market://details?id=com.talvara.android", host.runUntilOutsideIntent(30000).getDataString());
 		host.runUntilTop(Main.class, 30000);
 	}
 
@@ -116,18 +116,18 @@ public class MenuScreensTest {
 		client.shouldOverrideUrlLoading(web, "http://www.blog.example/post/2");
 		assertEquals("http://www.blog.example/post/2", shadowOf(web).getLastLoadedUrl());
 		client.shouldOverrideUrlLoading(web, "mailto:editor@blog.example?subject=Hello");
-		Intent mail = outside();
+		Intent mail = host.runUntilOutsideIntent(30000);
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:editor@blog.example?subject=Hello", mail.getDataString());
 		assertArrayEquals(new String[] { "editor@blog.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		client.shouldOverrideUrlLoading(web, "https://twitter.com/intent/tweet?text=hi");
-		Intent view = outside();
+		Intent view = host.runUntilOutsideIntent(30000);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("https://twitter.com/intent/tweet?text=hi", view.getDataString());
 		w.findViewById(R.id.btnBack).performClick();
 		host.runUntilTop(Main.class, 30000).findViewById(R.id.btnMenu).performClick();
 		m.findViewById(R.id.menuFeedback).performClick();
-		mail = outside();
+		mail = host.runUntilOutsideIntent(30000);
 		assertEquals("mailto:info@feedback.example", mail.getDataString());
 		assertArrayEquals(new String[] { "info@feedback.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Talvara - Help us to improve", mail.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -142,7 +142,7 @@ public class MenuScreensTest {
 		Intent i = new Intent(host.top(), SendDeviceLogByEmail.class);
 		i.putExtra("calledFor", "log");
 		host.open(i, -1);
-		Intent mail = outside();
+		Intent mail = host.runUntilOutsideIntent(30000);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals("message/rfc822", mail.getType());
 		assertArrayEquals(new String[] { "info@feedback.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
@@ -228,9 +228,4 @@ public class MenuScreensTest {
 		return null;
 	}
 
-	/** Runs the app until it starts an intent for another app (mail, store, share, browser), and returns it. */
-	private Intent outside() throws Exception {
-		host.runUntil(() -> !host.outsideIntents.isEmpty(), 30000);
-		return host.outsideIntents.remove(0);
-	}
 }
