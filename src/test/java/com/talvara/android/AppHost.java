@@ -8,8 +8,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -176,6 +179,14 @@ public class AppHost {
 			}
 		}, timeoutMs);
 		return cls.cast(top());
+	}
+
+	/** Taps the slider where the value lies, as a finger does. */
+	public static void tapSlider(SeekBar sb, int value) {
+		float x = sb.getPaddingLeft() + (sb.getWidth() - sb.getPaddingLeft() - sb.getPaddingRight()) * value / (float) sb.getMax();
+		long t0 = SystemClock.uptimeMillis();
+		sb.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, sb.getHeight() / 2f, 0));
+		sb.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 80, MotionEvent.ACTION_UP, x, sb.getHeight() / 2f, 0));
 	}
 
 	private void step() throws Exception {

@@ -131,10 +131,7 @@ public class ChatScreenTest {
 		Activity slider = top(host, PopupSlider.class);
 		final SeekBar sb = slider.findViewById(R.id.slider);
 		host.runUntil(() -> sb.getWidth() > 0, T);
-		float x = sb.getPaddingLeft() + (sb.getWidth() - sb.getPaddingLeft() - sb.getPaddingRight()) * 7 / 10f;
-		long t0 = SystemClock.uptimeMillis();
-		sb.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, sb.getHeight() / 2f, 0));
-		sb.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 80, MotionEvent.ACTION_UP, x, sb.getHeight() / 2f, 0));
+		AppHost.tapSlider(sb, 7);
 		click(slider.findViewById(R.id.btnOk));
 		click(top(host, PopupMolecule.class).findViewById(R.id.btnOk));
 		host.runUntil(() -> cs.findViewById(R.id.btnSend).isShown(), T);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -152,9 +151,7 @@ public class EditMoleculeTest {
 	/** Taps the slider of the named row (null: the screen's own slider) where the value lies, then waits for the request. */
 	private void slide(android.app.Activity screen, String name, int value) throws Exception {
 		SeekBar sb = (SeekBar) (name == null ? screen.findViewById(R.id.slider) : row((EditMolecule) screen, name).findViewById(R.id.slider));
-		float x = sb.getPaddingLeft() + (sb.getWidth() - sb.getPaddingLeft() - sb.getPaddingRight()) * value / (float) sb.getMax();
-		sb.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, sb.getHeight() / 2f, 0));
-		sb.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, sb.getHeight() / 2f, 0));
+		AppHost.tapSlider(sb, value);
 		assertEquals(value, sb.getProgress());
 		host.runUntil(() -> name == null || screen.findViewById(R.id.btnBack).isEnabled(), 30000);
 		host.run(500);

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -221,10 +219,7 @@ public class MainInvitationsTest {
 	/** Taps the popup's slider where the value lies, as a finger does, and confirms. */
 	static void rate(AppHost host, PopupSlider p, int value) throws Exception {
 		SeekBar sb = p.findViewById(R.id.slider);
-		float x = sb.getPaddingLeft() + (sb.getWidth() - sb.getPaddingLeft() - sb.getPaddingRight()) * value / 10f;
-		long t0 = SystemClock.uptimeMillis();
-		sb.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, sb.getHeight() / 2f, 0));
-		sb.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 80, MotionEvent.ACTION_UP, x, sb.getHeight() / 2f, 0));
+		AppHost.tapSlider(sb, value);
 		assertEquals(value, sb.getProgress());
 		host.run(100);
 		p.findViewById(R.id.btnOk).performClick();

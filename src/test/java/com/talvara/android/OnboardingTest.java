@@ -338,10 +338,7 @@ public class OnboardingTest {
 	/** Taps the area's slider where the value lies, as a finger does. */
 	private void rate(CreateMolecule m, int row, int value) throws Exception {
 		SeekBar sb = slider(m, row);
-		float x = sb.getPaddingLeft() + (sb.getWidth() - sb.getPaddingLeft() - sb.getPaddingRight()) * value / 10f;
-		long t0 = SystemClock.uptimeMillis();
-		sb.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, sb.getHeight() / 2f, 0));
-		sb.dispatchTouchEvent(MotionEvent.obtain(t0, t0 + 80, MotionEvent.ACTION_UP, x, sb.getHeight() / 2f, 0));
+		AppHost.tapSlider(sb, value);
 		assertEquals(value, sb.getProgress());
 		host.run(100);
 	}

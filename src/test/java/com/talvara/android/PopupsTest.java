@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -72,9 +71,7 @@ public class PopupsTest {
 		host.run(500);
 		assertTrue(host.top() == slider);
 		SeekBar sb = (SeekBar) slider.findViewById(R.id.slider);
-		float x = sb.getPaddingLeft() + (sb.getWidth() - sb.getPaddingLeft() - sb.getPaddingRight()) * 0.6f;
-		sb.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, sb.getHeight() / 2f, 0));
-		sb.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, sb.getHeight() / 2f, 0));
+		AppHost.tapSlider(sb, 6);
 		slider.findViewById(R.id.btnOk).performClick();
 		PopupMolecule molecule = host.runUntilTop(PopupMolecule.class, 30000);
 		assertEquals(chat.getString(R.string.you_molecule_was_updated), text(molecule, R.id.lblTitle));
