@@ -540,6 +540,7 @@ final class Backend
 		return 0;
 	}
 
+	/** My molecule: an unrated category or sub-category comes without its rate (a null put leaves the key out), an unrated page not at all. */
 	JSONArray Molecule(User u)
 	{
 		JSONArray res = new JSONArray();
@@ -556,10 +557,10 @@ final class Backend
 						pages.put(new JSONObject().put("Code", p.code).put("Name", p.name).put("Type", "Entity-Page").put("PageRate", rate));
 				}
 				subs.put(new JSONObject().put("Code", s.code).put("Name", s.name).put("Type", "Entity-SubCategory").put("CategoryCode", c.code)
-					.put("SubCategoryRate", u.subRates.getOrDefault(s.code, 0)).put("PagesCount", s.pages.size()).put("Pages", pages));
+					.put("SubCategoryRate", u.subRates.get(s.code)).put("PagesCount", s.pages.size()).put("Pages", pages));
 			}
 			res.put(new JSONObject().put("Code", c.code).put("Name", c.name).put("Type", "Entity-Category").put("Color", c.color)
-				.put("CategoryRate", u.catRates.getOrDefault(c.code, 0)).put("SubCategories", subs));
+				.put("CategoryRate", u.catRates.get(c.code)).put("SubCategories", subs));
 		}
 		return res;
 	}

@@ -307,6 +307,7 @@ public class ChatScreen extends MyActivity
 		MyApplication.getInstance().SetNowInScreen(this, "ChatPageScreen");
 		
 		mResetMsgsArray = true;
+		_mJustEnteredScreen = true;
 		_mNeedToReloadExplore = 0;
 		_mPendingJoinState = PENDING_JOIN_IDLE;
 		
@@ -365,39 +366,6 @@ public class ChatScreen extends MyActivity
 
         MyApplication.UpdatePushwooshWithChatId(Utils.GetIntFromDictWithDef(mRec, "Code", -1));
         
-        mAdminTeaser = null;
-        // The admin teaser is built only when no help overlay was shown and the chat is not
-        // one-on-one. Starting any child screen clears it again.
-        if(MaybeShowHelpPopups() == false && _mOneOnOneChat == false)
-		{
-        	int adminTeaserType = Main.CalcAdminTeaserType(this, mRec, false);
-        	if(adminTeaserType != 0)
-        	{
-        		// Create admin teaser
-        		mAdminTeaser = new JSONObject();
-        		try
-				{
-        			mAdminTeaser.put("MessageType", adminTeaserType);
-        			
-					String PostText = Utils.GetStringFromDict(mRec, "PostText");
-					mAdminTeaser.put("DefaultPostText", PostText);
-					
-					String TargetHapinessRateItemName = Utils.GetStringFromDict(mRec, "TargetHapinessRateItemName");
-					mAdminTeaser.put("TargetHapinessRateItemName", TargetHapinessRateItemName);
-					
-					int TargetHapinessRateItemCode = Utils.GetIntFromDict(mRec, "TargetHapinessRateItemCode");
-					mAdminTeaser.put("TargetHapinessRateItemCode", TargetHapinessRateItemCode);
-					
-					String TargetHapinessRateType = Utils.GetStringFromDict(mRec, "TargetHapinessRateType");
-					mAdminTeaser.put("TargetHapinessRateType", TargetHapinessRateType);
-					
-				} catch (JSONException e)
-				{
-					mAdminTeaser = null;
-				}
-        	}
-		}
-        
 	    /////////////// Can Set Group Name help ///////////////
 		_viewHelpCanSetGroupName = (RelativeLayout)findViewById(R.id.viewHelpCanSetGroupName);
 
@@ -437,6 +405,39 @@ public class ChatScreen extends MyActivity
 		// them again.
 		_viewHelpCanManageMembers.setAlpha(0);
 		_viewHelpCanManageMembers.setVisibility(View.GONE);
+	    
+        mAdminTeaser = null;
+        // The admin teaser is built only when no help overlay was shown and the chat is not
+        // one-on-one. Starting any child screen clears it again.
+        if(MaybeShowHelpPopups() == false && _mOneOnOneChat == false)
+		{
+        	int adminTeaserType = Main.CalcAdminTeaserType(this, mRec, false);
+        	if(adminTeaserType != 0)
+        	{
+        		// Create admin teaser
+        		mAdminTeaser = new JSONObject();
+        		try
+				{
+        			mAdminTeaser.put("MessageType", adminTeaserType);
+        			
+					String PostText = Utils.GetStringFromDict(mRec, "PostText");
+					mAdminTeaser.put("DefaultPostText", PostText);
+					
+					String TargetHapinessRateItemName = Utils.GetStringFromDict(mRec, "TargetHapinessRateItemName");
+					mAdminTeaser.put("TargetHapinessRateItemName", TargetHapinessRateItemName);
+					
+					int TargetHapinessRateItemCode = Utils.GetIntFromDict(mRec, "TargetHapinessRateItemCode");
+					mAdminTeaser.put("TargetHapinessRateItemCode", TargetHapinessRateItemCode);
+					
+					String TargetHapinessRateType = Utils.GetStringFromDict(mRec, "TargetHapinessRateType");
+					mAdminTeaser.put("TargetHapinessRateType", TargetHapinessRateType);
+					
+				} catch (JSONException e)
+				{
+					mAdminTeaser = null;
+				}
+        	}
+		}
 	    
 		/////////////// regular stuff .. ///////////////
 		_lblAttributes = (FontableTextView)findViewById(R.id.lblAttributes);

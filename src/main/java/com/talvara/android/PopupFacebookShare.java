@@ -266,7 +266,7 @@ public class PopupFacebookShare extends MyActivity
 		_lblWorldTitle			= (FontableTextView)findViewById(R.id.lblWorldTitle2);
 
 		// Save to MyApplication.mMyHappinessRating
-		int HappinessRate = Utils.GetIntFromDictWithDef(MyApplication.mUserDict, "HappinessRate", -1);
+		float HappinessRate = Utils.GetFloatFromDict(MyApplication.mUserDict, "HappinessRate");
 		// -1 is the "missing" default, so an absent HappinessRate keeps the rating already in
 		// MyApplication.
 		if (HappinessRate != -1)

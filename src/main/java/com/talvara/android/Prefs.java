@@ -131,7 +131,7 @@ final class Prefs
 	}	
 	public static int GetUseServerIndex(final Context ctx)
 	{
-		return 0;
+		return getIntPref(ctx, kPref_UseServerIndex, 0);
 	}
 
 	/**

@@ -372,6 +372,15 @@ public class Splash extends MyActivity {
     }
 
     private void OpenDebugMenu() {
+    	mInDebugMenu = true;
+    	ArrayList<String> optArray = new ArrayList<String>();
+    	for (int i = 1; i <= 5; i++)
+    		optArray.add("Test user " + i);
+    	optArray.add("Reset");
+    	for (int i = 1; i <= 4; i++)
+    		optArray.add("Server " + i);
+    	optArray.add("View log");
+    	Utils.ShowMenu(this, getString(R.string.app_name), optArray, APP_REQUEST_DEBUG_MENU);
     }
     
     private void HandleDebugMenuSelection(int resultCode) {//resultCode is returned from the debug menu

@@ -225,6 +225,8 @@ public class ChatScreenTest {
 		join(bruno, g);
 		say(bruno, g, "Buy my shoes at spam.example");
 		final ChatScreen cs = openFromChats(host, g);
+		// the manager's first visit to the unnamed group shows the hint to name it, and no later visit does
+		assertEquals(View.VISIBLE, cs.findViewById(R.id.viewHelpCanSetGroupName).getVisibility());
 		row(cs, "Buy my shoes at spam.example").findViewById(R.id.relArea).performLongClick();
 		assertEquals("Delete Bruno", menu(host, 3));
 		yes(host);
@@ -233,6 +235,8 @@ public class ChatScreenTest {
 		assertFalse(member(p, bruno.code));
 		assertTrue(member(p, alba.code));
 		host.runUntil(() -> texts(cs).contains("Bruno left the group"), T);
+		click(cs.findViewById(R.id.btnBack));
+		assertEquals(View.GONE, openFromChats(host, g).findViewById(R.id.viewHelpCanSetGroupName).getVisibility());
 	}
 
 	@Test
@@ -408,10 +412,11 @@ public class ChatScreenTest {
 
 	// ---------------------------------------------------------------- the screens
 
-	/** Main's chats tab, then the chat's row, as the user taps them. */
+	/** Main's chats tab (unless on show), then the chat's row, as the user taps them. */
 	static ChatScreen openFromChats(AppHost host, int code) throws Exception {
 		Main m = host.runUntilTop(Main.class, T);
-		click(m.findViewById(R.id.relChats));
+		if (m.findViewById(R.id.relChats).isEnabled()) // not the tab on show
+			click(m.findViewById(R.id.relChats));
 		host.run(300);
 		ListView lst = m.findViewById(R.id.lstChats);
 		for (int i = 0; i < lst.getAdapter().getCount(); i++) {

@@ -33,6 +33,7 @@ public class FacebookShareTest {
 		assertEquals(View.VISIBLE, p.findViewById(R.id.relFrame1).getVisibility());
 		p.findViewById(R.id.btnFacebook1).performClick();
 		host.runUntil(() -> p.findViewById(R.id.relFrame2).getVisibility() == View.VISIBLE, 30000);
+		assertEquals("6.1", text(p, R.id.lblMyScore)); // the user's average of the ten ratings
 		int percent = Prefs.getIntPref(p, Prefs.GetPrefKey(p, "kPref_Facebook_Percent"), 0);
 		assertEquals(percent + "% of them are happier than you", text(p, R.id.lblAboveLine));
 		assertEquals("     Invite more friends", text(p, R.id.btnFacebook));

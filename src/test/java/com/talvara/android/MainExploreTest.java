@@ -94,6 +94,22 @@ public class MainExploreTest {
 	}
 
 	@Test
+	public void unratedCategoryAndSubCategoryAreRatedFromTheDrawer() throws Exception {
+		start();
+		String[][] topics = { { "Money", "Category", "3" }, { "Sleep", "SubCategory", "503" } };
+		for (String[] t : topics) {
+			search(t[0]);
+			assertEquals("Tap here\nto rate", label(R.id.lblLeftTitle));
+			m.findViewById(R.id.btnLeftGroup).performClick();
+			MainInvitationsTest.rate(host, host.runUntilTop(PopupSlider.class, 30000), 4);
+			host.runUntilTop(PopupMolecule.class, 30000).findViewById(R.id.btnOk).performClick();
+			host.runUntil(() -> label(R.id.lblLeftRating).equals(String.format("%.01f", 4f)), 30000);
+			assertEquals(4, MainInvitationsTest.rating(t[1], Integer.parseInt(t[2])));
+			loaded();
+		}
+	}
+
+	@Test
 	public void job18_teaser72RatesAPageFoundBySearch() throws Exception {
 		start();
 		search("Beach holidays");

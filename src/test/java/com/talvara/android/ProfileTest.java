@@ -58,6 +58,16 @@ public class ProfileTest {
 		m.findViewById(R.id.btnWhatIf).performClick();
 		WhatIfSelectionPage w = host.runUntilTop(WhatIfSelectionPage.class, 30000);
 		assertFalse(w.findViewById(R.id.btnShowMe).isEnabled());
+		// the gender row keeps both buttons in place when one is starred
+		View male = w.findViewById(R.id.btnMale), female = w.findViewById(R.id.btnFemale);
+		String row = place(male) + place(female);
+		female.performClick();
+		host.run(300);
+		assertEquals(View.VISIBLE, w.findViewById(R.id.imgFemaleStar).getVisibility());
+		assertEquals(row, place(male) + place(female));
+		male.performClick();
+		host.run(300);
+		assertEquals(View.GONE, w.findViewById(R.id.imgFemaleStar).getVisibility());
 		choose(w, R.id.relMaritalStatus, 2);
 		choose(w, R.id.relNetIncome, 4);
 		choose(w, R.id.relSport, 1);
@@ -93,6 +103,12 @@ public class ProfileTest {
 		host.runUntil(() -> lv.getChildCount() > value, 30000);
 		lv.performItemClick(lv.getChildAt(value), value, value);
 		host.runUntil(() -> host.top() == screen, 30000);
+	}
+
+	private static String place(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		return at[0] + "," + at[1] + " " + v.getWidth() + "x" + v.getHeight() + " ";
 	}
 
 	private static String text(android.app.Activity a, int id) {
