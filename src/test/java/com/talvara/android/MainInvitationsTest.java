@@ -10,6 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -111,13 +112,22 @@ public class MainInvitationsTest {
 				&& Prefs.getBooleanPref(m, "kPref_ShowedWelcome", false), 30000);
 		m.findViewById(R.id.relInvitations).performClick();
 		host.run(500);
+		settled(() -> true);
+	}
+
+	/**
+	 * Runs the app until it has settled as a person sees it before a tap: no request on its way (a list asked for
+	 * earlier could still answer and put its cards back), card 1 loaded, and the condition holding.
+	 */
+	private void settled(Callable<Boolean> condition) throws Exception {
+		host.runUntil(() -> m.mHttpTasks.isEmpty() && inv(0).length() > 3 && condition.call(), 30000);
 	}
 
 	/** Poster starts a group (about the page, if given) for people like her, and its invitation arrives as the push of one does; returns its code. */
 	private int arrives(String text, int pageCode) throws Exception {
 		int code = post(poster(), "Weight = over 95 kg", text, pageCode);
 		m.sendBroadcast(new Intent(Main.BROADCAST_REFRESH_INVITATIONS));
-		host.runUntil(() -> inv(0).getInt("Code") == code && inv(0).length() > 3, 30000);
+		settled(() -> inv(0).getInt("Code") == code);
 		return code;
 	}
 
@@ -153,7 +163,7 @@ public class MainInvitationsTest {
 	private void swipe(int button) throws Exception {
 		final int code = inv(0).getInt("Code");
 		m.findViewById(button).performClick();
-		host.runUntil(() -> inv(0).getInt("Code") != code && m.findViewById(R.id.btnAccept1).isEnabled(), 30000);
+		settled(() -> inv(0).getInt("Code") != code && m.findViewById(R.id.btnAccept1).isEnabled());
 	}
 
 	private boolean invited(int code) throws Exception {
