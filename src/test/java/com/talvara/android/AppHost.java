@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -22,9 +23,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,12 +40,12 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * The app's host: launches it as the launcher does, lets the main looper run, opens every activity the app asks
  * for and hands results back as Android would. Its test, {@link #start()}, is the README's start command; the job
- * tests drive the app through it too.
+ * tests drive the app through it too, as a rule that ends each test with the app settled.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class AppHost {
+public class AppHost extends ExternalResource {
 	private static class Screen {
 		ActivityController<? extends Activity> controller;
 		Intent intent;
@@ -70,6 +73,20 @@ public class AppHost {
 				top = top();
 				last = t;
 			}
+		}
+	}
+
+	/**
+	 * Ends the test once the app has settled: no request of its screens on its way, and every answer handed to
+	 * them, so that none lands in the next test of the class.
+	 */
+	@Override
+	protected void after() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		try {
+			runUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle(), 60000);
+		} catch (Exception e) {
+			throw new AssertionError(e);
 		}
 	}
 

@@ -24,6 +24,7 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,7 +45,8 @@ public class ChatScreenTest {
 	static final String FEMALE = "Gender = Female || Age = 30 || Country = UNITED STATES";
 	static final String RATES = "1 = 7 || 2 = 6 || 3 = 5 || 4 = 8 || 5 = 7 || 6 = 6 || 7 = 5 || 8 = 4 || 9 = 6 || 10 = 7";
 
-	private final AppHost host = new AppHost();
+	@Rule
+	public final AppHost host = new AppHost();
 
 	@Test
 	public void job20_chatShowsMessagesPollsNewOnesAndRefreshesOnPush() throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,7 +16,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FacebookShareTest {
-	private final AppHost host = new AppHost();
+	@Rule
+	public final AppHost host = new AppHost();
 
 	@Test
 	public void job35_afterEightActionsLoginCompareAndShare() throws Exception {

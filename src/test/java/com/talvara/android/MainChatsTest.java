@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +25,8 @@ import org.robolectric.annotation.Config;
 public class MainChatsTest {
 	/** Only this class's users are artists: the groups made here for artists invite no other test's user. */
 	static final String ATTRS = MainInvitationsTest.ATTRS + " || Profession = Artist";
-	private final AppHost host = new AppHost();
+	@Rule
+	public final AppHost host = new AppHost();
 	private Main m;
 	private int member, follower, chat;
 

@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +28,8 @@ public class MainInvitationsTest {
 	/** A married woman of 25 in the USA who weighs over 95 kg: every seed post invites her. */
 	static final String ATTRS = "Gender = Female || Age = 25 || Country = UNITED STATES || Marital Status = Married || Weight = over 95 kg";
 	static final String RATES = "1 = 7 || 2 = 6 || 4 = 8 || 5 = 7";
-	private final AppHost host = new AppHost();
+	@Rule
+	public final AppHost host = new AppHost();
 	private Main m;
 
 	@Test

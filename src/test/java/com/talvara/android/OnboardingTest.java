@@ -23,6 +23,7 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +36,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OnboardingTest {
 	private static final long T = 30000;
-	private final AppHost host = new AppHost();
+	@Rule
+	public final AppHost host = new AppHost();
 
 	// ---------------------------------------------------------------- Tutorial (job 6)
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.util.UUID;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +26,8 @@ public class PinLockTest {
 	private static final String ATTRS = "Gender = Female || Age = 40 || Country = UNITED STATES";
 	private static final String RATES = "1 = 6 || 2 = 6 || 3 = 6 || 4 = 6 || 5 = 6 || 6 = 6 || 7 = 6 || 8 = 6 || 9 = 6 || 10 = 6";
 
-	private final AppHost host = new AppHost();
+	@Rule
+	public final AppHost host = new AppHost();
 	private final Context ctx = RuntimeEnvironment.getApplication();
 
 	@Before

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import java.util.UUID;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +20,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PinOrEmailScreenTest {
-	private final AppHost host = new AppHost();
+	@Rule
+	public final AppHost host = new AppHost();
 
 	@Test
 	public void job33_loginAsSeedUserFromTutorial() throws Exception {

@@ -15,6 +15,7 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +30,8 @@ public class PushMessagesTest {
 	private static final String ATTRS = "Gender = Male || Age = 35 || Country = UNITED STATES";
 	private static final String RATES = "1 = 5 || 2 = 6 || 3 = 7 || 4 = 8 || 5 = 7 || 6 = 6 || 7 = 5 || 8 = 6 || 9 = 6 || 10 = 7";
 
-	private final AppHost host = new AppHost();
+	@Rule
+	public final AppHost host = new AppHost();
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private final ProxySelector systemNet = ProxySelector.getDefault();
 	private final StartErrorsTest.Net net = StartErrorsTest.Net.install();

@@ -16,6 +16,7 @@ import java.net.ProxySelector;
 import java.util.Calendar;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +29,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SessionStateTest {
-	private final AppHost host = new AppHost();
+	@Rule
+	public final AppHost host = new AppHost();
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private final ProxySelector systemNet = ProxySelector.getDefault();
 	private StartErrorsTest.Net net;

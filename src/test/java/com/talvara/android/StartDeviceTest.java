@@ -8,6 +8,7 @@ import android.content.Context;
 import java.net.ProxySelector;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +22,8 @@ public class StartDeviceTest {
 	private static final String ATTRS = "Gender = Male || Age = 30 || Country = UNITED STATES";
 	private static final String RATES = "1 = 7 || 2 = 6 || 3 = 5 || 4 = 8 || 5 = 7 || 6 = 6 || 7 = 5 || 8 = 4 || 9 = 6 || 10 = 7";
 
-	private final AppHost host = new AppHost();
+	@Rule
+	public final AppHost host = new AppHost();
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private final ProxySelector systemNet = ProxySelector.getDefault();
 

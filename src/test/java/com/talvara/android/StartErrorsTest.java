@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -81,7 +82,8 @@ public class StartErrorsTest {
 		}
 	}
 
-	private final AppHost host = new AppHost();
+	@Rule
+	public final AppHost host = new AppHost();
 	private final Context ctx = RuntimeEnvironment.getApplication();
 	private final ProxySelector systemNet = ProxySelector.getDefault();
 

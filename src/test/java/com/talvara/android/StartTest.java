@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,9 +17,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+	@Rule
+	public final AppHost host = new AppHost();
+
 	@Test
 	public void job01_freshDeviceGetsSessionAndCatalogueThenTutorial() throws Exception {
-		AppHost host = new AppHost();
 		host.launch();
 		host.runUntilTop(Tutorial.class, 30000);
 		assertTrue(MyApplication.mSessionId.length() > 0);
@@ -27,7 +30,6 @@ public class StartTest {
 
 	@Test
 	public void job01_knownUserGoesToMain() throws Exception {
-		AppHost host = new AppHost();
 		host.launchAsUser("Gender = Male || Age = 30 || Country = UNITED STATES",
 				"1 = 7 || 2 = 6 || 3 = 5 || 4 = 8 || 5 = 7 || 6 = 6 || 7 = 5 || 8 = 4 || 9 = 6 || 10 = 7");
 		host.runUntilTop(Main.class, 30000);
@@ -37,7 +39,6 @@ public class StartTest {
 	@Test
 	public void job38_labMenuHoldsSplashSwitchesUserAndServerAndMailsTheLog() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AppHost host = new AppHost();
 		host.launchAsUser("Gender = Male || Age = 30 || Country = UNITED STATES", "1 = 7 || 2 = 6");
 		Activity splash = host.top();
 		PopupMenu menu = labMenu(host);
