@@ -40,6 +40,8 @@ public class UserInfoScreenTest {
 		click(ui.findViewById(R.id.btnReportUser));
 		text(host, "Asked for my phone number");
 		assertEquals(str(R.string.report_sent), alert(host));
+		// back from the alert, the screen asks for the molecule again and holds its buttons until it comes
+		host.runUntil(() -> ui.findViewById(R.id.btnChatWithUser).isEnabled(), T);
 		click(ui.findViewById(R.id.btnChatWithUser));
 		host.runUntil(() -> host.top() == cs && cs.findViewById(R.id.relBottom).isShown(), T);
 		assertEquals(str(R.string.private_chat), label(cs, R.id.lblAttributes));
