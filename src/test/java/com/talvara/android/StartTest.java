@@ -41,7 +41,7 @@ public class StartTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		host.launchAsUser("Gender = Male || Age = 30 || Country = UNITED STATES", "1 = 7 || 2 = 6");
 		Activity splash = host.top();
-		PopupMenu menu = labMenu(host);
+		PopupMenu menu = labMenu();
 		host.run(3000);
 		assertFalse(splash.isFinishing());
 		// Test user 2 has data of its own: not registered, so the tutorial
@@ -49,21 +49,21 @@ public class StartTest {
 		host.runUntilTop(Tutorial.class, 30000);
 		assertTrue(Utils.GetDeviceUDID(splash).endsWith("-User-2"));
 		host.relaunch();
-		labMenu(host).findViewById(R.id.lblTitle9).performClick();
+		labMenu().findViewById(R.id.lblTitle9).performClick();
 		host.runUntilTop(Tutorial.class, 30000);
 		assertEquals("https://api-test.example", Main.GetServerURL(splash));
 		host.relaunch();
-		labMenu(host).findViewById(R.id.lblTitle1).performClick();
+		labMenu().findViewById(R.id.lblTitle1).performClick();
 		host.runUntilTop(Main.class, 30000);
 		host.relaunch();
-		labMenu(host).findViewById(R.id.lblTitle11).performClick();
+		labMenu().findViewById(R.id.lblTitle11).performClick();
 		Intent mail = host.runUntilOutsideIntent(30000);
 		assertEquals("Talvara - log", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	/** Taps Splash's hidden left then right buttons. */
-	private static PopupMenu labMenu(AppHost host) throws Exception {
+	private PopupMenu labMenu() throws Exception {
 		Activity splash = host.runUntilTop(Splash.class, 5000);
 		splash.findViewById(R.id.btnLeft).performClick();
 		splash.findViewById(R.id.btnRight).performClick();
