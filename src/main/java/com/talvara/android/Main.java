@@ -7571,15 +7571,11 @@ public class Main extends MyActivity {
 		BlockAcceptAndReject(false);
 
 		try {
-			// Expects the accepted invitation at index 0 of a non-empty list. Only JSONException
-			// is caught.
-			_mSelectedChatDict = new JSONObject(MyApplication.mArrInvitations.get(0).toString());
+			// The invitation that was marked, not card 1: a list that answered meanwhile may have
+			// moved it or left it out. Only JSONException is caught.
+			_mSelectedChatDict = new JSONObject(mSelectedRecord.toString());
 			if (_mSelectedChatDict != null) {
-				MyApplication.mArrInvitations.remove(0);
-
-				Utils.SaveArray(this, MyApplication.mArrInvitations, "mArrInvitations");
-
-				UpdateInvitationPage(0);
+				DeleteFromInvitationIfNeedTo(_mSelectedChatDict);
 				TriggerChatsAndInvitationsQuery(200);
 				// The invitation is removed and saved before switching to tab 1 and opening its
 				// chat page.
