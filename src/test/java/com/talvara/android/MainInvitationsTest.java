@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 11-13: the invitation cards on the main screen, rejecting and accepting an invitation. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +108,30 @@ public class MainInvitationsTest {
 		ChatScreen chat = host.runUntilTop(ChatScreen.class, 30000);
 		assertEquals(code, new JSONObject(chat.getIntent().getStringExtra("rec")).getInt("Code"));
 		assertFalse(invited(code));
+	}
+
+	@Test
+	public void acceptOpensTheAcceptedChatThoughANewerInvitationArrivesMeanwhile() throws Exception {
+		start();
+		int code = arrives("Anyone for a swim? " + UUID.randomUUID(), 0);
+		// Accept's request (the first one sent once she has her alias) answers only after a newer invitation is card 1
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			if (held.isEmpty() && "Tess".equals(Utils.GetStringFromDict(MyApplication.mUserDict, "NickName")))
+				held.add(r);
+			else
+				AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
+		});
+		m.findViewById(R.id.btnAccept1).performClick();
+		alias("Tess");
+		host.runUntil(() -> !held.isEmpty(), 30000);
+		int newer = post(poster(), "Weight = over 95 kg", "Anyone for a run? " + UUID.randomUUID(), 0);
+		m.sendBroadcast(new Intent(Main.BROADCAST_REFRESH_INVITATIONS));
+		host.runUntil(() -> inv(0).getInt("Code") == newer && inv(0).length() > 3, 30000);
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(held.get(0));
+		ChatScreen chat = host.runUntilTop(ChatScreen.class, 30000);
+		assertEquals(code, new JSONObject(chat.getIntent().getStringExtra("rec")).getInt("Code"));
+		assertTrue(index(newer) >= 0);
 	}
 
 	private void start() throws Exception {
