@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * The app's host: launches it as the launcher does, lets the main looper run, opens every activity the app asks
@@ -125,9 +126,13 @@ public class AppHost extends ExternalResource {
 		return open(launcher, -1);
 	}
 
-	/** Opens an activity with the given intent, as when the app starts it (requestCode -1: no result). */
+	/**
+	 * Opens an activity with the given intent, as when the app starts it (requestCode -1: no result), and draws its
+	 * first frames. Frames come only as the host's clock moves, a frame's time apart (see {@link #frames()}).
+	 */
 	@SuppressWarnings("unchecked")
 	public Activity open(Intent intent, int requestCode) throws Exception {
+		ShadowChoreographer.setPaused(true);
 		if (!mStack.isEmpty())
 			mStack.get(mStack.size() - 1).controller.pause();
 		Screen s = new Screen();
@@ -138,6 +143,7 @@ public class AppHost extends ExternalResource {
 		mStack.add(s);
 		mTopSince = System.currentTimeMillis();
 		s.controller.setup();
+		frames();
 		return s.controller.get();
 	}
 
@@ -163,9 +169,19 @@ public class AppHost extends ExternalResource {
 		long end = System.currentTimeMillis() + ms;
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			frames();
 			Thread.sleep(20);
 			step();
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/**
+	 * Draws the frames the app asks for, each a frame's time after the last, up to 3 s of them: an animation ends
+	 * within the step that starts it, and a scroll or animation that asks for frames without end cannot hold the step.
+	 */
+	private static void frames() {
+		for (int i = 0; i < 200 && ShadowChoreographer.getNextVsyncTime() != 0; i++)
+			shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
 	}
 
 	/** Runs the app until the condition holds; fails after timeoutMs. */

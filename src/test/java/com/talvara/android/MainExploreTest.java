@@ -191,7 +191,6 @@ public class MainExploreTest {
 		assertTrue(Prefs.getBooleanPref(m, "kPref_Join_New_Teaser_Used", false));
 		m.findViewById(R.id.relExplore).performClick();
 		// compare yourself: explore turns at once to the people the blue cell names, next to "Me"
-		// (checked before the looper runs on: under Robolectric the smooth scroll to the top it starts can hold the looper)
 		button("TeaserBlueCell1", R.id.lblBlue);
 		assertEquals("Me", MyApplication.mCompareLeft_ProfileCriteriaKeys.get(0));
 		int n = MyApplication.mExplore_ProfileCriteriaVals.size();
