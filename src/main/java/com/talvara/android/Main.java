@@ -6007,7 +6007,8 @@ public class Main extends MyActivity {
 			String baseUrl = GetServerURL(this) + "/Users/";
 			HttpTask tskTests = StartHttpTask(baseUrl, "NotifyUserHappinessRatingUpdate", params, false);
 			if (tskTests != null) {
-				mHttpTasks.add(tskTests);
+				// Not in mHttpTasks: the molecule popup shown next pauses Main, and onPause cancels
+				// those, which would drop this reply and leave Back disabled.
 				TurnRotatingIndicatorOnOff(true);
 				((ImageButton) findViewById(R.id.btnBack)).setEnabled(false);
 			}

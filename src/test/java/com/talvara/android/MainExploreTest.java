@@ -6,13 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 16-18: the explore tab of the main screen, its filters and ratings, likes and teasers. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,13 +91,25 @@ public class MainExploreTest {
 		assertEquals(codes(MyApplication.mSessionId, gardening), shownCodes());
 		assertEquals("Is it part of your Hobbies?", text(row(teaser("Teaser72Cell")), R.id.lbl72Subtitle2));
 		m.findViewById(R.id.btnLeftGroup).performClick();
+		// the notice of the new rating is answered only once the molecule popup covers Main
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			if (Arrays.toString(new Throwable().getStackTrace()).contains("SendUserChangedRatingToServer"))
+				held.add(r);
+			else
+				AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
+		});
 		MainInvitationsTest.rate(host, host.runUntilTop(PopupSlider.class, 30000), 6);
-		host.runUntilTop(PopupMolecule.class, 30000).findViewById(R.id.btnOk).performClick();
+		PopupMolecule popup = host.runUntilTop(PopupMolecule.class, 30000);
+		assertFalse(m.findViewById(R.id.btnBack).isEnabled());
+		AsyncTask.THREAD_POOL_EXECUTOR.execute(held.get(0));
+		// its reply enables the compare Back button again
+		host.runUntil(() -> m.findViewById(R.id.btnBack).isEnabled(), 30000);
+		popup.findViewById(R.id.btnOk).performClick();
 		host.runUntilTop(Main.class, 30000);
 		host.runUntil(() -> label(R.id.lblLeftRating).equals(String.format("%.01f", 6f)), 30000);
 		assertEquals("MINE", label(R.id.lblLeftTitle));
 		assertEquals(6, MainInvitationsTest.rating("Page", 10022));
-		assertTrue("the compare Back button is enabled again", m.findViewById(R.id.btnBack).isEnabled());
 	}
 
 	@Test
@@ -297,8 +314,9 @@ public class MainExploreTest {
 	private void back() throws Exception {
 		host.top().finish();
 		host.runUntilTop(Main.class, 30000);
-		// back on Main, explore may be asked again a moment later
-		host.run(500);
+		// back on Main, explore may be asked again a moment later on the app's clock
+		long t = SystemClock.uptimeMillis();
+		host.runUntil(() -> SystemClock.uptimeMillis() >= t + 500, 30000);
 		loaded();
 	}
 
