@@ -55,8 +55,8 @@ public class MenuScreensTest {
 		row(7);
 		host.runUntil(() -> "Off".equals(setting(serverUser(), "Notify_Invitations")), 30000);
 		assertEquals("On", setting(serverUser(), "Notify_PostsMessages"));
-		host.run(500);
-		assertEquals("Off", setting(MyApplication.mUserDict, "Notify_Invitations"));
+		// the app's own copy of the user follows when the update's reply comes
+		host.runUntil(() -> "Off".equals(setting(MyApplication.mUserDict, "Notify_Invitations")), 30000);
 		assertFalse(Prefs.getBooleanPref(s, "kPref_Notif_NewInvitation", true));
 	}
 

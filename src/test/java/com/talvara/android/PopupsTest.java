@@ -91,7 +91,8 @@ public class PopupsTest {
 		i.putExtra("rec", post(code).toString());
 		i.putExtra("bStartOnTop", false);
 		host.open(i, 9);
-		host.run(2000);
+		// group info opens once the chat's details have come
+		host.runUntil(() -> host.top().findViewById(R.id.relBottom).isShown(), 30000);
 		host.top().findViewById(R.id.btnShowGroupInfo).performClick();
 		GroupInfoScreen g = host.runUntilTop(GroupInfoScreen.class, 30000);
 		host.run(1000);

@@ -37,7 +37,8 @@ public class ProfileTest {
 		choose(e, R.id.relItem6, 2);
 		host.runUntil(() -> "Married".equals(profile().get("Marital Status")), 30000);
 		assertEquals("Married", text(e, R.id.lblItem6));
-		host.run(500);
+		// the gender buttons come back once the update's reply has come
+		host.runUntil(() -> e.findViewById(R.id.btnFemale).isEnabled(), 30000);
 		e.findViewById(R.id.btnFemale).performClick();
 		host.runUntil(() -> "Female".equals(profile().get("Gender")), 30000);
 		host.run(500);
