@@ -240,8 +240,8 @@ protected void onCreate(Bundle savedInstanceState)
 	
 	PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
 
-	// The wake lock and keyguard lock are held for the whole life of the activity and released
-	// only in onDestroy.
+	// The wake lock and keyguard lock are held while the activity is in the foreground; undone
+	// in onPause and redone in onResume.
 	mWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
 	mWakeLock.acquire();
 		 
@@ -615,10 +615,12 @@ protected void onDestroy()
 	}
 	if (mWakeLock != null)
 	{
-		mWakeLock.release();
+		if (mWakeLock.isHeld())
+			mWakeLock.release();
 		mWakeLock = null;
 	}
 	
+	CancelAllHttpTasks();
 	super.onDestroy();
 }
 
@@ -627,6 +629,10 @@ protected void onDestroy()
 protected void onResume() 
 {
 	super.onResume();
+	if (mWakeLock != null && !mWakeLock.isHeld())
+		mWakeLock.acquire();
+	if (mKeyguardLock != null)
+		mKeyguardLock.disableKeyguard();
 	UpdateTitle();
 	UpdateDisplay();	
 	
@@ -639,6 +645,10 @@ protected void onResume()
 protected void onPause() 
 {
 	super.onPause();
+	if (mKeyguardLock != null)
+		mKeyguardLock.reenableKeyguard();
+	if (mWakeLock != null && mWakeLock.isHeld())
+		mWakeLock.release();
 }
 
 @Override
@@ -726,7 +736,7 @@ public class HttpTask extends AsyncTask<String, Integer, String>
 			{
 				try 
 				{
-					// Parse failures are swallowed here. The task is still removed from the list
+					// Parse failures go to HandleError. The task is still removed from the list
 					// below, because the removal runs outside this try.
 					JSONObject myDict = new JSONObject(Utils.ExtractJsonString(httpResult));
 					if (myDict!=null)
@@ -792,7 +802,7 @@ public class HttpTask extends AsyncTask<String, Integer, String>
 						}
 				    }	
 				} 
-				catch (JSONException e) {}
+				catch (JSONException e) {HandleError(e.getLocalizedMessage());}
 				
 			}
 		}
