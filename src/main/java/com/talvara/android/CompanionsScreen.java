@@ -79,7 +79,7 @@ public class CompanionsScreen extends MyActivity
 		if (data != null)
 		{
 			szTitle=data.getString("title");
-			mCompanionsScreenCalledFrom=data.getString("calledFrom");
+			mCompanionsScreenCalledFrom=data.getString("calledFrom", "");
 		}
 		
 		TextView  lblTitle = (TextView ) findViewById(R.id.lblTitle);
@@ -168,12 +168,12 @@ public class CompanionsScreen extends MyActivity
 		//* this is to turn on the  screen  *****
 		//***************************************/
         mWakeLock = ((PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
-        // Held until onDestroy. ACQUIRE_CAUSES_WAKEUP turns the screen on when this screen opens.
+        // Held while this screen is in the foreground. ACQUIRE_CAUSES_WAKEUP turns the screen on when this screen opens.
         mWakeLock.acquire();
 
         KeyguardManager keyguardManager = (KeyguardManager)getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
         mKeyguardLock = keyguardManager.newKeyguardLock("TAG");
-        // Stays disabled until onDestroy re-enables it, so the list can appear over the lock
+        // Stays disabled while this screen is in the foreground, so the list can appear over the lock
         // screen.
         mKeyguardLock.disableKeyguard();
 
@@ -194,7 +194,7 @@ public class CompanionsScreen extends MyActivity
             mKeyguardLock = null;
         }
 
-        if (mWakeLock != null)
+        if (mWakeLock != null && mWakeLock.isHeld())
         {
             mWakeLock.release();       
             mWakeLock = null;
@@ -205,11 +205,27 @@ public class CompanionsScreen extends MyActivity
     
     protected void onResume()
     {
+        if (mWakeLock != null && !mWakeLock.isHeld())
+        {
+            mWakeLock.acquire();
+        }
+        if (mKeyguardLock != null)
+        {
+            mKeyguardLock.disableKeyguard();
+        }
         super.onResume();    	    
     }
     
     protected void onPause()
     {
+        if (mKeyguardLock != null)
+        {
+            mKeyguardLock.reenableKeyguard();
+        }
+        if (mWakeLock != null && mWakeLock.isHeld())
+        {
+            mWakeLock.release();
+        }
         super.onPause();       
 
     }
