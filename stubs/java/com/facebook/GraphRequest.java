@@ -1,8 +1,9 @@
-// Stand-in for the Facebook SDK 4 Graph requests: /me answers the stand-in account's id, email,
-// first_name and last_name; /me/friends answers {"summary":{"total_count":N}}. Callbacks arrive on the
+// Stand-in for the Facebook SDK 4 Graph requests: /me answers the stand-in account's fields that the
+// "fields" parameter names (id and name when none is set, as Graph API v2.4 and later do); /me/friends answers {"summary":{"total_count":N}}. Callbacks arrive on the
 // main thread.
 package com.facebook;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -26,6 +27,7 @@ public final class GraphRequest {
 	private final AccessToken mAccessToken;
 	private final String mGraphPath;
 	private final Callback mCallback;
+	private Bundle mParameters = new Bundle();
 
 	private GraphRequest(AccessToken accessToken, String graphPath, Callback callback) {
 		mAccessToken = accessToken;
@@ -46,6 +48,10 @@ public final class GraphRequest {
 
 	public static GraphRequest newGraphPathRequest(AccessToken accessToken, String graphPath, Callback callback) {
 		return new GraphRequest(accessToken, graphPath, callback);
+	}
+
+	public void setParameters(Bundle parameters) {
+		mParameters = parameters;
 	}
 
 	public void executeAsync() {
@@ -88,12 +94,16 @@ public final class GraphRequest {
 		String path = normalizedPath();
 		try {
 			if (path.equals("me")) {
+				JSONObject all = new JSONObject();
+				all.put("id", account.id);
+				all.put("email", account.email);
+				all.put("first_name", account.firstName);
+				all.put("last_name", account.lastName);
+				all.put("name", account.firstName + " " + account.lastName);
 				JSONObject me = new JSONObject();
-				me.put("id", account.id);
-				me.put("email", account.email);
-				me.put("first_name", account.firstName);
-				me.put("last_name", account.lastName);
-				me.put("name", account.firstName + " " + account.lastName);
+				for (String field : mParameters.getString("fields", "id,name").split(",")) {
+					me.putOpt(field.trim(), all.opt(field.trim()));
+				}
 				return new GraphResponse(me, null);
 			}
 			if (path.equals("me/friends")) {

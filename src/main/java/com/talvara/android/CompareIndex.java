@@ -156,8 +156,8 @@ public class CompareIndex extends MyActivity{
 
 		
 		PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-		// The wake lock turns the screen on and keeps it on, and the keyguard stays disabled, for
-		// as long as this activity exists; both are undone in onDestroy.
+		// The wake lock turns the screen on and keeps it on, and the keyguard stays disabled, while
+		// this activity is in the foreground; both are undone in onPause and redone in onResume.
 		mWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
 		mWakeLock.acquire();
 		KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
@@ -196,7 +196,9 @@ public class CompareIndex extends MyActivity{
 			mKeyguardLock = null;
 		}
 		if(mWakeLock!=null){
-			mWakeLock.release();
+			if(mWakeLock.isHeld()){
+				mWakeLock.release();
+			}
 			mWakeLock = null;
 		}
 		super.onDestroy();
@@ -205,10 +207,22 @@ public class CompareIndex extends MyActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if(mWakeLock!=null && !mWakeLock.isHeld()){
+			mWakeLock.acquire();
+		}
+		if(mKeyguardLock!=null){
+			mKeyguardLock.disableKeyguard();
+		}
 	}
 	
 	@Override
 	protected void onPause() {
+		if(mWakeLock!=null && mWakeLock.isHeld()){
+			mWakeLock.release();
+		}
+		if(mKeyguardLock!=null){
+			mKeyguardLock.reenableKeyguard();
+		}
 		super.onPause();
 	}
 	
@@ -465,6 +479,9 @@ public class CompareIndex extends MyActivity{
 								        }	
 									}
 								});
+				        Bundle parameters = new Bundle();
+				        parameters.putString("fields", "id,first_name,last_name,email");
+				        request.setParameters(parameters);
 				        request.executeAsync();
 				    }
 				    @Override
@@ -510,7 +527,7 @@ public class CompareIndex extends MyActivity{
 
 	        default:
 	        	super.onActivityResult(requestCode, resultCode, data);
-	        	if(resultCode == RESULT_OK) {
+	        	if(mCallbackManager != null) {
 	        	mCallbackManager.onActivityResult(requestCode, resultCode, data);
 	        	}
 	            break;
