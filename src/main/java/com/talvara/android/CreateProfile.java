@@ -175,8 +175,9 @@ public class CreateProfile extends MyActivity
 						}
 					}
 					catch (JSONException e) {
-						// Unparseable JSON is dropped without an alert; the task is still removed
+						// Unparseable JSON goes to the error handler; the task is still removed
 						// below.
+						HandleError(e.getLocalizedMessage());
 						break;
 					}
 				}
@@ -259,7 +260,7 @@ public class CreateProfile extends MyActivity
 				}
 				else {
 					SendCreateNewUserToServerOk(dict, mCommand);
-					bPreventActIndOff = true;
+					bPreventActIndOff = mHttpTasks.size() > 1;
 				}
 			}
 			else if (mCommand.equalsIgnoreCase("GetUserMolecule")) {
@@ -590,6 +591,9 @@ public class CreateProfile extends MyActivity
 			if (bOn) {
 				OpenActIndAnimating();
 			}
+			else {
+				CloseActInd(true);
+			}
 			ImageView iv = (ImageView) findViewById(R.id.actInd);
 			if( bOn ) {
 				// Start rotation animation
@@ -739,14 +743,14 @@ public class CreateProfile extends MyActivity
 		
         // Keep screen on
 		PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-		// Keeps the screen bright and on; the lock is released in onDestroy.
+		// Keeps the screen bright and on; released in onPause, taken again in onResume.
 		mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG"); 
 		mWakeLock.acquire();
 		
-        // Disable the keyguard while this screen is alive
+        // Disable the keyguard while this screen is in front
 		KeyguardManager km = (KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
 		mKeyguardLock = km.newKeyguardLock("TAG");
-		// Re-enabled in onDestroy.
+		// Re-enabled in onPause, disabled again in onResume.
 		mKeyguardLock.disableKeyguard();
 		
 		// Activity indicator
@@ -767,7 +771,8 @@ public class CreateProfile extends MyActivity
 			mKeyguardLock = null;
 		}
 		if (mWakeLock != null)  {
-			mWakeLock.release();	
+			if (mWakeLock.isHeld())
+				mWakeLock.release();	
 			mWakeLock = null;
 		}
 		
@@ -777,6 +782,10 @@ public class CreateProfile extends MyActivity
 	protected void onResume()
 	{
 		super.onResume();
+		if (mWakeLock != null && !mWakeLock.isHeld())
+			mWakeLock.acquire();
+		if (mKeyguardLock != null)
+			mKeyguardLock.disableKeyguard();
 		
 		// Update properties
 		UpdateGenderProperty();
@@ -797,6 +806,10 @@ public class CreateProfile extends MyActivity
 	protected void onPause()
 	{
 		super.onPause();
+		if (mKeyguardLock != null)
+			mKeyguardLock.reenableKeyguard();
+		if (mWakeLock != null && mWakeLock.isHeld())
+			mWakeLock.release();
 	}
 	/**
 	 * Leaves for CompareIndex and finishes this screen.
