@@ -244,8 +244,8 @@ public class EditMolecule extends MyActivity {
 		
 		// disable low level screen dimming
 		PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE); 
-		// The screen is kept on and woken, and the keyguard disabled, for the whole life of the
-		// activity; both are undone only in onDestroy.
+		// The screen is kept on and woken, and the keyguard disabled, while the activity is in
+		// the foreground; both are undone in onPause and redone in onResume.
 		mWakeLock = pm.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), "TAG");
 		mWakeLock.acquire();
 		
@@ -1425,7 +1425,7 @@ public class EditMolecule extends MyActivity {
 			mKeyguardLock = null;
 		}
 		if (mWakeLock != null) {
-			mWakeLock.release();
+			if (mWakeLock.isHeld()) mWakeLock.release();
 			mWakeLock = null;
 		}
 		
@@ -1435,6 +1435,8 @@ public class EditMolecule extends MyActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (mWakeLock != null && !mWakeLock.isHeld()) mWakeLock.acquire();
+		if (mKeyguardLock != null) mKeyguardLock.disableKeyguard();
 		
 		// stop title/animation
 		_mTwoSecondsTitleIsOn = false;
@@ -1452,6 +1454,8 @@ public class EditMolecule extends MyActivity {
 	protected void onPause() {
 		// Leaving the screen cancels a pending help popup; onResume does not restart it.
 		StopPopupHelpTimer();
+		if (mKeyguardLock != null) mKeyguardLock.reenableKeyguard();
+		if (mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();
 		
 		super.onPause();
 	}
@@ -2397,6 +2401,7 @@ public class EditMolecule extends MyActivity {
 							}
 						}
 					} catch (JSONException e) {
+						HandleError(e.getLocalizedMessage());
 					}
 				}
 			}
@@ -2728,8 +2733,9 @@ public class EditMolecule extends MyActivity {
 		if (szChanges != null && szChanges.length() > 0)
 		{
 			Main.MyLog('i', "dbg: ### Changes = " + szChanges);
+			int tasksBefore = mHttpTasks.size();
 			SendUserChangedRatingToServer(szChanges, calledFrom);
-			return true;
+			return mHttpTasks.size() > tasksBefore;
 		}
 		return false;
 	}
