@@ -262,6 +262,10 @@ public class EditProfile extends MyActivity {
 	{
 		super.onStart();
 		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		if (mWakeLock != null && !mWakeLock.isHeld())
+			mWakeLock.acquire();
+		if (mKeyguardLock != null)
+			mKeyguardLock.disableKeyguard();
 	}
 
 	@Override
@@ -269,6 +273,10 @@ public class EditProfile extends MyActivity {
 	{
 		super.onStop();
 		FlurryAgent.onEndSession(this);
+		if (mWakeLock != null && mWakeLock.isHeld())
+			mWakeLock.release();
+		if (mKeyguardLock != null)
+			mKeyguardLock.reenableKeyguard();
 	}
 
 	@Override
@@ -444,7 +452,7 @@ public class EditProfile extends MyActivity {
 		
         // Get the Wake Lock
         PowerManager pm = (PowerManager)getApplicationContext().getSystemService(Context.POWER_SERVICE);
-        // The wake lock and the keyguard lock are held from here until onDestroy releases them.
+        // The wake lock and the keyguard lock are held while the screen is started; onStop releases them and onStart takes them again.
         mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
         mWakeLock.acquire();  
 
@@ -468,7 +476,8 @@ public class EditProfile extends MyActivity {
         }
         if (mWakeLock != null)
         {
-            mWakeLock.release();
+            if (mWakeLock.isHeld())
+                mWakeLock.release();
             mWakeLock = null;
         }
 
@@ -743,6 +752,7 @@ public class EditProfile extends MyActivity {
 		                	}
 	                	}
 					} catch (JSONException e) {
+						HandleError(e.getLocalizedMessage());
 					}
             	}
             }
