@@ -52,12 +52,13 @@ public class FontableEditText extends EditText
     	// sees it; returning false keeps the normal behaviour.
     	if(mHandleBackButton)
     	{
-    		// The key action is not checked, so one press can send the broadcast on both key down
-    		// and key up.
+    		// Key down is consumed silently; the keyboard is hidden and the broadcast sent once,
+    		// on key up.
     		if(keyCode == KeyEvent.KEYCODE_BACK)
     		{
     			if(mContext!=null)
     			{
+	    	        if(event.getAction() != KeyEvent.ACTION_UP) return true;
 	    	        InputMethodManager mgr = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
 	    	        mgr.hideSoftInputFromWindow(getWindowToken(), 0);
 
