@@ -387,8 +387,8 @@ public class GroupInfoScreen extends MyActivity {
 		PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
 	    mWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK | 
 	            PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
-	    // The wake lock and keyguard lock taken here are released in onDestroy, and the two must
-	    // stay paired.
+	    // The wake lock and keyguard lock taken here are released in onPause and onDestroy and taken
+	    // again in onResume, and the two must stay paired.
 	    mWakeLock.acquire();
 	    KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
 	    mKeyguardLock   = keyguardManager.newKeyguardLock("TAG");
@@ -431,7 +431,8 @@ public class GroupInfoScreen extends MyActivity {
 
 		if (mWakeLock != null)
 		{
-	        mWakeLock.release();
+	        if (mWakeLock.isHeld())
+	            mWakeLock.release();
 	        mWakeLock = null;
 		}
 		super.onDestroy();
@@ -449,11 +450,20 @@ public class GroupInfoScreen extends MyActivity {
 		// unregistering a receiver that is not registered throws.
 		registerReceiver(myBackPressedReceiver, new IntentFilter("com.talvara.android.backPressedInEditText"));
 		_fldGroupName.SetHandleBackButton(true);
+
+		if (mWakeLock != null && !mWakeLock.isHeld())
+			mWakeLock.acquire();
+		if (mKeyguardLock != null)
+			mKeyguardLock.disableKeyguard();
 	}
 	
 	@Override protected void onPause() 
 	{
 		unregisterReceiver(myBackPressedReceiver);
+		if (mKeyguardLock != null)
+			mKeyguardLock.reenableKeyguard();
+		if (mWakeLock != null && mWakeLock.isHeld())
+			mWakeLock.release();
     	// Pending requests are cancelled on pause, so their results never reach a screen that is
     	// not in front.
     	CancelAllHttpTasks();
@@ -1058,6 +1068,7 @@ public class GroupInfoScreen extends MyActivity {
 	    	mHttpTasks.get(0).cancel(true);
 	    	mHttpTasks.remove(0);
     	}        
+    	TurnRotatingIndicatorOnOff(false);
     }
     
 	/**
@@ -1184,6 +1195,7 @@ public class GroupInfoScreen extends MyActivity {
 					} 
 					catch (JSONException e) 
 					{
+						HandleError(String.valueOf(e.getLocalizedMessage()));
 					}
 				}
 			}
@@ -1872,7 +1884,8 @@ public class GroupInfoScreen extends MyActivity {
 			}
 			else
 			{
-				String NickName = Utils.TrimNickname(Utils.GetStringFromDict(rec, "NickName"));
+				JSONObject NameRec = Utils.GetDictFromDict(rec, "User");
+				String NickName = Utils.TrimNickname(Utils.GetStringFromDict(NameRec != null ? NameRec : rec, "NickName"));
 				// An empty nickname or "." is shown as "Anonymous". My own row always reads "Me".
 				if (NickName == null || NickName.length() == 0 || NickName.equalsIgnoreCase("."))
 					holder.lblName.setText("Anonymous");
