@@ -506,7 +506,7 @@ public class HappinessComponent extends MyActivity
 
 		// prevent app from sleeping
         PowerManager pm = (PowerManager)getApplicationContext().getSystemService(Context.POWER_SERVICE);
-        // The wake lock and keyguard lock taken here are released only in onDestroy.
+        // The wake lock and keyguard lock taken here are released in onPause and taken again in onResume.
         mWakeLock = pm.newWakeLock (PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
         mWakeLock.acquire();
 
@@ -527,7 +527,8 @@ public class HappinessComponent extends MyActivity
 		}
 
 		if (mWakeLock != null) {
-			mWakeLock.release();
+			if (mWakeLock.isHeld())
+				mWakeLock.release();
 			mWakeLock = null;
 		}
 
@@ -539,8 +540,18 @@ public class HappinessComponent extends MyActivity
 	{
 		super.onResume();
 
+		if (mWakeLock != null && !mWakeLock.isHeld())
+			mWakeLock.acquire();
+		if (mKeyguardLock != null)
+			mKeyguardLock.disableKeyguard();
+
 		UpdateSearchDisplay();
 		UpdateList();
+
+		if (_mParentSubCategory != null && _mPagesArray == null)
+			QueryPages (Utils.GetIntFromDict (_mParentSubCategory, "Code"));
+		if (Utils.TrimText (_txtSearch.getText().toString()).length() > 0 && _mAutoCompleteArray == null)
+			QueryAutoComplete();
 
         // setSelection scrolls to the preselected row. _mSelection is also overwritten by every
         // tap on a row.
@@ -558,6 +569,12 @@ public class HappinessComponent extends MyActivity
 		// screen is paused.
 		CancelAllHttpTasks();
 		StopQueryAutoCompleteTimer();
+		TurnRotatingIndicatorOnOff (false);
+
+		if (mWakeLock != null && mWakeLock.isHeld())
+			mWakeLock.release();
+		if (mKeyguardLock != null)
+			mKeyguardLock.reenableKeyguard();
 		super.onPause();
 	}
 
@@ -663,6 +680,7 @@ public class HappinessComponent extends MyActivity
 		        	// Pages are fetched by the subcategory's Code. The display below updates right
 		        	// away and shows pages once QueryPagesOk stores them.
 		        	int code = Utils.GetIntFromDict (rec, "Code");
+		        	_mPagesArray = null;
 		        	QueryPages (code);
 		        }
 		        catch (JSONException e)
@@ -1138,7 +1156,7 @@ public class HappinessComponent extends MyActivity
 									HandleGoodResult(myDict);
 								}
 							}
-						} catch (JSONException e) {}
+						} catch (JSONException e) { HandleError (e.getLocalizedMessage()); }
 		        	}
 	        	}
 	        	
