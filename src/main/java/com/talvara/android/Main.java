@@ -964,6 +964,7 @@ public class Main extends MyActivity {
 		}
 		catch (IOException e1)
 		{
+			if (fileWriter1 != null) try { fileWriter1.close(); } catch (IOException e2) {}
 			
 		}
 	}
@@ -1106,6 +1107,7 @@ public class Main extends MyActivity {
 		MyLog('i', "dbg: ###");
 		
 		CancelAllHttpTasks();
+		TurnRotatingIndicatorOnOff(false);
 		
 		StopChatsAndInvitationsQueryTimer();
 		StopExploreQueryTimer();
@@ -6018,6 +6020,7 @@ public class Main extends MyActivity {
 
 	private void completeOk() {
 		MyLog('i', "dbg: ### UpdateUserChangedRating OK ###");
+		TurnRotatingIndicatorOnOff(false);
 		((ImageButton) findViewById(R.id.btnBack)).setEnabled(true);
 	}
 
@@ -7651,6 +7654,9 @@ public class Main extends MyActivity {
 
 		QueryCompareRatings();
 		ServerExplorePosts();
+		// No request could start (e.g. offline), so nothing will turn the indicator off later.
+		if (mHttpTasks.size() == 0)
+			TurnRotatingIndicatorOnOff(false);
 	}
 	
 	
@@ -9123,8 +9129,8 @@ public class Main extends MyActivity {
 				}
 				else
 				{
-					// If the response cannot be parsed, the JSONException is dropped and no
-					// handler runs. The task is still removed from mHttpTasks below.
+					// If the response cannot be parsed, the JSONException goes to HandleError
+					// like an error reply. The task is still removed from mHttpTasks below.
 					try
 					{
 						JSONObject myDict = new JSONObject(Utils.ExtractJsonString(httpResult));
@@ -9147,7 +9153,7 @@ public class Main extends MyActivity {
 									if (errCode == 1049 && mCommand.endsWith("Right"))
 									{
 										// error 1049 on a "Right" query: fall back to the world happiness rating
-										QueryRightGroupRatingOk(NumToText(MyApplication.mWorldHappinessRating), "CalculateDetailedUsersHappinessRatingRight");
+										QueryRightGroupRatingOk(NumToText(MyApplication.mWorldHappinessRating).replace(',', '.'), "CalculateDetailedUsersHappinessRatingRight");
 									}
 									else 
 									{
@@ -9197,6 +9203,7 @@ public class Main extends MyActivity {
 					}
 					catch (JSONException e)
 					{
+						HandleError(e.getLocalizedMessage());
 					}
 				}
 			}
