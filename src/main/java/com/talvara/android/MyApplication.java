@@ -910,8 +910,14 @@ public class MyApplication extends Application {
 						{
 							// A Comment push here needs a numeric ObjectID so it can be compared
 							// with the chat currently shown.
-							int pushId = Integer.valueOf(ObjectID);
-							if (pushId == mPushChatPageChatsId)
+							boolean bSameChat = false;
+							try
+							{
+								bSameChat = (Integer.parseInt(ObjectID) == mPushChatPageChatsId);
+							}
+							catch (NumberFormatException e)
+							{}
+							if (bSameChat)
 								SendRefreshSingleChatBroadcast(mPushContext);
 							else
 								RaiseTheFlag(mPushContext, alert, szPayload);							
@@ -1123,6 +1129,7 @@ public class MyApplication extends Application {
 	public void CancelAllHttpTasks()
 	{
 		if (mHttpTasks != null)
+		synchronized (mHttpTasks)
 		{
 			while (mHttpTasks.size() > 0)
 			{
@@ -1254,11 +1261,15 @@ public class MyApplication extends Application {
 							}
 						} 
 						catch (JSONException e) 
-						{}
+						{
+							HandleError(e.getLocalizedMessage());
+						}
 					}
 				}							
 				
 				// Remove current task from list.
+				synchronized (mHttpTasks)
+				{
 				int i, tot = mHttpTasks.size();
 				// Tasks are found by mTaskID, which is unique for the lifetime of this Application
 				// object.
@@ -1275,6 +1286,7 @@ public class MyApplication extends Application {
 						break;
 					}
 				}				
+				}
 			} // if (bCanceled == false)
 		}
 		
@@ -1418,9 +1430,12 @@ public class MyApplication extends Application {
 	    		boolean bLog = false;
 	    		
 	    		String baseUrl = Main.GetServerURL(this) + "/sessions/";
-	    		HttpTask tskTests = StartHttpTask(baseUrl, "UpdateSessionState", jsonParams, bLog);
-				if (tskTests != null)
-					mHttpTasks.add(tskTests);
+	    		synchronized (mHttpTasks)
+	    		{
+	    			HttpTask tskTests = StartHttpTask(baseUrl, "UpdateSessionState", jsonParams, bLog);
+					if (tskTests != null)
+						mHttpTasks.add(tskTests);
+	    		}
 			} 
 	    	catch (JSONException e) 
 	    	{}
