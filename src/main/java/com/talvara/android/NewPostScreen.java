@@ -221,7 +221,7 @@ public class NewPostScreen extends MyActivity {
 		});		
 
 		PowerManager pm = (PowerManager)getApplicationContext().getSystemService(Context.POWER_SERVICE);
-		// Acquired here and released in onDestroy; the keyguard disable below is paired with
+		// Acquired here and in onResume, released in onPause; the keyguard disable below is paired with
 		// reenableKeyguard the same way.
 		mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,
 				 "TAG");
@@ -241,7 +241,7 @@ public class NewPostScreen extends MyActivity {
 		}
 			
 		if (mWakeLock!=null) {
-			mWakeLock.release();
+			if (mWakeLock.isHeld()) mWakeLock.release();
 			mWakeLock=null;
 		}
 		
@@ -251,6 +251,12 @@ public class NewPostScreen extends MyActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (mWakeLock!=null && !mWakeLock.isHeld()) {
+			mWakeLock.acquire();
+		}
+		if (mKeyguardLock!=null) {
+			mKeyguardLock.disableKeyguard();
+		}
 		
 		UpdateScreen();
 	}
@@ -260,6 +266,13 @@ public class NewPostScreen extends MyActivity {
 		// Pending requests are abandoned when the screen leaves the foreground, so their replies
 		// are ignored.
 		CancelAllHttpTasks();
+		TurnRotatingIndicatorOnOff(false);
+		if (mKeyguardLock!=null) {
+			mKeyguardLock.reenableKeyguard();
+		}
+		if (mWakeLock!=null && mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
 		super.onPause();
 	}
 
@@ -731,6 +744,7 @@ public class NewPostScreen extends MyActivity {
 						}
 							
 					} catch (JSONException e) {
+						HandleError(e.getLocalizedMessage());
 					}
 				}
 			}
