@@ -277,7 +277,7 @@ public class PinOrEmailScreen extends MyActivity {
 			return;
 		}
 		
-		if (strPass2 == null || !strPass2.equalsIgnoreCase(strPass)) {
+		if (strPass2 == null || !strPass2.equals(strPass)) {
 			Utils.ShowAlert(this,
 					getString(R.string.app_name),
 					getString(R.string.passwords_dont_match),
@@ -311,7 +311,7 @@ public class PinOrEmailScreen extends MyActivity {
 		}
 		
 		ServerLoginWithEmailAndPassword(strEmail, strPass);
-		TurnRotatingIndicatorOnOff(true);
+		TurnRotatingIndicatorOnOff(!mHttpTasks.isEmpty());
 	}
 	
 	private void InitCreatePIN() {
@@ -871,6 +871,7 @@ public class PinOrEmailScreen extends MyActivity {
 								}							
 							}
 						} catch (JSONException e) {
+							HandleError(e.getLocalizedMessage());
 						}
 					}
 				}
