@@ -188,7 +188,8 @@ public class PopupGetText extends MyActivity
 		}
 		if (mWakeLock != null)
 		{
-			mWakeLock.release();
+			if (mWakeLock.isHeld())
+				mWakeLock.release();
 			mWakeLock = null;
 		}
 		super.onDestroy();
@@ -198,12 +199,20 @@ public class PopupGetText extends MyActivity
     protected void onResume() 
     {
         super.onResume();
+        if (mWakeLock != null && !mWakeLock.isHeld())
+            mWakeLock.acquire();
+        if (mKeyguardLock != null)
+            mKeyguardLock.disableKeyguard();
     }
 
     @Override
     protected void onPause() 
     {
         super.onPause();
+        if (mKeyguardLock != null)
+            mKeyguardLock.reenableKeyguard();
+        if (mWakeLock != null && mWakeLock.isHeld())
+            mWakeLock.release();
     }
     
 	@Override
@@ -233,8 +242,15 @@ public class PopupGetText extends MyActivity
 			if (strEnteredText.length() == 0) bNoGood = true;
 			else
 			{
-				final int newVal = Integer.valueOf(strEnteredText);
-				if (mMinValue > newVal || mMaxValue < newVal) bNoGood = true;
+				try
+				{
+					final int newVal = Integer.valueOf(strEnteredText);
+					if (mMinValue > newVal || mMaxValue < newVal) bNoGood = true;
+				}
+				catch (NumberFormatException e)
+				{
+					bNoGood = true;
+				}
 			}
 			if (bNoGood)
 			{
