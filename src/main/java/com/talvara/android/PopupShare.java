@@ -46,7 +46,7 @@ public class PopupShare extends MyActivity {
     		mCalledFor = extras.getString("calledFor");
     	}
     	// setContentView has to run before any findViewById below, or the lookups find nothing.
-    	if (!mCalledFor.equalsIgnoreCase("RateUs")) {
+    	if (!"RateUs".equalsIgnoreCase(mCalledFor)) {
 	        setContentView(R.layout.popup_share);
     	}
     	else {
@@ -117,7 +117,8 @@ public class PopupShare extends MyActivity {
         }
         // Release the wakelock
         if (mWakeLock != null) {
-            mWakeLock.release();
+            if (mWakeLock.isHeld())
+                mWakeLock.release();
             mWakeLock = null;
         }
 
@@ -127,11 +128,19 @@ public class PopupShare extends MyActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (mWakeLock != null && !mWakeLock.isHeld())
+			mWakeLock.acquire();
+		if (mKeyguardLock != null)
+			mKeyguardLock.disableKeyguard();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (mKeyguardLock != null)
+			mKeyguardLock.reenableKeyguard();
+		if (mWakeLock != null && mWakeLock.isHeld())
+			mWakeLock.release();
 	}
 
 	@Override
