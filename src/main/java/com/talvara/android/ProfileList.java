@@ -441,6 +441,10 @@ public class ProfileList  extends MyActivity
 		    public void onFocusChange(View v, boolean hasFocus) 
 		    {
 		    	mNowEditing = hasFocus;
+		    	if (Utils.TrimText(_txtSearch.getText().toString()).length() == 0)
+		    	{
+		    		UpdateBlockerField(hasFocus);
+		    	}
 		    }
 		});
 		
@@ -546,8 +550,8 @@ public class ProfileList  extends MyActivity
 		});
 		
 
-	    // Keeps the screen on and the keyguard off while this screen exists. Both are undone in
-	    // onDestroy.
+	    // Keeps the screen on and the keyguard off while this screen is in the foreground. Both are
+	    // undone in onPause, redone in onResume and finally released in onDestroy.
 	    PowerManager pm = (PowerManager)getApplicationContext().getSystemService(Context.POWER_SERVICE);
 	    mWakeLock = pm.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP), "TAG");
 	    mWakeLock.acquire();
@@ -571,7 +575,10 @@ public class ProfileList  extends MyActivity
 		}
 		if (mWakeLock != null)
 		{
-			mWakeLock.release();
+			if (mWakeLock.isHeld())
+			{
+				mWakeLock.release();
+			}
 			mWakeLock = null;
 		}
 
@@ -584,6 +591,15 @@ public class ProfileList  extends MyActivity
 	{
  
 		super.onResume();
+
+		if ((mWakeLock != null) && !mWakeLock.isHeld())
+		{
+			mWakeLock.acquire();
+		}
+		if (mKeyguardLock != null)
+		{
+			mKeyguardLock.disableKeyguard();
+		}
 
 		// UpdateSearchDisplay already posts a refresh, and this call posts another.
 		UpdateSearchDisplay();
@@ -600,6 +616,14 @@ public class ProfileList  extends MyActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (mKeyguardLock != null)
+		{
+			mKeyguardLock.reenableKeyguard();
+		}
+		if ((mWakeLock != null) && mWakeLock.isHeld())
+		{
+			mWakeLock.release();
+		}
 	}
 	
 	@Override
