@@ -245,8 +245,8 @@ public class SelectProfilesScreen extends MyActivity {
                         if (!bSelectedUSA)
                             continue;
                         // Position 5 in the display list, or 4 for NewPostScreen and
-                        // Compare-Dream. The list must already hold that many rows, counting the
-                        // title, or add(index) throws.
+                        // Compare-Dream. If the list holds fewer rows, counting the title, the
+                        // row is appended at the end.
                         insertAt = 5;
                         if (_mSelectProfilesCalledFrom.equalsIgnoreCase("NewPostScreen"))
                             insertAt = 4;
@@ -309,7 +309,7 @@ public class SelectProfilesScreen extends MyActivity {
                     if (insertAt == -1)
                         _mArrDispLines.add(rec1);
                     else
-                        _mArrDispLines.add(insertAt, rec1);
+                        _mArrDispLines.add(Math.min(insertAt, _mArrDispLines.size()), rec1);
 
                     // Removes the matching key, compared case-insensitively, so a characteristic
                     // the user has defined is not also listed under the unlock header. Only the
@@ -468,7 +468,7 @@ public class SelectProfilesScreen extends MyActivity {
         // _mSelectProfilesCalledFrom must be non-null by this point. It comes from the
         // "calledFrom" extra or from saved state, and without either this call throws
         // NullPointerException.
-        if (_mSelectProfilesCalledFrom.equalsIgnoreCase("Explore")) {
+        if (savedInstanceState == null && _mSelectProfilesCalledFrom.equalsIgnoreCase("Explore")) {
             tot = MyApplication.mExplore_ProfileCriteriaKeys.size();
             for (i = 0; i < tot; i++) {
                 mTmpProfileCriteriaKeys.add(MyApplication.mExplore_ProfileCriteriaKeys.get(i));
@@ -476,7 +476,7 @@ public class SelectProfilesScreen extends MyActivity {
             }
         }
 
-        if (_mSelectProfilesCalledFrom.equalsIgnoreCase("NewPostScreen")) {
+        if (savedInstanceState == null && _mSelectProfilesCalledFrom.equalsIgnoreCase("NewPostScreen")) {
             tot = MyApplication.mNewPost_ProfileCriteriaKeys.size();
             for (i = 0; i < tot; i++) {
                 mTmpProfileCriteriaKeys.add(MyApplication.mNewPost_ProfileCriteriaKeys.get(i));
@@ -572,7 +572,7 @@ public class SelectProfilesScreen extends MyActivity {
 
         PowerManager pw = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
         // FULL_WAKE_LOCK with ACQUIRE_CAUSES_WAKEUP turns the screen on and keeps it on. The
-        // keyguard is also disabled. onDestroy undoes both.
+        // keyguard is also disabled. onPause undoes both and onResume redoes them.
         mWakeLock = pw.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
         mWakeLock.acquire();
         KeyguardManager km = (KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
@@ -589,7 +589,8 @@ public class SelectProfilesScreen extends MyActivity {
             mKeyguardLock = null;
         }
         if (mWakeLock != null) {
-            mWakeLock.release();
+            if (mWakeLock.isHeld())
+                mWakeLock.release();
             mWakeLock = null;
         }
         super.onDestroy();
@@ -598,6 +599,10 @@ public class SelectProfilesScreen extends MyActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (mWakeLock != null && !mWakeLock.isHeld())
+            mWakeLock.acquire();
+        if (mKeyguardLock != null)
+            mKeyguardLock.disableKeyguard();
         try {
             // The rows are rebuilt on every resume so that a value picked in ProfileList shows
             // when the user returns.
@@ -618,6 +623,10 @@ public class SelectProfilesScreen extends MyActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        if (mKeyguardLock != null)
+            mKeyguardLock.reenableKeyguard();
+        if (mWakeLock != null && mWakeLock.isHeld())
+            mWakeLock.release();
     }
 
     private void GotoCompanionsScreen() {
