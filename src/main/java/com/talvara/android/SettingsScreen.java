@@ -267,6 +267,20 @@ public class SettingsScreen extends MyActivity
     {
             super.onStop();
             FlurryAgent.onEndSession(this);
+            if ((mWakeLock != null) && mWakeLock.isHeld())
+            	mWakeLock.release();
+            if (mKeyguardLock != null)
+            	mKeyguardLock.reenableKeyguard();
+    }
+
+    @Override
+    protected void onRestart() 
+    {
+            super.onRestart();
+            if ((mWakeLock != null) && !mWakeLock.isHeld())
+            	mWakeLock.acquire();
+            if (mKeyguardLock != null)
+            	mKeyguardLock.disableKeyguard();
     }
 
     
@@ -392,7 +406,8 @@ public class SettingsScreen extends MyActivity
 
 		// prevent phone lock
 		PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-		// Acquired here and released in onDestroy, together with the keyguard lock. The two must
+		// Acquired here, released in onStop and taken again in onRestart, together with the
+		// keyguard lock; onDestroy releases whatever is still held. The two must
 		// stay paired, or the screen stays on and unlocked after this activity is gone.
 		mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
 		mWakeLock.acquire();
@@ -412,7 +427,8 @@ public class SettingsScreen extends MyActivity
 		}		
 		if (mWakeLock != null)
 		{
-			mWakeLock.release();
+			if (mWakeLock.isHeld())
+				mWakeLock.release();
 			mWakeLock = null;
 		}
 		super.onDestroy();
@@ -1037,7 +1053,7 @@ public class SettingsScreen extends MyActivity
 								}
 							}
 						} 
-						catch (JSONException e) { }
+						catch (JSONException e) { HandleError(String.valueOf(e.getLocalizedMessage())); }
 					}
 				}
 				
@@ -1121,6 +1137,7 @@ public class SettingsScreen extends MyActivity
 				mHttpTasks.get(0).cancel(true);
 				mHttpTasks.remove(0);
 			}
+			TurnRotatingIndicatorOnOff(false);
 		}
 	}
 	
