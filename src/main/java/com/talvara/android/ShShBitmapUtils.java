@@ -181,7 +181,8 @@ public class ShShBitmapUtils
 	    Bitmap scaledImage= null;
 	    if (realImage != null) {
 	        scaledImage = Bitmap.createScaledBitmap(realImage, imageWidth, imageHeight, true);
-	        realImage.recycle();
+	        if (scaledImage != realImage)
+	            realImage.recycle();
 	    }
 	    return scaledImage;
 	}
@@ -267,7 +268,7 @@ public class ShShBitmapUtils
 	public static String SaveImageToFile(String baseUrl, Bitmap bmp) 
 	{	
     	File		dir = Utils.getSavePath();
-    	FileOutputStream fOut;
+    	FileOutputStream fOut = null;
     	String		fname = dir.getAbsolutePath() + "/" + ConvertUrlToFilename(baseUrl);
 
     	try 
@@ -279,6 +280,11 @@ public class ShShBitmapUtils
 		} 
     	catch (Exception e1) 
     	{
+    		if(fOut != null)
+    		{
+    			try { fOut.close(); } catch (IOException e2) { }
+    			new File(fname).delete();
+    		}
     		fname = null;
 		}
        	
@@ -310,6 +316,8 @@ public class ShShBitmapUtils
 	    	sCachedBitmaps rec = new sCachedBitmaps();
 	    	rec.name = this.name;
 	    	rec.bmp = result;
+	    	if (result != null)
+	    		g_aCachedImages.add(rec);
 	    	ShShBitmapUtils.SaveImageToFile(this.name, result);
 	    	m_aTasks.remove(this);
 	    }
@@ -358,6 +366,7 @@ public class ShShBitmapUtils
 		        		catch(IOException e)
 		        		{
 		        			Log.i(IMG_LOG_TAG,String.format("dbg-2: %s",e.getMessage()));
+		        			c.disconnect();
 		        			exception = e;
 		        		}
 		        	}
