@@ -126,7 +126,10 @@ public class Splash extends MyActivity {
 					Main.MyLog('e', "dbg: ### TIMEOUT in default server - switching to secondary one...###");
 					
 					CancelAllHttpTasks();
-					SwapServers();				
+					if (!SwapServers()) {
+						TurnRotatingIndicatorOnOff(false);
+						Utils.ShowAlert(Splash.this, getString(R.string.app_name), getString(R.string.error_internet_general), getString(R.string.retry), APP_REQUEST_RETRY);
+					}
 				}
 			}
 		}
@@ -245,6 +248,7 @@ public class Splash extends MyActivity {
 	@Override
 	public void onDestroy() {
 		CancelAllHttpTasks();
+		StopOpenSessionTimeout();
 		StopLabTimer();
 		StopRefreshTimer();
 		StopGotoNextScreenTimer();
@@ -822,6 +826,7 @@ public class Splash extends MyActivity {
 							}
 						}
 					} catch (JSONException e) {
+						HandleError(mCtx.getString(R.string.error_internet_general));
 					}
 				}
 			}
