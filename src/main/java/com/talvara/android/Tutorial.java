@@ -104,7 +104,8 @@ public class Tutorial extends MyActivity {
 		});
 		
   		// The full wake lock with ACQUIRE_CAUSES_WAKEUP turns the screen on and keeps it on, and
-  		// the keyguard stays dismissed, while this activity lives. Both are undone in onDestroy.
+  		// the keyguard stays dismissed, while this activity is in the foreground. Both are undone
+  		// in onPause and redone in onResume.
   		mWakeLock = ((PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
 		mWakeLock.acquire();
   		mKeyguardLock = ((KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("TAG");
@@ -125,7 +126,8 @@ public class Tutorial extends MyActivity {
         }
 
         if (mWakeLock != null)	{
- 		    mWakeLock.release();
+ 		    if (mWakeLock.isHeld())
+ 		    	mWakeLock.release();
 		    mWakeLock = null;
         }
 		super.onDestroy();
@@ -135,12 +137,20 @@ public class Tutorial extends MyActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (mWakeLock != null && !mWakeLock.isHeld())
+			mWakeLock.acquire();
+		if (mKeyguardLock != null)
+			mKeyguardLock.disableKeyguard();
 	}
 	
 	// ================================================================================================================================================================
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (mWakeLock != null && mWakeLock.isHeld())
+			mWakeLock.release();
+		if (mKeyguardLock != null)
+			mKeyguardLock.reenableKeyguard();
 	}
 	
 	// ================================================================================================================================================================
