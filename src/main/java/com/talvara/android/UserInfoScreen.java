@@ -203,8 +203,8 @@ public class UserInfoScreen extends MyActivity
 	    
 	    // get the power manager
 	    PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-	    // The wake lock and keyguard lock taken here are released in onDestroy. Every path that
-	    // creates them must keep that pairing, or the screen stays on after the activity is gone.
+	    // The wake lock and keyguard lock taken here are undone in onPause, redone in onResume. Every
+	    // path that creates them must keep that pairing, or the screen stays on in the background.
 	    mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
 	    mWakeLock.acquire();
 	    // disable key guard
@@ -226,7 +226,7 @@ public class UserInfoScreen extends MyActivity
 
         if (mWakeLock != null)
         {
-            mWakeLock.release();
+            if (mWakeLock.isHeld()) mWakeLock.release();
             mWakeLock = null;
         }
         
@@ -237,6 +237,8 @@ public class UserInfoScreen extends MyActivity
     protected void onResume()
     {
     	super.onResume();
+    	if (mWakeLock != null && !mWakeLock.isHeld()) mWakeLock.acquire();
+    	if (mKeyguardLock != null) mKeyguardLock.disableKeyguard();
 	    
     	// Display and molecule query are redone on every resume, not only on create. Returning
     	// from a dialog activity therefore also triggers a fresh fetch.
@@ -244,6 +246,7 @@ public class UserInfoScreen extends MyActivity
 	    
     	TurnRotatingIndicatorOnOff(true);
     	QueryUserMolecule(_mUserCode);
+    	if (mHttpTasks.isEmpty()) TurnRotatingIndicatorOnOff(false);
     }
     
     @Override
@@ -252,6 +255,8 @@ public class UserInfoScreen extends MyActivity
     	// Every pending request is cancelled when the screen pauses. onResume always starts the
     	// user-molecule query again, so nothing is lost by cancelling.
     	CancelAllHttpTasks();
+    	if (mKeyguardLock != null) mKeyguardLock.reenableKeyguard();
+    	if (mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();
 
     	super.onPause();
     }
@@ -748,6 +753,7 @@ public class UserInfoScreen extends MyActivity
 							}
 							
 						} catch (JSONException e) {
+							HandleError(e.getLocalizedMessage());
 						}
 					}
 				}
