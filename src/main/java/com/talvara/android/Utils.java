@@ -608,6 +608,7 @@ public class Utils {
 		
 		try {
 			FileInputStream fis = context.openFileInput(filename);
+			try {
 			if (fis != null) {
 				ObjectInputStream is = new ObjectInputStream(fis);
 				if (is != null) {
@@ -629,6 +630,9 @@ public class Utils {
 					}
 					is.close();
 				}
+				fis.close();
+			}
+			} finally {
 				fis.close();
 			}
 		} catch (FileNotFoundException e) {
@@ -668,6 +672,7 @@ public class Utils {
 		
 		try {
 			FileInputStream fis = context.openFileInput(filename);
+			try {
 			if (fis != null) {
 				ObjectInputStream is = new ObjectInputStream(fis);
 				if (is != null) {
@@ -689,6 +694,9 @@ public class Utils {
 					}
 					is.close();
 				}
+				fis.close();
+			}
+			} finally {
 				fis.close();
 			}
 		} catch (FileNotFoundException e) {
@@ -728,6 +736,7 @@ public class Utils {
 		
 		try {
 			FileInputStream fis = context.openFileInput(filename);
+			try {
 			if (fis != null) {
 				ObjectInputStream is = new ObjectInputStream(fis);
 				if (is != null) {
@@ -746,6 +755,9 @@ public class Utils {
 					}
 					is.close();
 				}
+				fis.close();
+			}
+			} finally {
 				fis.close();
 			}
 		} catch (FileNotFoundException e) {
@@ -786,12 +798,16 @@ public class Utils {
 		
 		try {
 			FileInputStream fis = context.openFileInput(filename);
+			try {
 			if (fis != null) {
 				ObjectInputStream is = new ObjectInputStream(fis);
 				if (is != null) {
 					src = (String)is.readObject();
 					is.close();
 				}
+				fis.close();
+			}
+			} finally {
 				fis.close();
 			}
 		} catch (FileNotFoundException e) {
@@ -1710,6 +1726,7 @@ public class Utils {
 					Number val1 = (Number) rec.get(field);
 					res = val1.floatValue();
 				} catch (JSONException e) {
+				} catch (ClassCastException e) {
 				}
 			}
 		}
@@ -1906,7 +1923,7 @@ public class Utils {
 		if (Code == -1)
 			return false;
 		
-		String NickName = Utils.TrimNickname(Utils.GetStringFromDict(rec, "UserNickName"));
+		String NickName = Utils.TrimText(Utils.GetStringFromDict(rec, "UserNickName"));
 		if (NickName.length() == 0)
 			return false;
 		
