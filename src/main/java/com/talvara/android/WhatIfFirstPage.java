@@ -38,6 +38,16 @@ public class WhatIfFirstPage extends MyActivity {
 	protected void onStop() {
 		super.onStop();
 		FlurryAgent.onEndSession(this);
+		if (mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();
+		if (mKeyguardLock != null) mKeyguardLock.reenableKeyguard();
+	}
+
+	// ==============================
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (mWakeLock != null && !mWakeLock.isHeld()) mWakeLock.acquire();
+		if (mKeyguardLock != null) mKeyguardLock.disableKeyguard();
 	}
 
 	// ================================================================================================================================================================
@@ -76,8 +86,8 @@ public class WhatIfFirstPage extends MyActivity {
 		});
 
 		
-		// The screen is kept on and the keyguard dismissed while this activity exists. Both are
-		// released in onDestroy.
+		// The screen is kept on and the keyguard dismissed while this activity is visible. Both are
+		// released in onStop and onDestroy, and taken again in onRestart.
 		mWakeLock = ((PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
 		mWakeLock.acquire();
   		mKeyguardLock = ((KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("TAG");
@@ -94,7 +104,7 @@ public class WhatIfFirstPage extends MyActivity {
         }
 
         if (mWakeLock != null)	{
- 		    mWakeLock.release();
+ 		    if (mWakeLock.isHeld()) mWakeLock.release();
 		    mWakeLock = null;
         }
 		super.onDestroy();
