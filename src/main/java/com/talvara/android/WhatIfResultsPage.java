@@ -120,8 +120,8 @@ public class WhatIfResultsPage extends MyActivity {
 		_lstUsers = (ListView) findViewById(R.id.lstUsers);
 		
 		PowerManager mgr = (PowerManager)getApplicationContext().getSystemService(Context.POWER_SERVICE);
-		// The screen stays on and the keyguard stays disabled for the whole life of this activity.
-		// Both are undone in onDestroy.
+		// The screen stays on and the keyguard stays disabled while this activity is in the
+		// foreground. Both are undone in onPause and onDestroy, and redone in onResume.
 		mWakeLock = mgr.newWakeLock(PowerManager.FULL_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP,"TAG");
 		mWakeLock.acquire();
 		KeyguardManager keyguardManager = (KeyguardManager) getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
@@ -137,7 +137,7 @@ public class WhatIfResultsPage extends MyActivity {
 			mKeyguardLock.reenableKeyguard();
 			mKeyguardLock = null;
 		}
-		if (mWakeLock != null){
+		if (mWakeLock != null && mWakeLock.isHeld()){
 			mWakeLock.release();
 			mWakeLock = null;
 		}
@@ -147,6 +147,12 @@ public class WhatIfResultsPage extends MyActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (mWakeLock != null && !mWakeLock.isHeld()){
+			mWakeLock.acquire();
+		}
+		if (mKeyguardLock != null){
+			mKeyguardLock.disableKeyguard();
+		}
 		_lblChanges.setText(HaveSomethingToShow());
 		QueryMoleculeSimulation();
 	}
@@ -166,6 +172,14 @@ public class WhatIfResultsPage extends MyActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		CancelAllHttpTasks();
+		TurnRotatingIndicatorOnOff(false);
+		if (mKeyguardLock != null){
+			mKeyguardLock.reenableKeyguard();
+		}
+		if (mWakeLock != null && mWakeLock.isHeld()){
+			mWakeLock.release();
+		}
 	}
 
 	private class UserListAdapter extends BaseAdapter {
@@ -478,7 +492,7 @@ public class WhatIfResultsPage extends MyActivity {
 		        		HandleError(httpResult.substring(12));
 		        	} else {
 		        		try {
-		        			// Parse failures are swallowed, but the removal below still runs, so
+		        			// Parse failures go to HandleError, and the removal below still runs, so
 		        			// the spinner can stop.
 		        			JSONObject myDict = new JSONObject(Utils.ExtractJsonString(httpResult));
 		        			if (myDict != null){
@@ -530,6 +544,7 @@ public class WhatIfResultsPage extends MyActivity {
 		        				}
 		        			} 
 		        		} catch (JSONException e) {
+		        			HandleError(e.getLocalizedMessage());
 		        		}
 		        	}
 		        } 
