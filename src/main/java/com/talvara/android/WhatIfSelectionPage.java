@@ -173,12 +173,10 @@ public class WhatIfSelectionPage extends MyActivity {
 		mWakeLock = ((PowerManager)getApplicationContext().getSystemService(
 				Context.POWER_SERVICE)).newWakeLock(
 						PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
-		// The wake lock and keyguard lock are held for the whole life of this screen and given
-		// back in onDestroy.
-		mWakeLock.acquire();
+		// The wake lock and keyguard lock are held while this screen is in the foreground: taken
+		// in onResume and given back in onPause.
         mKeyguardLock = ((KeyguardManager)getApplicationContext().getSystemService(
         		Context.KEYGUARD_SERVICE)).newKeyguardLock("TAG");
-        mKeyguardLock.disableKeyguard();
         
         // fill the controls
         InitWhatIfSelectionScreen();
@@ -198,7 +196,8 @@ public class WhatIfSelectionPage extends MyActivity {
 		}
 		if( mWakeLock != null )
 		{
-			mWakeLock.release();
+			if( mWakeLock.isHeld() )
+				mWakeLock.release();
 			mWakeLock = null;
 		}
 		super.onDestroy();
@@ -207,6 +206,8 @@ public class WhatIfSelectionPage extends MyActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mWakeLock.acquire();
+		mKeyguardLock.disableKeyguard();
 
 		// Prefs may have changed while another screen was on top, so every row is redrawn from
 		// them.
@@ -227,6 +228,9 @@ public class WhatIfSelectionPage extends MyActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if( mWakeLock.isHeld() )
+			mWakeLock.release();
+		mKeyguardLock.reenableKeyguard();
 	}
 	
 	/**
