@@ -146,12 +146,13 @@ public class iOSCircleView extends View {
 			{
 				if (_imageId!=0) {
 					final int totw = this.getMeasuredWidth();
-					// The offset comes from the width alone and is used for both axes, moved up 2
-					// px. For example, width 100 and image 40 give bounds (30,28,70,68).
+					// The horizontal offset comes from the width and the vertical one from the
+					// height, moved up 2 px. For example, 100x100 and image 40 give bounds (30,28,70,68).
 					final int off = (totw-_imageWidth)/2;
+					final int offY = (this.getMeasuredHeight()-_imageWidth)/2;
 
 					Drawable d = this.getResources().getDrawable(_imageId);
-					d.setBounds(off, off-2, _imageWidth+off, off-2+_imageWidth);
+					d.setBounds(off, offY-2, _imageWidth+off, offY-2+_imageWidth);
 					d.draw(canvas);
 				}
 			}
@@ -159,8 +160,9 @@ public class iOSCircleView extends View {
 				if (_imageId_disabled!=0) {
 					final int totw = this.getMeasuredWidth();
 					final int off = (totw - _imageWidth) / 2;
+					final int offY = (this.getMeasuredHeight() - _imageWidth) / 2;
 					Drawable d = this.getResources().getDrawable(_imageId_disabled);
-					d.setBounds(off, off - 2, _imageWidth + off, off - 2 + _imageWidth);
+					d.setBounds(off, offY - 2, _imageWidth + off, offY - 2 + _imageWidth);
 					d.draw(canvas);
 				}
 			}
