@@ -1,7 +1,6 @@
 package com.talvara.android;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -239,8 +238,8 @@ public class PopupFacebookShare extends MyActivity
 
 		PowerManager pm = (PowerManager) getApplicationContext().getSystemService( Context.POWER_SERVICE );
 		// ACQUIRE_CAUSES_WAKEUP turns the screen on when the popup is launched. Together with the
-		// disabled keyguard below, this lets it show over the lock screen. Both are held until
-		// onDestroy.
+		// disabled keyguard below, this lets it show over the lock screen. Both are held while in
+		// the foreground: undone in onPause, redone in onResume.
 		mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
 		mWakeLock.acquire();
 
@@ -355,7 +354,8 @@ public class PopupFacebookShare extends MyActivity
 		}
 		if (mWakeLock != null)
 		{
-			mWakeLock.release();
+			if (mWakeLock.isHeld())
+				mWakeLock.release();
 			mWakeLock = null;
 		}
 		super.onDestroy();
@@ -368,6 +368,10 @@ public class PopupFacebookShare extends MyActivity
 	protected void onResume()
 	{
 		super.onResume();
+		if (mWakeLock != null && !mWakeLock.isHeld())
+			mWakeLock.acquire();
+		if (mKeyguardLock != null)
+			mKeyguardLock.disableKeyguard();
 	}
 
 	/* (non-Javadoc)
@@ -377,6 +381,10 @@ public class PopupFacebookShare extends MyActivity
 	protected void onPause()
 	{
 		super.onPause();
+		if (mKeyguardLock != null)
+			mKeyguardLock.reenableKeyguard();
+		if (mWakeLock != null && mWakeLock.isHeld())
+			mWakeLock.release();
 	}
 
 	private void btnPrevPressed()
@@ -816,6 +824,9 @@ public class PopupFacebookShare extends MyActivity
 									}
 								}
 								);
+						Bundle parameters = new Bundle();
+						parameters.putString("fields", "id,first_name,last_name,email");
+						request.setParameters(parameters);
 						request.executeAsync();					
 					}
 
@@ -865,11 +876,11 @@ public class PopupFacebookShare extends MyActivity
 
 			default:
 				super.onActivityResult(requestCode, resultCode, data);
-				if (resultCode == Activity.RESULT_OK)
+				if (mCallbackManager != null)
 				{
 					// Request codes 0 and 1 belong to the alerts from Utils.ShowAlert1. Any other
-					// code is treated as a Facebook SDK result, but it is passed on only when it
-					// is RESULT_OK. Other results never reach the login or share callbacks.
+					// code is treated as a Facebook SDK result and passed on, so a cancel or an
+					// error also reaches the login or share callbacks.
 					mCallbackManager.onActivityResult(requestCode, resultCode, data);
 				}
 				break;
