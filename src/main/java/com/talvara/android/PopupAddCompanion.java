@@ -164,7 +164,7 @@ public class PopupAddCompanion extends MyActivity
 
     	// ACQUIRE_CAUSES_WAKEUP turns the screen on when the popup opens, and the lock keeps it
     	// bright. Disabling the keyguard lets the popup show above the lock screen. Both stay held
-    	// until onDestroy.
+    	// in the foreground only: undone in onPause, redone in onResume.
     	PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
     	mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
     	mWakeLock.acquire();
@@ -186,7 +186,8 @@ public class PopupAddCompanion extends MyActivity
 		}
 		if (mWakeLock != null)
 		{
-			mWakeLock.release();
+			if (mWakeLock.isHeld())
+				mWakeLock.release();
 			mWakeLock = null;
 		}
 		super.onDestroy();
@@ -196,12 +197,20 @@ public class PopupAddCompanion extends MyActivity
     protected void onResume() 
     {
         super.onResume();
+        if (mWakeLock != null && !mWakeLock.isHeld())
+            mWakeLock.acquire();
+        if (mKeyguardLock != null)
+            mKeyguardLock.disableKeyguard();
     }
 
     @Override
     protected void onPause() 
     {
         super.onPause();
+        if (mKeyguardLock != null)
+            mKeyguardLock.reenableKeyguard();
+        if (mWakeLock != null && mWakeLock.isHeld())
+            mWakeLock.release();
     }
 
 	@Override
