@@ -274,7 +274,7 @@ public class PopupMenu extends MyActivity
         j++;
 
     	// The screen is woken and kept bright, and the keyguard disabled, so the menu shows above
-    	// the lock screen. Both are undone in onDestroy.
+    	// the lock screen. Both are undone in onPause and redone in onResume.
     	PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
     	mWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
     	mWakeLock.acquire();
@@ -306,7 +306,8 @@ public class PopupMenu extends MyActivity
 		}
 		if (mWakeLock != null)
 		{
-			mWakeLock.release();
+			if (mWakeLock.isHeld())
+				mWakeLock.release();
 			mWakeLock = null;
 		}
 		super.onDestroy();
@@ -316,12 +317,20 @@ public class PopupMenu extends MyActivity
     protected void onResume() 
     {
         super.onResume();
+        if (mWakeLock != null && !mWakeLock.isHeld())
+            mWakeLock.acquire();
+        if (mKeyguardLock != null)
+            mKeyguardLock.disableKeyguard();
     }
 
     @Override
     protected void onPause() 
     {
         super.onPause();
+        if (mKeyguardLock != null)
+            mKeyguardLock.reenableKeyguard();
+        if (mWakeLock != null && mWakeLock.isHeld())
+            mWakeLock.release();
     }
     
 	@Override
