@@ -15,7 +15,7 @@ import com.flurry.android.FlurryAgent;
  * Alert with a title, a text and one button. The button and back both finish with
  * RESULT_CANCELED, so the caller always gets its request code back. With the extra onTop (an
  * alert over another popup) the screen behind is not dimmed again. The screen stays awake and the
- * keyguard disabled until onDestroy.
+ * keyguard disabled while it is in the foreground (undone in onPause, redone in onResume).
  */
 public class PopupMessage extends MyActivity {
 	// Create the Lock for the keyguard manager which is used in locking and
@@ -108,7 +108,8 @@ public class PopupMessage extends MyActivity {
         }
         // Release the wakelock
         if (mWakeLock != null) {
-            mWakeLock.release();
+            if (mWakeLock.isHeld())
+                mWakeLock.release();
             mWakeLock = null;
         }
 
@@ -118,11 +119,19 @@ public class PopupMessage extends MyActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (mWakeLock != null && !mWakeLock.isHeld())
+			mWakeLock.acquire();
+		if (mKeyguardLock != null)
+			mKeyguardLock.disableKeyguard();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (mKeyguardLock != null)
+			mKeyguardLock.reenableKeyguard();
+		if (mWakeLock != null && mWakeLock.isHeld())
+			mWakeLock.release();
 	}
 
 	@Override
