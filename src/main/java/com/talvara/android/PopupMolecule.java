@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * Full-screen popup showing which of the ten category icons are on, plus the happiness rating. It
- * keeps the screen awake and the keyguard disabled from onCreate until onDestroy. It always
+ * keeps the screen awake and the keyguard disabled while it is in the foreground. It always
  * finishes with RESULT_CANCELED, whether closed by OK or by back.
  */
 public class PopupMolecule extends MyActivity {
@@ -180,7 +180,7 @@ public class PopupMolecule extends MyActivity {
 	}
     
     /**
-     * Both locks are held for the activity's whole life and given back only here. Clearing the
+     * Both locks are held only in the foreground; onPause and this give them back. Clearing the
      * fields makes a repeated call do nothing.
      */
     @Override
@@ -192,7 +192,8 @@ public class PopupMolecule extends MyActivity {
         }
         // Release the wakelock
         if (mWakeLock != null) {
-            mWakeLock.release();
+            if (mWakeLock.isHeld())
+                mWakeLock.release();
             mWakeLock = null;
         }
 
@@ -202,11 +203,19 @@ public class PopupMolecule extends MyActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (mWakeLock != null && !mWakeLock.isHeld())
+			mWakeLock.acquire();
+		if (mKeyguardLock != null)
+			mKeyguardLock.disableKeyguard();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (mKeyguardLock != null)
+			mKeyguardLock.reenableKeyguard();
+		if (mWakeLock != null && mWakeLock.isHeld())
+			mWakeLock.release();
 	}
 
 	/**
