@@ -13,7 +13,7 @@ import com.flurry.android.FlurryAgent;
 /**
  * Yes/no dialog: btnYes finishes with 1 and btnNo with RESULT_CANCELED. Back and menu are both
  * swallowed, so a button is the only way out. The screen stays awake and the keyguard disabled
- * until onDestroy.
+ * while it is in the foreground (undone in onPause, redone in onResume).
  */
 public class PopupQuestion extends MyActivity {
 	// Create the Lock for the keyguard manager which is used in locking and
@@ -128,7 +128,8 @@ public class PopupQuestion extends MyActivity {
         }
         // Release the wakelock
         if (mWakeLock != null) {
-            mWakeLock.release();
+            if (mWakeLock.isHeld())
+                mWakeLock.release();
             mWakeLock = null;
         }
 
@@ -138,11 +139,19 @@ public class PopupQuestion extends MyActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (mWakeLock != null && !mWakeLock.isHeld())
+			mWakeLock.acquire();
+		if (mKeyguardLock != null)
+			mKeyguardLock.disableKeyguard();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (mKeyguardLock != null)
+			mKeyguardLock.reenableKeyguard();
+		if (mWakeLock != null && mWakeLock.isHeld())
+			mWakeLock.release();
 	}
 	
 	@Override
