@@ -11,8 +11,8 @@ import com.flurry.android.FlurryAgent;
 
 /**
  * First-run welcome: the app's name, a short welcome text and one button. The button and back
- * both finish with RESULT_CANCELED. The screen stays awake and the keyguard disabled until
- * onDestroy.
+ * both finish with RESULT_CANCELED. The screen stays awake and the keyguard disabled while
+ * it is in the foreground (undone in onPause, redone in onResume).
  */
 public class PopupWelcome extends MyActivity {
 	// Create the Lock for the keyguard manager which is used in locking and
@@ -79,7 +79,8 @@ public class PopupWelcome extends MyActivity {
         }
         // Release the wakelock
         if (mWakeLock != null) {
-            mWakeLock.release();
+            if (mWakeLock.isHeld())
+                mWakeLock.release();
             mWakeLock = null;
         }
 
@@ -89,11 +90,19 @@ public class PopupWelcome extends MyActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (mWakeLock != null && !mWakeLock.isHeld())
+			mWakeLock.acquire();
+		if (mKeyguardLock != null)
+			mKeyguardLock.disableKeyguard();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		if (mKeyguardLock != null)
+			mKeyguardLock.reenableKeyguard();
+		if (mWakeLock != null && mWakeLock.isHeld())
+			mWakeLock.release();
 	}
 
 	@Override
