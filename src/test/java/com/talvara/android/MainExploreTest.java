@@ -59,6 +59,21 @@ public class MainExploreTest {
 	}
 
 	@Test
+	@Config(qualifiers = "de-rDE-w360dp-h640dp-xhdpi")
+	public void job16_crowdWithoutRatingsShowsTheWorldRatingOnADeviceThatWritesDecimalCommas() throws Exception {
+		start();
+		m.findViewById(R.id.btnAddProfileCriteria).performClick();
+		pick(host.runUntilTop(SelectProfilesScreen.class, 30000).findViewById(R.id.lstProfiles), "Country");
+		pick(host.runUntilTop(ProfileList.class, 30000).findViewById(R.id.lstResults), "SPAIN");
+		host.runUntilTop(SelectProfilesScreen.class, 30000).findViewById(R.id.btnDone).performClick();
+		host.runUntilTop(Main.class, 30000);
+		long t = SystemClock.uptimeMillis();
+		host.runUntil(() -> SystemClock.uptimeMillis() >= t + 500 && m.mHttpTasks.isEmpty() && !MyApplication.mNowQueryingByCode, 30000);
+		assertEquals("SPAIN", label(R.id.lblComponent));
+		assertEquals(String.format("%.01f", MyApplication.mWorldHappinessRating), label(R.id.lblRightRating));
+	}
+
+	@Test
 	public void exploreKeepsPagingAfterAPageLoadWasCutShort() throws Exception {
 		ListView lv = filterForNoSport();
 		drag(lv, 1);

@@ -79,6 +79,20 @@ public class NewPostScreenTest {
 	}
 
 	@Test
+	public void job27_confidantsOfAUserWhoDefinedOnlyCountryAndState() throws Exception {
+		open("Country = UNITED STATES || State = Texas");
+		post.findViewById(R.id.btnAddProfileCriteria).performClick();
+		pick(SelectProfilesScreen.class, R.id.lstProfiles, "Country", false);
+		pick(ProfileList.class, R.id.lstResults, "UNITED STATES", false);
+		// with the United States chosen, the State row is offered although few rows come before it
+		pick(SelectProfilesScreen.class, R.id.lstProfiles, "State", false);
+		pick(ProfileList.class, R.id.lstResults, "Texas", false);
+		host.runUntilTop(SelectProfilesScreen.class, 30000).findViewById(R.id.btnDone).performClick();
+		host.runUntilTop(NewPostScreen.class, 30000);
+		assertEquals("[Country, State][UNITED STATES, Texas]", MyApplication.mNewPost_ProfileCriteriaKeys + "" + MyApplication.mNewPost_ProfileCriteriaVals);
+	}
+
+	@Test
 	public void job30_topicByBrowsingSearchingAndCreating() throws Exception {
 		open();
 		post.findViewById(R.id.btnAddComponent).performClick();
@@ -114,7 +128,11 @@ public class NewPostScreenTest {
 	}
 
 	private void open() throws Exception {
-		host.launchAsUser("Gender = Male || Age = 30 || Country = UNITED STATES || Profession = Engineer || Political Party = a Democrat || State = Texas",
+		open("Gender = Male || Age = 30 || Country = UNITED STATES || Profession = Engineer || Political Party = a Democrat || State = Texas");
+	}
+
+	private void open(String attributes) throws Exception {
+		host.launchAsUser(attributes,
 				"1 = 7 || 2 = 6 || 3 = 5 || 4 = 8 || 5 = 7 || 6 = 6 || 7 = 5 || 8 = 4 || 9 = 6 || 10 = 7");
 		host.runUntilTop(Main.class, 30000).findViewById(R.id.relNewPost).performClick();
 		post = host.runUntilTop(NewPostScreen.class, 30000);

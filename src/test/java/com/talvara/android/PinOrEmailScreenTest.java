@@ -54,6 +54,8 @@ public class PinOrEmailScreenTest {
 		String email = "t5-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
 		submit(p, email, email, "secret12", "secret13");
 		assertEquals(p.getString(R.string.passwords_dont_match), alert());
+		submit(p, email, email, "secret12", "SECRET12");
+		assertEquals(p.getString(R.string.passwords_dont_match), alert());
 		submit(p, email, email, "secret12", "secret12");
 		host.runUntilTop(Main.class, 30000);
 		assertEquals(email, serverUser().getString("UserLogin"));
