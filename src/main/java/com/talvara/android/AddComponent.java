@@ -274,8 +274,8 @@ public class AddComponent extends MyActivity {
             }
         });
 
-        // Keeps the screen on and the keyguard off while this activity exists. Both are undone in
-        // onDestroy.
+        // Keeps the screen on and the keyguard off while this activity is in the foreground. Both
+        // are undone in onPause and redone in onResume.
         PowerManager pm = (PowerManager)getApplicationContext().getSystemService(Context.POWER_SERVICE);
         mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK |
                 PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
@@ -298,7 +298,7 @@ public class AddComponent extends MyActivity {
         }
 
         if (mWakeLock != null) {
-            mWakeLock.release();
+            if (mWakeLock.isHeld()) mWakeLock.release();
             mWakeLock = null;
         }
 
@@ -308,6 +308,8 @@ public class AddComponent extends MyActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (mWakeLock != null && !mWakeLock.isHeld()) mWakeLock.acquire();
+        if (mKeyguardLock != null) mKeyguardLock.disableKeyguard();
         UpdateSearchDisplay();
         UpdateList();
 
@@ -323,7 +325,10 @@ public class AddComponent extends MyActivity {
         // The timer is stopped as well, so no query starts while paused. onResume redraws from the
         // cached results without re-querying.
         CancelAllHttpTasks();
+        TurnRotatingIndicatorOnOff(false);
         StopQueryAutoCompleteTimer();
+        if (mKeyguardLock != null) mKeyguardLock.reenableKeyguard();
+        if (mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();
         super.onPause();
     }
 
@@ -902,6 +907,7 @@ public class AddComponent extends MyActivity {
                             }
                         }
                     } catch (JSONException e) {
+                        HandleError(e.getLocalizedMessage());
                     }
                 }
             }
