@@ -559,13 +559,13 @@ public class ChatScreen extends MyActivity
 		// to make the screen awake
 		PowerManager pm = ((PowerManager)getApplicationContext().getSystemService(Context.POWER_SERVICE));
 	    // FULL_WAKE_LOCK with ACQUIRE_CAUSES_WAKEUP turns the screen on and keeps it on while the
-	    // chat is open. It is released only in onDestroy.
+	    // chat is in the foreground. Released in onPause, taken again in onResume.
 	    mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
 	    mWakeLock.acquire();
 
 		// disable the keyguard so the screen shows immediately
 		KeyguardManager keyguardManager = (KeyguardManager)getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
-	    // The keyguard stays disabled until onDestroy re-enables it.
+	    // The keyguard stays disabled until onPause re-enables it; onResume disables it again.
 	    mKeyguardLock = keyguardManager.newKeyguardLock("TAG");
 	    mKeyguardLock.disableKeyguard();
 	    
@@ -579,6 +579,11 @@ public class ChatScreen extends MyActivity
 	    StopQueryChat();
 	    
 	    CancelAllHttpTasks();
+	    TurnRotatingIndicatorOnOff(false);
+	    if(mKeyguardLock != null)
+	    	mKeyguardLock.reenableKeyguard();
+	    if(mWakeLock != null && mWakeLock.isHeld())
+	    	mWakeLock.release();
 	    
 	    CloseHelp(false);
 
@@ -612,7 +617,8 @@ public class ChatScreen extends MyActivity
 
 		if(mWakeLock != null)
 		{
-		    mWakeLock.release();
+		    if(mWakeLock.isHeld())
+		    	mWakeLock.release();
 		    mWakeLock = null;
 		}
 		
@@ -638,6 +644,10 @@ public class ChatScreen extends MyActivity
 	protected void onResume() 
 	{
 		super.onResume();
+		if(mWakeLock != null && !mWakeLock.isHeld())
+			mWakeLock.acquire();
+		if(mKeyguardLock != null)
+			mKeyguardLock.disableKeyguard();
 	 
         MyApplication.InitPushwoosh(this, "ChatScreen", true);
 	    
@@ -690,6 +700,8 @@ public class ChatScreen extends MyActivity
 			actInd.clearAnimation();
 			actInd.setImageResource(0);
 			QueryChatDetails();
+			if(mHttpTasks.isEmpty())
+				TurnRotatingIndicatorOnOff(false);
 	    }
 		else // just load the details and update the screen
     	{
@@ -2212,7 +2224,7 @@ public class ChatScreen extends MyActivity
             	        	}
             	        }
 	                } 
-	                catch (JSONException e) {}
+	                catch (JSONException e) { HandleError(e.getLocalizedMessage()); }
     			}
     		}
 
