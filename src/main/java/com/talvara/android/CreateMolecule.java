@@ -129,8 +129,8 @@ public class CreateMolecule extends MyActivity {
 		// Reaching this screen marks the tutorial as shown.
 		Prefs.setBooleanPref(this, "kPref_AlreadyShowedTutorial", true);
 		
-		// The wake lock turns the screen on and keeps it on, and the keyguard is disabled, for as
-		// long as this activity exists. Both are undone in onDestroy.
+		// The wake lock turns the screen on and keeps it on, and the keyguard is disabled, while
+		// this activity is in the foreground. Both are undone in onPause and redone in onResume.
 		PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
 		mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");			
 		mWakeLock.acquire();
@@ -930,7 +930,7 @@ public class CreateMolecule extends MyActivity {
 			mKeyguardLock = null;
 		}
 		if (mWakeLock != null) {
-			mWakeLock.release();
+			if (mWakeLock.isHeld()) mWakeLock.release();
 			mWakeLock = null;
 		}
 		super.onDestroy();
@@ -939,6 +939,8 @@ public class CreateMolecule extends MyActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (mWakeLock != null && !mWakeLock.isHeld()) mWakeLock.acquire();
+		if (mKeyguardLock != null) mKeyguardLock.disableKeyguard();
 		// The static flag is set before the timer fires, so the tip is tried only once per
 		// process. If the activity pauses within the 1.5 second delay, onPause cancels the timer
 		// and the tip is not shown again.
@@ -951,6 +953,8 @@ public class CreateMolecule extends MyActivity {
 	@Override
 	protected void onPause() {
 		StopPopupHelpTimer();
+		if (mKeyguardLock != null) mKeyguardLock.reenableKeyguard();
+		if (mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();
 		super.onPause();
 	}
 	
@@ -1158,6 +1162,7 @@ public class CreateMolecule extends MyActivity {
 				    		}
 				    	}
 					} catch (JSONException e) {
+						HandleError(e.getLocalizedMessage());
 					}
 		    	}
 	    	}
