@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * The app's host: launches it as the launcher does, lets the main looper run, opens every activity the app asks
- * for and hands results back as Android would. Its test, {@link #start()}, is the README's start command; the job
+ * for and hands results back as Android would. Its test, {@link #start()}, is the README's start command; the other
  * tests drive the app through it too, as a rule that ends each test with the app settled.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Jobs 20-24 on the chat screen: reading with the poll and pushes, sending with the alias prompt, joining and
+ * The chat screen: reading with the poll and pushes, sending with the alias prompt, joining and
  * following, a new group from a chat, sharing and reporting, the manager's remove and the rate-us popup. The other
  * people in a chat are users of the stand-in backend acting through their own sessions, as their apps would.
  * The helpers here serve GroupInfoScreenTest and UserInfoScreenTest too.
@@ -49,7 +49,7 @@ public class ChatScreenTest {
 	public final AppHost host = new AppHost();
 
 	@Test
-	public void job20_chatShowsMessagesPollsNewOnesAndRefreshesOnPush() throws Exception {
+	public void chatShowsMessagesPollsNewOnesAndRefreshesOnPush() throws Exception {
 		Peer me = launch(host, "Tomas");
 		Peer alba = peer("Alba", FEMALE);
 		int chat = chat(alba, me);
@@ -69,7 +69,7 @@ public class ChatScreenTest {
 		assertTrue(shadowOf((NotificationManager) ctx().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 		// reading marks the messages read
 		host.runUntil(() -> mine(me, chat).getInt("Messages_UnreadMessagesNumber") == 0, T);
-		// issue 14 item 10: after these polls the app lock still lets only one holder in
+		// after these polls the app lock still lets only one holder in
 		assertLockExcludes();
 	}
 
@@ -92,7 +92,7 @@ public class ChatScreenTest {
 	}
 
 	@Test
-	public void job21_firstMessageAsksForAnAliasThenIsSent() throws Exception {
+	public void firstMessageAsksForAnAliasThenIsSent() throws Exception {
 		Peer me = launch(host, null);
 		Peer alba = peer("Alba", FEMALE);
 		int chat = chat(alba, me);
@@ -121,7 +121,7 @@ public class ChatScreenTest {
 	}
 
 	@Test
-	public void job22_tapToCommentRatesTheTopicJoinsAndPosts() throws Exception {
+	public void tapToCommentRatesTheTopicJoinsAndPosts() throws Exception {
 		Peer me = launch(host, "Tomas");
 		Peer alba = peer("Alba", FEMALE);
 		int g = group(alba, "", "SubCategory", 201, "Anyone else thinking about switching careers?");
@@ -144,7 +144,7 @@ public class ChatScreenTest {
 	}
 
 	@Test
-	public void job22_followsAGroupWhoseProfileDoesNotMatch() throws Exception {
+	public void followsAGroupWhoseProfileDoesNotMatch() throws Exception {
 		Peer me = launch(host, "Tomas");
 		Peer alba = peer("Alba", FEMALE);
 		int g = group(alba, "Gender = Female", "", 0, "Women in tech: how do you negotiate salary?");
@@ -177,7 +177,7 @@ public class ChatScreenTest {
 	}
 
 	@Test
-	public void job23_aFullGroupOffersANewGroupWithItsAudienceAndTopic() throws Exception {
+	public void aFullGroupOffersANewGroupWithItsAudienceAndTopic() throws Exception {
 		Peer me = launch(host, "Tomas");
 		Peer bruno = peer("Bruno", MALE), carl = peer("Carl", MALE);
 		int g = group(bruno, "Gender = Male", "Category", 3, "Men and money: who keeps the budget at home?");
@@ -201,7 +201,7 @@ public class ChatScreenTest {
 	}
 
 	@Test
-	public void job23_sharesThePostAndReportsAMessage() throws Exception {
+	public void sharesThePostAndReportsAMessage() throws Exception {
 		launch(host, "Tomas");
 		Peer alba = peer("Alba", FEMALE), bruno = peer("Bruno", MALE);
 		int g = group(alba, "", "SubCategory", 201, "Anyone else thinking about switching careers?");
@@ -218,7 +218,7 @@ public class ChatScreenTest {
 	}
 
 	@Test
-	public void job24_managerRemovesAMemberFromTheirMessage() throws Exception {
+	public void managerRemovesAMemberFromTheirMessage() throws Exception {
 		Peer me = launch(host, "Tomas");
 		int g = group(me, "", "", 0, "Weekend runners: where do you run?");
 		Peer alba = peer("Alba", FEMALE), bruno = peer("Bruno", MALE);
@@ -242,7 +242,7 @@ public class ChatScreenTest {
 	}
 
 	@Test
-	public void job24_rateUsPopupAfterTheFifthPost() throws Exception {
+	public void rateUsPopupAfterTheFifthPost() throws Exception {
 		Prefs.setIntPref(ctx(), "kPref_TimesSplashLaunched1", 1); // the app was started once before
 		Peer me = launch(host, "Tomas");
 		ChatScreen cs = openFromChats(host, chat(peer("Alba", FEMALE), me));

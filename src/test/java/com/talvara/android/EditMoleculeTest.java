@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 28 and 29: my molecule (EditMolecule), adding a component (AddComponent) and a page (AddCategory). */
+/** My molecule (EditMolecule), adding a component (AddComponent) and a page (AddCategory). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class EditMoleculeTest {
@@ -25,7 +25,7 @@ public class EditMoleculeTest {
 	public final AppHost host = new AppHost();
 
 	@Test
-	public void job28_rateAndLeaveNotifiesMyGroupAboutIt() throws Exception {
+	public void rateAndLeaveNotifiesMyGroupAboutIt() throws Exception {
 		Main m = start();
 		int group = new JSONObject(server("/Posts/CreateNewPost", "PostText=Relationships&TargetAttributes=&TargetHapinessRateType=Category"
 				+ "&TargetHapinessRateLevel=Everyone&TargetHapinessRateItemCode=1")).getJSONObject("Data").getInt("Code");
@@ -47,7 +47,7 @@ public class EditMoleculeTest {
 	}
 
 	@Test
-	public void job28_openedForAnItemItConfirmsTheUpdate() throws Exception {
+	public void openedForAnItemItConfirmsTheUpdate() throws Exception {
 		start();
 		EditMolecule e = openFor("Entity-Page", 10001, 102, "Online dating");
 		slide(e, "Online dating", 6);
@@ -71,7 +71,7 @@ public class EditMoleculeTest {
 	}
 
 	@Test
-	public void job29_addAComponentAsANewRatedPage() throws Exception {
+	public void addAComponentAsANewRatedPage() throws Exception {
 		AddCategory a = addCategory(start(), "Salsa " + System.nanoTime() % 1000000);
 		String name = a.getIntent().getStringExtra("name");
 		slide(a, null, 8);
@@ -82,7 +82,7 @@ public class EditMoleculeTest {
 	}
 
 	@Test
-	public void job29_newPageNeedsARatingAndANewName() throws Exception {
+	public void newPageNeedsARatingAndANewName() throws Exception {
 		AddCategory a = addCategory(start(), "Blind dates");
 		a.findViewById(R.id.btnSaveCategory).performClick();
 		assertEquals(a.getString(R.string.please_rate_how_happy), alert());

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 35: the Facebook compare-and-share popup, through the Facebook SDK stand-in. */
+/** The Facebook compare-and-share popup, through the Facebook SDK stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FacebookShareTest {
@@ -20,7 +20,7 @@ public class FacebookShareTest {
 	public final AppHost host = new AppHost();
 
 	@Test
-	public void job35_afterEightActionsLoginCompareAndShare() throws Exception {
+	public void afterEightActionsLoginCompareAndShare() throws Exception {
 		host.launchAsUser("Gender = Male || Age = 30 || Country = UNITED STATES",
 				"1 = 7 || 2 = 6 || 3 = 5 || 4 = 8 || 5 = 7 || 6 = 6 || 7 = 5 || 8 = 4 || 9 = 6 || 10 = 7");
 		Main m = host.runUntilTop(Main.class, 30000);

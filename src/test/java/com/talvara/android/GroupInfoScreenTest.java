@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 25: group info opened from the chat's header: rename, participants limit, the participants' menu, leave. */
+/** Group info opened from the chat's header: rename, participants limit, the participants' menu, leave. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GroupInfoScreenTest {
@@ -33,7 +33,7 @@ public class GroupInfoScreenTest {
 	private ChatScreen chat;
 
 	@Test
-	public void job25_managerRenamesTheGroupAndRaisesItsLimit() throws Exception {
+	public void managerRenamesTheGroupAndRaisesItsLimit() throws Exception {
 		final GroupInfoScreen gi = myGroupInfo(peer("Alba", FEMALE), peer("Bruno", MALE), peer("Carla", FEMALE));
 		EditText name = gi.findViewById(R.id.fldGroupName);
 		name.setText("Runners");
@@ -62,7 +62,7 @@ public class GroupInfoScreenTest {
 		assertEquals("", post(me, group).getString("Name"));
 	}
 
-	/** Issue 14 item 9: below the admin tip row, a long press acts on the participant pressed. */
+	/** Below the admin tip row, a long press acts on the participant pressed. */
 	@Test
 	public void participantsMenuRemovesOneAndReportsTheOther() throws Exception {
 		Peer alba = peer("Alba", FEMALE), bruno = peer("Bruno", MALE);

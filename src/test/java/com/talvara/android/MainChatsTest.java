@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs 14 and 15: the chats list of the main screen, its long-press menu and its teasers. */
+/** The chats list of the main screen, its long-press menu and its teasers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainChatsTest {
@@ -31,7 +31,7 @@ public class MainChatsTest {
 	private int member, follower, chat;
 
 	@Test
-	public void job14_listShowsGroupsAndChatsAndOpensOne() throws Exception {
+	public void listShowsGroupsAndChatsAndOpensOne() throws Exception {
 		startInGroups();
 		assertEquals("(no messages yet)", text(row(chat), R.id.lblPost));
 		assertEquals("MikeR", text(row(chat), R.id.lblPoster));
@@ -45,7 +45,7 @@ public class MainChatsTest {
 	}
 
 	@Test
-	public void job14_longPressSharesReportsAndLeavesAGroup() throws Exception {
+	public void longPressSharesReportsAndLeavesAGroup() throws Exception {
 		startInGroups();
 		String text = MyApplication.mArrChats.get(index(member)).getString("PostText");
 		assertEquals("Leave group", option(member, 3));
@@ -96,7 +96,7 @@ public class MainChatsTest {
 	}
 
 	@Test
-	public void job15_teasersOpenRatingAndNewConversation() throws Exception {
+	public void teasersOpenRatingAndNewConversation() throws Exception {
 		host.launchAsUser(ATTRS, MainInvitationsTest.RATES);
 		start();
 		// every third visit to the chats tab shows a teaser; the first asks to rate an unrated area

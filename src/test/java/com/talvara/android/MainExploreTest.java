@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 16-18: the explore tab of the main screen, its filters and ratings, likes and teasers. */
+/** The explore tab of the main screen, its filters and ratings, likes and teasers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainExploreTest {
@@ -38,7 +38,7 @@ public class MainExploreTest {
 	private Main m;
 
 	@Test
-	public void job16_profileFilterNarrowsTheListThatLoadsPageByPage() throws Exception {
+	public void profileFilterNarrowsTheListThatLoadsPageByPage() throws Exception {
 		ListView lv = filterForNoSport();
 		assertEquals("never", label(R.id.lblComponent));
 		assertEquals("THEM", label(R.id.lblRightTitle));
@@ -60,7 +60,7 @@ public class MainExploreTest {
 
 	@Test
 	@Config(qualifiers = "de-rDE-w360dp-h640dp-xhdpi")
-	public void job16_crowdWithoutRatingsShowsTheWorldRatingOnADeviceThatWritesDecimalCommas() throws Exception {
+	public void crowdWithoutRatingsShowsTheWorldRatingOnADeviceThatWritesDecimalCommas() throws Exception {
 		start();
 		m.findViewById(R.id.btnAddProfileCriteria).performClick();
 		pick(host.runUntilTop(SelectProfilesScreen.class, 30000).findViewById(R.id.lstProfiles), "Country");
@@ -87,7 +87,7 @@ public class MainExploreTest {
 	}
 
 	@Test
-	public void job16_browsedPageShowsCrowdRatingAndIsRatedFromTheDrawer() throws Exception {
+	public void browsedPageShowsCrowdRatingAndIsRatedFromTheDrawer() throws Exception {
 		start();
 		m.findViewById(R.id.btnAddComponent).performClick();
 		HappinessComponent hc = host.runUntilTop(HappinessComponent.class, 30000);
@@ -144,7 +144,7 @@ public class MainExploreTest {
 	}
 
 	@Test
-	public void job18_teaser72RatesAPageFoundBySearch() throws Exception {
+	public void teaser72RatesAPageFoundBySearch() throws Exception {
 		start();
 		search("Beach holidays");
 		assertEquals("Beach holidays", label(R.id.lblComponent));
@@ -162,7 +162,7 @@ public class MainExploreTest {
 	}
 
 	@Test
-	public void job17_likeAndUnlikeAPost() throws Exception {
+	public void likeAndUnlikeAPost() throws Exception {
 		start();
 		int p = firstPost();
 		int code = MyApplication.mArrExploreResults.get(p).getInt("Code"), likes = likes(code);
@@ -195,7 +195,7 @@ public class MainExploreTest {
 	}
 
 	@Test
-	public void job18_teasersLeadToTheirScreens() throws Exception {
+	public void teasersLeadToTheirScreens() throws Exception {
 		start();
 		search("Beach holidays");
 		button("Teaser50LinesCell", R.id.btn50Lines);

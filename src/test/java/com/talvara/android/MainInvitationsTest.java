@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 11-13: the invitation cards on the main screen, rejecting and accepting an invitation. */
+/** The invitation cards on the main screen, rejecting and accepting an invitation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainInvitationsTest {
@@ -37,7 +37,7 @@ public class MainInvitationsTest {
 	private Main m;
 
 	@Test
-	public void job11_cardShowsFirstInvitationAndSwipesBothWays() throws Exception {
+	public void cardShowsFirstInvitationAndSwipesBothWays() throws Exception {
 		start();
 		JSONObject first = inv(0), second = inv(1);
 		assertEquals(first.getString("UserNickName"), text(R.id.lblInvitationNickName1).replace(" is", ""));
@@ -55,7 +55,7 @@ public class MainInvitationsTest {
 	}
 
 	@Test
-	public void job12_rejectDeclinesTheFirstInvitation() throws Exception {
+	public void rejectDeclinesTheFirstInvitation() throws Exception {
 		start();
 		final int code = inv(0).getInt("Code");
 		String text = inv(0).getString("PostText");
@@ -68,7 +68,7 @@ public class MainInvitationsTest {
 	}
 
 	@Test
-	public void job13_acceptAsksAliasAndRatingThenOpensTheChat() throws Exception {
+	public void acceptAsksAliasAndRatingThenOpensTheChat() throws Exception {
 		start();
 		// a group about Paris, a page she has not rated
 		arrives("Who has been to Paris? " + UUID.randomUUID(), 10026);

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 10 and 19: the main screen's tabs, its side menu and the compare tab, with the first-run welcome. */
+/** The main screen's tabs, its side menu and the compare tab, with the first-run welcome. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainTabsTest {
@@ -25,7 +25,7 @@ public class MainTabsTest {
 	private Main m;
 
 	@Test
-	public void job10_eachTabShowsItsPage() throws Exception {
+	public void eachTabShowsItsPage() throws Exception {
 		start();
 		assertEquals("Explore", title());
 		int[] tabs = { R.id.relInvitations, R.id.relChats, R.id.relCompare, R.id.relExplore };
@@ -47,7 +47,7 @@ public class MainTabsTest {
 	}
 
 	@Test
-	public void job10_menuItemsOpenTheirScreens() throws Exception {
+	public void menuItemsOpenTheirScreens() throws Exception {
 		start();
 		assertEquals(View.VISIBLE, m.findViewById(R.id.menuMyProfile).getVisibility());
 		assertEquals(View.VISIBLE, m.findViewById(R.id.menuSignUp).getVisibility());
@@ -70,7 +70,7 @@ public class MainTabsTest {
 	}
 
 	@Test
-	public void job19_compareTabOpensWhatIfAndWelcomeGreetsOnInvitations() throws Exception {
+	public void compareTabOpensWhatIfAndWelcomeGreetsOnInvitations() throws Exception {
 		host.launchAsUser(ATTRS, RATES);
 		m = host.runUntilTop(Main.class, 30000);
 		// the user goes to the invitations before the welcome timer (1.1 s) fires

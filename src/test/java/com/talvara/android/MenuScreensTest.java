@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 32 and 36: the side menu's settings screen, web pages (webScreen) and mails (SendDeviceLogByEmail). */
+/** The side menu's settings screen, web pages (webScreen) and mails (SendDeviceLogByEmail). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MenuScreensTest {
@@ -37,7 +37,7 @@ public class MenuScreensTest {
 	private SettingsScreen s;
 
 	@Test
-	public void job32_termsPrivacyAndContactUs() throws Exception {
+	public void termsPrivacyAndContactUs() throws Exception {
 		settings();
 		page(14, "happytos.html", "Terms of Service");
 		page(15, "happyprivacy.html", "Privacy Policy");
@@ -50,7 +50,7 @@ public class MenuScreensTest {
 	}
 
 	@Test
-	public void job32_notificationSwitchIsStoredOnServer() throws Exception {
+	public void notificationSwitchIsStoredOnServer() throws Exception {
 		settings();
 		row(7);
 		host.runUntil(() -> "Off".equals(setting(serverUser(), "Notify_Invitations")), 30000);
@@ -61,7 +61,7 @@ public class MenuScreensTest {
 	}
 
 	@Test
-	public void job32_pinOnChangeAndForgot() throws Exception {
+	public void pinOnChangeAndForgot() throws Exception {
 		settings();
 		pinRow(R.id.imgSwitch);
 		host.runUntilTop(PopupQuestion.class, 30000).findViewById(R.id.btnYes).performClick();
@@ -83,7 +83,7 @@ public class MenuScreensTest {
 	}
 
 	@Test
-	public void job32_rateUsShareAndFollow() throws Exception {
+	public void rateUsShareAndFollow() throws Exception {
 		settings();
 		row(10);
 		host.runUntilTop(PopupShare.class, 30000).findViewById(R.id.btnNeedToImprove).performClick();
@@ -107,7 +107,7 @@ public class MenuScreensTest {
 	}
 
 	@Test
-	public void job36_blogLinksAndFeedbackMail() throws Exception {
+	public void blogLinksAndFeedbackMail() throws Exception {
 		Main m = main();
 		m.findViewById(R.id.menuBlog).performClick();
 		webScreen w = host.runUntilTop(webScreen.class, 30000);
@@ -137,7 +137,7 @@ public class MenuScreensTest {
 	}
 
 	@Test
-	public void job36_logMailCarriesACopyOfTheLog() throws Exception {
+	public void logMailCarriesACopyOfTheLog() throws Exception {
 		// MyLog writes its file to external storage, or to /data when there is none (see the report).
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		main();
@@ -182,7 +182,7 @@ public class MenuScreensTest {
 		lv.getChildAt(3 - lv.getFirstVisiblePosition()).findViewById(id).performClick();
 	}
 
-	/** Opens a document row and checks the page and its title (issue 14, item 11), then goes back. */
+	/** Opens a document row and checks the page and its title, then goes back. */
 	private void page(int position, String doc, String title) throws Exception {
 		row(position);
 		webScreen w = host.runUntilTop(webScreen.class, 30000);

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 27 and 30: a new post with its confidants (SelectProfilesScreen, ProfileList) and its topic (HappinessComponent). */
+/** A new post with its confidants (SelectProfilesScreen, ProfileList) and its topic (HappinessComponent). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class NewPostScreenTest {
@@ -24,7 +24,7 @@ public class NewPostScreenTest {
 	private NewPostScreen post;
 
 	@Test
-	public void job27_postToConfidantsAboutATopic() throws Exception {
+	public void postToConfidantsAboutATopic() throws Exception {
 		open();
 		post.findViewById(R.id.btnAddProfileCriteria).performClick();
 		pick(SelectProfilesScreen.class, R.id.lstProfiles, "Age", false);
@@ -54,7 +54,7 @@ public class NewPostScreenTest {
 	}
 
 	@Test
-	public void job27_confidantRules() throws Exception {
+	public void confidantRules() throws Exception {
 		open();
 		post.findViewById(R.id.btnSend).performClick();
 		assertEquals(post.getString(R.string.no_confidants_defined_error), alert());
@@ -79,7 +79,7 @@ public class NewPostScreenTest {
 	}
 
 	@Test
-	public void job27_confidantsOfAUserWhoDefinedOnlyCountryAndState() throws Exception {
+	public void confidantsOfAUserWhoDefinedOnlyCountryAndState() throws Exception {
 		open("Country = UNITED STATES || State = Texas");
 		post.findViewById(R.id.btnAddProfileCriteria).performClick();
 		pick(SelectProfilesScreen.class, R.id.lstProfiles, "Country", false);
@@ -93,7 +93,7 @@ public class NewPostScreenTest {
 	}
 
 	@Test
-	public void job30_topicByBrowsingSearchingAndCreating() throws Exception {
+	public void topicByBrowsingSearchingAndCreating() throws Exception {
 		open();
 		post.findViewById(R.id.btnAddComponent).performClick();
 		pick(HappinessComponent.class, R.id.lstResults, "Relationship", true);

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Onboarding from a fresh device: Tutorial, CreateMolecule, CompareIndex, CreateProfile (jobs 6-9). */
+/** Onboarding from a fresh device: Tutorial, CreateMolecule, CompareIndex, CreateProfile. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OnboardingTest {
@@ -39,10 +39,10 @@ public class OnboardingTest {
 	@Rule
 	public final AppHost host = new AppHost();
 
-	// ---------------------------------------------------------------- Tutorial (job 6)
+	// ---------------------------------------------------------------- Tutorial
 
 	@Test
-	public void job06_nextAndSwipeToLastPageThenLoginAndStart() throws Exception {
+	public void nextAndSwipeToLastPageThenLoginAndStart() throws Exception {
 		Tutorial t = tutorial();
 		HorizontalPager pager = t.findViewById(R.id.pagesContainer);
 		View login = t.findViewById(R.id.btnLogin);
@@ -85,10 +85,10 @@ public class OnboardingTest {
 		assertTutorial(t, 1, "Start", View.VISIBLE);
 	}
 
-	// ---------------------------------------------------------------- CreateMolecule, CompareIndex (jobs 7, 8)
+	// ---------------------------------------------------------------- CreateMolecule, CompareIndex
 
 	@Test
-	public void job07_rateTenAreasThenCompareWithTheCrowd() throws Exception {
+	public void rateTenAreasThenCompareWithTheCrowd() throws Exception {
 		CreateMolecule m = molecule();
 		for (int i = 0; i < 10; i++)
 			rate(m, i, 10 - i);
@@ -105,7 +105,7 @@ public class OnboardingTest {
 	}
 
 	@Test
-	public void job08_crowdPagePerAreaThenBackToMoleculeAndOnToProfile() throws Exception {
+	public void crowdPagePerAreaThenBackToMoleculeAndOnToProfile() throws Exception {
 		CreateMolecule m = molecule();
 		rate(m, 0, 10);
 		rate(m, 3, 1);
@@ -165,10 +165,10 @@ public class OnboardingTest {
 		assertArrows(ci, View.GONE, View.GONE);
 	}
 
-	// ---------------------------------------------------------------- CreateProfile, ProfileList (job 9)
+	// ---------------------------------------------------------------- CreateProfile, ProfileList
 
 	@Test
-	public void job09_pickProfileAndRegisterThenMainOnExplore() throws Exception {
+	public void pickProfileAndRegisterThenMainOnExplore() throws Exception {
 		CreateProfile cp = profile();
 		cp.findViewById(R.id.btnFemale).performClick();
 		pick(cp, R.id.relAge, null, "30");
@@ -222,7 +222,7 @@ public class OnboardingTest {
 	}
 
 	/**
-	 * Issue 14 item 4: a group offered as an invitation is closed (its lone manager leaves) before the app asks
+	 * A group offered as an invitation is closed (its lone manager leaves) before the app asks
 	 * for the invitations' details, so FindPostsByCodes hands back a bare record that ValidateInvitation refuses.
 	 */
 	@Test

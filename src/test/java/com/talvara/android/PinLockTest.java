@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 2: the PIN lock at start (PopupGetText 9897) for a user who turned the PIN on. */
+/** The PIN lock at start (PopupGetText 9897) for a user who turned the PIN on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PinLockTest {
@@ -37,7 +37,7 @@ public class PinLockTest {
 	}
 
 	@Test
-	public void job02_wrongPinIsRefusedThenRightPinOpensMain() throws Exception {
+	public void wrongPinIsRefusedThenRightPinOpensMain() throws Exception {
 		lockedStart("");
 		assertEquals(View.GONE, host.top().findViewById(R.id.imgX).getVisibility());
 		enterPin("12");
@@ -49,7 +49,7 @@ public class PinLockTest {
 	}
 
 	@Test
-	public void job02_fiveWrongPinsBlockEvenTheRightOne() throws Exception {
+	public void fiveWrongPinsBlockEvenTheRightOne() throws Exception {
 		lockedStart("");
 		for (int i = 0; i < 5; i++) {
 			enterPin("999" + i);
@@ -62,7 +62,7 @@ public class PinLockTest {
 	}
 
 	@Test
-	public void job02_forgotPinMailsItThenAsksAgain() throws Exception {
+	public void forgotPinMailsItThenAsksAgain() throws Exception {
 		lockedStart("pin-" + UUID.randomUUID() + "@example.com");
 		host.top().findViewById(R.id.btnForgotPIN).performClick();
 		closeAlert(R.string.pin_code_message_was_sent);
@@ -70,7 +70,7 @@ public class PinLockTest {
 	}
 
 	@Test
-	public void job02_forgotPinWithoutEmailSaysSoAndAsksAgain() throws Exception {
+	public void forgotPinWithoutEmailSaysSoAndAsksAgain() throws Exception {
 		lockedStart("");
 		host.top().findViewById(R.id.btnForgotPIN).performClick();
 		closeAlert(R.string.no_email_for_pin);
@@ -78,7 +78,7 @@ public class PinLockTest {
 	}
 
 	@Test
-	public void job02_pinLockHoldsWhenThePushTokenReplyComes() throws Exception {
+	public void pinLockHoldsWhenThePushTokenReplyComes() throws Exception {
 		// The user left Main and opens the app again: the process knows its push token, so Splash sends it at once.
 		host.launchAsUser(ATTRS, RATES);
 		host.runUntilTop(Main.class, 30000).onBackPressed();

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 33: the login, sign-up and logout screen (PinOrEmailScreen). */
+/** The login, sign-up and logout screen (PinOrEmailScreen). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PinOrEmailScreenTest {
@@ -24,7 +24,7 @@ public class PinOrEmailScreenTest {
 	public final AppHost host = new AppHost();
 
 	@Test
-	public void job33_loginAsSeedUserFromTutorial() throws Exception {
+	public void loginAsSeedUserFromTutorial() throws Exception {
 		PinOrEmailScreen p = loginScreen();
 		submit(p, "dana@example.com", "dana1234", null, null);
 		host.runUntilTop(Main.class, 30000);
@@ -33,7 +33,7 @@ public class PinOrEmailScreenTest {
 	}
 
 	@Test
-	public void job33_loginRefusesBadEmailAndWrongPassword() throws Exception {
+	public void loginRefusesBadEmailAndWrongPassword() throws Exception {
 		PinOrEmailScreen p = loginScreen();
 		submit(p, "dana.example.com", "dana1234", null, null);
 		assertEquals(p.getString(R.string.enter_valid_email), alert());
@@ -43,7 +43,7 @@ public class PinOrEmailScreenTest {
 	}
 
 	@Test
-	public void job33_signUpFromMenuThenLogOutFromSettings() throws Exception {
+	public void signUpFromMenuThenLogOutFromSettings() throws Exception {
 		host.launchAsUser("Gender = Female || Age = 25 || Country = CANADA",
 				"1 = 5 || 2 = 6 || 3 = 5 || 4 = 8 || 5 = 7 || 6 = 6 || 7 = 5 || 8 = 4 || 9 = 6 || 10 = 7");
 		Main m = host.runUntilTop(Main.class, 30000);

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 37: the popups (alert, question, menu, text and number entry, slider, molecule), each opened by its screen. */
+/** The popups (alert, question, menu, text and number entry, slider, molecule), each opened by its screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PopupsTest {
@@ -26,7 +26,7 @@ public class PopupsTest {
 	public final AppHost host = new AppHost();
 
 	@Test
-	public void job37_alertAndQuestionFromSettings() throws Exception {
+	public void alertAndQuestionFromSettings() throws Exception {
 		Main m = main();
 		m.findViewById(R.id.btnMenu).performClick();
 		m.findViewById(R.id.menuSettings).performClick();
@@ -48,7 +48,7 @@ public class PopupsTest {
 	}
 
 	@Test
-	public void job37_joiningThroughMenuAliasSliderAndMolecule() throws Exception {
+	public void joiningThroughMenuAliasSliderAndMolecule() throws Exception {
 		main();
 		JSONObject rec = groupToJoin();
 		Intent i = new Intent(host.top(), ChatScreen.class);
@@ -83,7 +83,7 @@ public class PopupsTest {
 	}
 
 	@Test
-	public void job37_numberEntryForTheSizeOfMyGroup() throws Exception {
+	public void numberEntryForTheSizeOfMyGroup() throws Exception {
 		main();
 		int code = new JSONObject(server("/Posts/CreateNewPost", "PostText=Small+group&TargetAttributes=&TargetHapinessRateItemCode=0"))
 				.getJSONObject("Data").getInt("Code");

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 31 and 34: my profile (EditProfile, from the side menu) and what-if (from the Compare tab). */
+/** My profile (EditProfile, from the side menu) and what-if (from the Compare tab). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ProfileTest {
@@ -28,7 +28,7 @@ public class ProfileTest {
 	public final AppHost host = new AppHost();
 
 	@Test
-	public void job31_editAttributesAndAlias() throws Exception {
+	public void editAttributesAndAlias() throws Exception {
 		Main m = main();
 		m.findViewById(R.id.btnMenu).performClick();
 		m.findViewById(R.id.menuMyProfile).performClick();
@@ -54,7 +54,7 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void job34_upToThreeChangesShowSimulatedRatings() throws Exception {
+	public void upToThreeChangesShowSimulatedRatings() throws Exception {
 		Main m = main();
 		m.findViewById(R.id.relCompare).performClick();
 		host.run(500);

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 5: push messages while the app is visible, and opening the app from the notification. */
+/** Push messages while the app is visible, and opening the app from the notification. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PushMessagesTest {
@@ -42,7 +42,7 @@ public class PushMessagesTest {
 	}
 
 	@Test
-	public void job05_invitationPushOnInvitationsTabFetchesTheInvitation() throws Exception {
+	public void invitationPushOnInvitationsTabFetchesTheInvitation() throws Exception {
 		host.launchAsUser(ATTRS, RATES);
 		Main main = settledMain();
 		main.findViewById(R.id.relInvitations).performClick();
@@ -54,7 +54,7 @@ public class PushMessagesTest {
 	}
 
 	@Test
-	public void job05_commentPushesOnChatsTabBringEachNewMessage() throws Exception {
+	public void commentPushesOnChatsTabBringEachNewMessage() throws Exception {
 		host.launchAsUser(ATTRS, RATES);
 		int code = newGroup(session(Utils.GetDeviceUDID(ctx)), "Best running shoes?");
 		String other = otherMember();
@@ -74,7 +74,7 @@ public class PushMessagesTest {
 	}
 
 	@Test
-	public void job05_commentPushOnAnotherTabNotifiesAndTheNotificationOpensTheChat() throws Exception {
+	public void commentPushOnAnotherTabNotifiesAndTheNotificationOpensTheChat() throws Exception {
 		host.launchAsUser(ATTRS, RATES);
 		// Before the app asks: the user's group, where another member has written.
 		int code = newGroup(session(Utils.GetDeviceUDID(ctx)), "How do you keep fit at 35?");

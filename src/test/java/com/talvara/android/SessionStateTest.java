@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 4: the session state the app reports (UpdateSessionState) and the 3-day reminder. */
+/** The session state the app reports (UpdateSessionState) and the 3-day reminder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SessionStateTest {
@@ -41,7 +41,7 @@ public class SessionStateTest {
 	}
 
 	@Test
-	public void job04_pingBackgroundForegroundAndTheThreeDayReminder() throws Exception {
+	public void pingBackgroundForegroundAndTheThreeDayReminder() throws Exception {
 		net = StartErrorsTest.Net.install();
 		host.launch();
 		Activity tutorial = host.runUntilTop(Tutorial.class, 30000);

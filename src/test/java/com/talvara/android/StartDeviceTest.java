@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Jobs 1 and 3: starts on a device whose user the backend knows. */
+/** Starts on a device whose user the backend knows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartDeviceTest {
@@ -33,7 +33,7 @@ public class StartDeviceTest {
 	}
 
 	@Test
-	public void job03_pushTokenSentOnNextStartAndSplashGoesOnWhenItsReplyComesLast() throws Exception {
+	public void pushTokenSentOnNextStartAndSplashGoesOnWhenItsReplyComesLast() throws Exception {
 		StartErrorsTest.Net net = StartErrorsTest.Net.install();
 		host.launchAsUser(ATTRS, RATES);
 		// Main registers for pushes; the user leaves it and opens the app again while the process lives.
@@ -52,7 +52,7 @@ public class StartDeviceTest {
 	}
 
 	@Test
-	public void job01_firstRunOnKnownDeviceStartsOverWithProfileReset() throws Exception {
+	public void firstRunOnKnownDeviceStartsOverWithProfileReset() throws Exception {
 		host.launchAsUser(ATTRS, RATES);
 		// The app was installed again: its data is gone, the backend still knows the device's user.
 		Prefs.DeleteUserDefaults(ctx);

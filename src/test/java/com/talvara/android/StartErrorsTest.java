@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 1, start: when the backend cannot be reached or refuses the session. */
+/** The start when the backend cannot be reached or refuses the session. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartErrorsTest {
@@ -93,7 +93,7 @@ public class StartErrorsTest {
 	}
 
 	@Test
-	public void job01_unreachableBackendSwapsServersThenAlertRetries() throws Exception {
+	public void unreachableBackendSwapsServersThenAlertRetries() throws Exception {
 		Net net = Net.install();
 		net.down = true;
 		host.launch();

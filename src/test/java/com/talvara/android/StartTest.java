@@ -21,7 +21,7 @@ public class StartTest {
 	public final AppHost host = new AppHost();
 
 	@Test
-	public void job01_freshDeviceGetsSessionAndCatalogueThenTutorial() throws Exception {
+	public void freshDeviceGetsSessionAndCatalogueThenTutorial() throws Exception {
 		host.launch();
 		host.runUntilTop(Tutorial.class, 30000);
 		assertTrue(MyApplication.mSessionId.length() > 0);
@@ -29,7 +29,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void job01_knownUserGoesToMain() throws Exception {
+	public void knownUserGoesToMain() throws Exception {
 		host.launchAsUser("Gender = Male || Age = 30 || Country = UNITED STATES",
 				"1 = 7 || 2 = 6 || 3 = 5 || 4 = 8 || 5 = 7 || 6 = 6 || 7 = 5 || 8 = 4 || 9 = 6 || 10 = 7");
 		host.runUntilTop(Main.class, 30000);
@@ -37,7 +37,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void job38_labMenuHoldsSplashSwitchesUserAndServerAndMailsTheLog() throws Exception {
+	public void labMenuHoldsSplashSwitchesUserAndServerAndMailsTheLog() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		host.launchAsUser("Gender = Male || Age = 30 || Country = UNITED STATES", "1 = 7 || 2 = 6");
 		Activity splash = host.top();

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 26: the profile of a chat's participant, opened from their avatar in the chat. */
+/** The profile of a chat's participant, opened from their avatar in the chat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class UserInfoScreenTest {
@@ -23,7 +23,7 @@ public class UserInfoScreenTest {
 	public final AppHost host = new AppHost();
 
 	@Test
-	public void job26_profileShowsTheMoleculeComparesReportsAndStartsAPrivateChat() throws Exception {
+	public void profileShowsTheMoleculeComparesReportsAndStartsAPrivateChat() throws Exception {
 		Peer me = launch(host, "Tomas");
 		Peer alba = peer("Alba", FEMALE, "1 = 3 || 2 = 9 || 3 = 8 || 4 = 6 || 5 = 5 || 6 = 7 || 7 = 9 || 8 = 6 || 9 = 4 || 10 = 8");
 		int g = group(alba, "", "", 0, "Does anybody manage to read a book a month?");
