@@ -2541,11 +2541,11 @@ public class ChatScreen extends MyActivity
 	        UpdatePostsList(); // update chat
 	        
 	        String baseUrl = Main.GetServerURL(this)+"/Posts/";
-            HttpTask tskTests = StartHttpTask(baseUrl , "PostUnlike", params, false);
+            HttpTask task = StartHttpTask(baseUrl , "PostUnlike", params, false);
             
-            if(tskTests != null)
+            if(task != null)
             {
-                mHttpTasks.add(tskTests);
+                mHttpTasks.add(task);
                 TurnRotatingIndicatorOnOff(true);
             }
     	} 
@@ -2594,11 +2594,11 @@ public class ChatScreen extends MyActivity
 	        UpdatePostsList(); // update chat
 	        
 	        String baseUrl = Main.GetServerURL(this)+"/Posts/";
-            HttpTask tskTests = StartHttpTask(baseUrl , "PostLike", params, false);
+            HttpTask task = StartHttpTask(baseUrl , "PostLike", params, false);
             
-            if(tskTests != null)
+            if(task != null)
             {
-                mHttpTasks.add(tskTests);
+                mHttpTasks.add(task);
                 TurnRotatingIndicatorOnOff(true);
             }
     	} 
@@ -2642,11 +2642,11 @@ public class ChatScreen extends MyActivity
 	        params.put("HappinessRatingUpdates", Utils.urlEncodeParam(szChanges));
 	        
 	        String baseUrl = Main.GetServerURL(this)+"/Users/";
-            HttpTask tskTests = StartHttpTask(baseUrl , "NotifyUserHappinessRatingUpdate", params, false);
+            HttpTask task = StartHttpTask(baseUrl , "NotifyUserHappinessRatingUpdate", params, false);
             
-            if(tskTests != null)
+            if(task != null)
             {
-                mHttpTasks.add(tskTests);
+                mHttpTasks.add(task);
                 TurnRotatingIndicatorOnOff(true);
             	((ImageButton)findViewById(R.id.btnBack)).setEnabled(false);
             }
@@ -2685,10 +2685,10 @@ public class ChatScreen extends MyActivity
 			}
             
             String baseUrl = Main.GetServerURL(this)+"/Posts/";
-            HttpTask tskTests = StartHttpTask(baseUrl , "FindPostByCode", params, false);
+            HttpTask task = StartHttpTask(baseUrl , "FindPostByCode", params, false);
             
-            if(tskTests != null)
-                mHttpTasks.add(tskTests);
+            if(task != null)
+                mHttpTasks.add(task);
         } 
 		catch (JSONException e) {}
     }
@@ -2940,11 +2940,11 @@ public class ChatScreen extends MyActivity
 			params.put("Details", Utils.urlEncodeParam(details));
 
 	        String baseUrl = Main.GetServerURL(this)+"/appglobals/";
-            HttpTask tskTests = StartHttpTask(baseUrl , "ReportOnSystem", params, false);
+            HttpTask task = StartHttpTask(baseUrl , "ReportOnSystem", params, false);
             
-            if(tskTests != null)
+            if(task != null)
             {
-                mHttpTasks.add(tskTests);
+                mHttpTasks.add(task);
                 TurnRotatingIndicatorOnOff(true);
             }
     	} 
@@ -2981,11 +2981,11 @@ public class ChatScreen extends MyActivity
 			params.put("UserCode", UserCode);
 
 	        String baseUrl = Main.GetServerURL(this)+"/Posts/";
-            HttpTask tskTests = StartHttpTask(baseUrl , "DeletePostMember", params, false);
+            HttpTask task = StartHttpTask(baseUrl , "DeletePostMember", params, false);
             
-            if(tskTests != null)
+            if(task != null)
             {
-                mHttpTasks.add(tskTests);
+                mHttpTasks.add(task);
                 TurnRotatingIndicatorOnOff(true);
             }
     	} 
@@ -3040,11 +3040,11 @@ public class ChatScreen extends MyActivity
 	        params.put("NickName", Utils.urlEncodeParam(nickName));
 
 	        String baseUrl = Main.GetServerURL(this)+"/Users/";
-            HttpTask tskTests = StartHttpTask(baseUrl , "UpdateUser", params, false);
+            HttpTask task = StartHttpTask(baseUrl , "UpdateUser", params, false);
             
-            if(tskTests != null)
+            if(task != null)
             {
-                mHttpTasks.add(tskTests);
+                mHttpTasks.add(task);
                 TurnRotatingIndicatorOnOff(true);
             }
     	} 
@@ -3137,11 +3137,11 @@ public class ChatScreen extends MyActivity
 				params.put("Message", Utils.urlEncodeParam(PostText));
 
 		        String baseUrl = Main.GetServerURL(this)+"/Posts/";
-	            HttpTask tskTests = StartHttpTask(baseUrl , "AddPostMessage", params, false);
+	            HttpTask task = StartHttpTask(baseUrl , "AddPostMessage", params, false);
 	            
-	            if(tskTests != null)
+	            if(task != null)
 	            {
-	                mHttpTasks.add(tskTests);
+	                mHttpTasks.add(task);
 	                TurnRotatingIndicatorOnOff(true);
 	            }
 	    	} 
@@ -3259,11 +3259,11 @@ public class ChatScreen extends MyActivity
 			params.put("PostCode", postCode);
 
 			String baseUrl = Main.GetServerURL(this)+"/Posts/";
-            HttpTask tskTests = StartHttpTask(baseUrl , "RegisterPostFollower", params, false);
+            HttpTask task = StartHttpTask(baseUrl , "RegisterPostFollower", params, false);
             
-            if(tskTests != null)
+            if(task != null)
             {
-                mHttpTasks.add(tskTests);
+                mHttpTasks.add(task);
                 TurnRotatingIndicatorOnOff(true);
             }
     	} 
@@ -3321,11 +3321,11 @@ public class ChatScreen extends MyActivity
 			params.put("PostCode", postCode);
 
 			String baseUrl = Main.GetServerURL(this)+"/Posts/";
-            HttpTask tskTests = StartHttpTask(baseUrl , "RegisterPostMember", params, false);
+            HttpTask task = StartHttpTask(baseUrl , "RegisterPostMember", params, false);
             
-            if(tskTests != null)
+            if(task != null)
             {
-                mHttpTasks.add(tskTests);
+                mHttpTasks.add(task);
                 TurnRotatingIndicatorOnOff(true);
             }
     	} 
@@ -3406,11 +3406,11 @@ public class ChatScreen extends MyActivity
             _mTmpPageCode = pageCode;
             _mTmpRating = rating;
             
-            HttpTask tskTests = StartHttpTask(baseUrl , "UpdateUserHappinessRating", params, false);
+            HttpTask task = StartHttpTask(baseUrl , "UpdateUserHappinessRating", params, false);
             
-            if(tskTests != null)
+            if(task != null)
             {
-                mHttpTasks.add(tskTests);
+                mHttpTasks.add(task);
                 TurnRotatingIndicatorOnOff(true);
             }
         } 

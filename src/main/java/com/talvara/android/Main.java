@@ -2084,10 +2084,10 @@ public class Main extends MyActivity {
 
             params.put("CategoriesRating", Utils.urlEncodeParam(CompileMolecule()));
             String baseUrl = GetServerURL(this) + "/Users/";
-            HttpTask tskTests = StartHttpTask(baseUrl, "CompareCategoriesRatings", params, false);
+            HttpTask task = StartHttpTask(baseUrl, "CompareCategoriesRatings", params, false);
             // StartHttpTask may return null; only real tasks are tracked in mHttpTasks.
-            if (tskTests != null)
-                mHttpTasks.add(tskTests);
+            if (task != null)
+                mHttpTasks.add(task);
         } catch (JSONException e) {
         }
         
@@ -6007,8 +6007,8 @@ public class Main extends MyActivity {
 			params.put("CurrentSessionId", MyApplication.mSessionId);
 			params.put("HappinessRatingUpdates", Utils.urlEncodeParam(szChanges));
 			String baseUrl = GetServerURL(this) + "/Users/";
-			HttpTask tskTests = StartHttpTask(baseUrl, "NotifyUserHappinessRatingUpdate", params, false);
-			if (tskTests != null) {
+			HttpTask task = StartHttpTask(baseUrl, "NotifyUserHappinessRatingUpdate", params, false);
+			if (task != null) {
 				// Not in mHttpTasks: the molecule popup shown next pauses Main, and onPause cancels
 				// those, which would drop this reply and leave Back disabled.
 				TurnRotatingIndicatorOnOff(true);
@@ -6075,9 +6075,9 @@ public class Main extends MyActivity {
 			UpdateExploreRecord(_mLikingCode, false);
 			UpdateExploreList();
 			String baseUrl = GetServerURL(this) + "/Posts/";
-			HttpTask tskTests = StartHttpTask(baseUrl, "PostUnlike", params, false);
-			if (tskTests != null) {
-				mHttpTasks.add(tskTests);
+			HttpTask task = StartHttpTask(baseUrl, "PostUnlike", params, false);
+			if (task != null) {
+				mHttpTasks.add(task);
 				TurnRotatingIndicatorOnOff(true);
 			}
 		} catch (JSONException e) {
@@ -6111,9 +6111,9 @@ public class Main extends MyActivity {
 			UpdateExploreRecord(_mLikingCode, true);
 			UpdateExploreList();
 			String baseUrl = GetServerURL(this) + "/Posts/";
-			HttpTask tskTests = StartHttpTask(baseUrl, "PostLike", params, false);
-			if (tskTests != null) {
-				mHttpTasks.add(tskTests);
+			HttpTask task = StartHttpTask(baseUrl, "PostLike", params, false);
+			if (task != null) {
+				mHttpTasks.add(task);
 				TurnRotatingIndicatorOnOff(true);
 			}
 		} catch (JSONException e) {
@@ -6143,9 +6143,9 @@ public class Main extends MyActivity {
 			params.put("CurrentSessionId", MyApplication.mSessionId);
 			params.put("PostCode", discussionCode);
 			String baseUrl = GetServerURL(this) + "/Posts/";
-			HttpTask tskTests = StartHttpTask(baseUrl, "UnregisterPostMember", params, false);
-			if (tskTests != null) {
-				mHttpTasks.add(tskTests);
+			HttpTask task = StartHttpTask(baseUrl, "UnregisterPostMember", params, false);
+			if (task != null) {
+				mHttpTasks.add(task);
 				TurnRotatingIndicatorOnOff(true);
 			}
 		} catch (JSONException e) {
@@ -6187,9 +6187,9 @@ public class Main extends MyActivity {
 			params.put("ItemCode", discussionCode);
 			params.put("Details", Utils.urlEncodeParam(details));
 			String baseUrl = GetServerURL(this) + "/appglobals/";
-			HttpTask tskTests = StartHttpTask(baseUrl, "ReportOnSystem", params, false);
-			if (tskTests != null) {
-				mHttpTasks.add(tskTests);
+			HttpTask task = StartHttpTask(baseUrl, "ReportOnSystem", params, false);
+			if (task != null) {
+				mHttpTasks.add(task);
 				TurnRotatingIndicatorOnOff(true);
 			}
 		} catch (JSONException e) {
@@ -6263,10 +6263,10 @@ public class Main extends MyActivity {
 			JSONObject loggedParams = new JSONObject(params.toString());
 			loggedParams.remove("CurrentSessionId");
 			MyLog('e', "dbg: ### Query RIGHT: " + loggedParams.toString());
-			HttpTask tskTests = StartHttpTask(baseUrl, "CalculateDetailedUsersHappinessRatingRight", params, false);
-			if (tskTests != null) {
+			HttpTask task = StartHttpTask(baseUrl, "CalculateDetailedUsersHappinessRatingRight", params, false);
+			if (task != null) {
 				// This query registers its task but does not start the rotating indicator.
-				mHttpTasks.add(tskTests);
+				mHttpTasks.add(task);
 			}
 		} catch (JSONException e) {
 		}
@@ -6394,9 +6394,9 @@ public class Main extends MyActivity {
 				params.put("FullPostDetails", 0);
 				params.put("OnlyMessagesCodes", 1);
 				String baseUrl = GetServerURL(this) + "/Posts/";
-				HttpTask tskTests = StartHttpTask(baseUrl, "FindPostsByCodes", params, true);
-				if (tskTests != null) {
-					mHttpTasks.add(tskTests);
+				HttpTask task = StartHttpTask(baseUrl, "FindPostsByCodes", params, true);
+				if (task != null) {
+					mHttpTasks.add(task);
 				}
 			} catch (JSONException e) {
 			}
@@ -6556,9 +6556,9 @@ public class Main extends MyActivity {
 	    	}
 	
 	    	String baseUrl = GetServerURL(this) + "/Posts/";
-	    	HttpTask tskTests = StartHttpTask(baseUrl, "FindPostsListForPeopleLikeMe", params, true);
-	    	if( tskTests != null )
-	    		mHttpTasks.add(tskTests);
+	    	HttpTask task = StartHttpTask(baseUrl, "FindPostsListForPeopleLikeMe", params, true);
+	    	if( task != null )
+	    		mHttpTasks.add(task);
     	} catch (JSONException e) {
 		}
     }
@@ -6732,9 +6732,9 @@ public class Main extends MyActivity {
 	    	}
 	
 	    	String baseUrl = GetServerURL(this) + "/Posts/";
-	    	HttpTask tskTests = StartHttpTask(baseUrl, "ExplorePosts", params, true);
-	    	if( tskTests != null )
-	    		mHttpTasks.add(tskTests);
+	    	HttpTask task = StartHttpTask(baseUrl, "ExplorePosts", params, true);
+	    	if( task != null )
+	    		mHttpTasks.add(task);
     	} catch (JSONException e) {
 		}
     }
@@ -6829,9 +6829,9 @@ public class Main extends MyActivity {
 	    	params.put("OnlyMessagesCodes", 1);
 	
 	    	String baseUrl = GetServerURL(this) + "/Posts/";
-	    	HttpTask tskTests = StartHttpTask(baseUrl, "FindPostByCode1st", params, false);
-	    	if( tskTests != null )
-	    		mHttpTasks.add(tskTests);
+	    	HttpTask task = StartHttpTask(baseUrl, "FindPostByCode1st", params, false);
+	    	if( task != null )
+	    		mHttpTasks.add(task);
     	} catch (JSONException e) {
 		}
     }
@@ -6869,9 +6869,9 @@ public class Main extends MyActivity {
 	    	params.put("CurrentSessionId", MyApplication.mSessionId);
 	
 	    	String baseUrl = GetServerURL(this) + "/Posts/";
-	    	HttpTask tskTests = StartHttpTask(baseUrl, "FindRelevantPostsListForMe", params, false);
-	    	if( tskTests != null )
-	    		mHttpTasks.add(tskTests);
+	    	HttpTask task = StartHttpTask(baseUrl, "FindRelevantPostsListForMe", params, false);
+	    	if( task != null )
+	    		mHttpTasks.add(task);
     	} catch (JSONException e) {
 		}
     }
@@ -6993,9 +6993,9 @@ public class Main extends MyActivity {
 	    	params.put("OnlyMessagesCodes", 1);
 	
 	    	String baseUrl = GetServerURL(this) + "/Posts/";
-	    	HttpTask tskTests = StartHttpTask(baseUrl, "FindMyPosts", params, false);
-	    	if( tskTests != null )
-	    		mHttpTasks.add(tskTests);
+	    	HttpTask task = StartHttpTask(baseUrl, "FindMyPosts", params, false);
+	    	if( task != null )
+	    		mHttpTasks.add(task);
     	} catch (JSONException e) {
 		}
     }
@@ -7096,12 +7096,12 @@ public class Main extends MyActivity {
 	    	params.put("PostCode", invitationCode);
 	
 	    	String baseUrl = GetServerURL(this) + "/Posts/";
-	    	HttpTask tskTests = StartHttpTask(baseUrl, "DeclinePost", params, false);
+	    	HttpTask task = StartHttpTask(baseUrl, "DeclinePost", params, false);
 	    	// The indicator is turned on only when the task started. Both RejectInvitationError
 	    	// and RejectInvitationOk turn it off.
-	    	if( tskTests != null )
+	    	if( task != null )
 	    	{
-	    		mHttpTasks.add(tskTests);
+	    		mHttpTasks.add(task);
 	            // Start rotation indicator
 	    		TurnRotatingIndicatorOnOff(true);
 	    	}
@@ -7351,10 +7351,10 @@ public class Main extends MyActivity {
 			String baseUrl = GetServerURL(this) + "/Posts/";
 			// The command name is the only thing in the request that tells second-record and
 			// last-record queries apart.
-			HttpTask tskTests = StartHttpTask(baseUrl, forLastRecord ? "FindPostByCodeLast" : "FindPostByCode2nd", params, false);
+			HttpTask task = StartHttpTask(baseUrl, forLastRecord ? "FindPostByCodeLast" : "FindPostByCode2nd", params, false);
 			// A null task is neither tracked nor followed by any UI change.
-			if (tskTests != null) {
-				mHttpTasks.add(tskTests);
+			if (task != null) {
+				mHttpTasks.add(task);
 			}
 		} catch (JSONException e) {
 		}
@@ -7421,9 +7421,9 @@ public class Main extends MyActivity {
 			// The nickname is URL-encoded before it goes into the parameters.
 			params.put("NickName", Utils.urlEncodeParam(NickName));
 			String baseUrl = GetServerURL(this) + "/Users/";
-			HttpTask tskTests = StartHttpTask(baseUrl, "UpdateUser", params, false);
-			if (tskTests != null) {
-				mHttpTasks.add(tskTests);
+			HttpTask task = StartHttpTask(baseUrl, "UpdateUser", params, false);
+			if (task != null) {
+				mHttpTasks.add(task);
 				TurnRotatingIndicatorOnOff(true);
 			}
 		} catch (JSONException e) {
@@ -7474,9 +7474,9 @@ public class Main extends MyActivity {
 			_mTmpPageCode = RatingPageCode;
 			_mTmpRating = rating;
 			
-			HttpTask tskTests = StartHttpTask(baseUrl, bForAccept ? "UpdateUserHappinessRatingForAccept" : "UpdateUserHappinessRatingForRate", params, false);
-			if (tskTests != null) {
-				mHttpTasks.add(tskTests);
+			HttpTask task = StartHttpTask(baseUrl, bForAccept ? "UpdateUserHappinessRatingForAccept" : "UpdateUserHappinessRatingForRate", params, false);
+			if (task != null) {
+				mHttpTasks.add(task);
 				TurnRotatingIndicatorOnOff(true);
 			}
 		} catch (JSONException e) {
@@ -7553,9 +7553,9 @@ public class Main extends MyActivity {
 			params.put("CurrentSessionId", MyApplication.mSessionId);
 			params.put("PostCode", invitationCode);
 			String baseUrl = GetServerURL(this) + "/Posts/";
-			HttpTask tskTests = StartHttpTask(baseUrl, "MarkPostAsViewed", params, true);
-			if (tskTests != null) {
-				mHttpTasks.add(tskTests);
+			HttpTask task = StartHttpTask(baseUrl, "MarkPostAsViewed", params, true);
+			if (task != null) {
+				mHttpTasks.add(task);
 				BlockAcceptAndReject(true);
 				TurnRotatingIndicatorOnOff(true);
 			}

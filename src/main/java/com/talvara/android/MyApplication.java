@@ -1312,8 +1312,8 @@ public class MyApplication extends Application {
     	
     	if (Utils.IsInternetConnected(this) == true)
     	{
-			HttpTask tskTests = new HttpTask();
-			if (tskTests != null)
+			HttpTask task = new HttpTask();
+			if (task != null)
 			{
 				// "key1=val1&key2=val2&..."
 				String params = "";
@@ -1340,24 +1340,24 @@ public class MyApplication extends Application {
 					}
 				}
 				
-				tskTests.bCanceled = false;
+				task.bCanceled = false;
 				// Only commands whose names start with "UpdateUser" are sent as POST. For example,
 				// UpdateSessionState goes as GET.
 				if (cmd.startsWith("UpdateUser"))
-					tskTests.bUsePostHttp = true;
+					task.bUsePostHttp = true;
 				else
-					tskTests.bUsePostHttp = false;
-				tskTests.mBaseUrl = baseUrl;
-				tskTests.mCommand = cmd;
-				tskTests.mParams = params;
-		    	tskTests.mCtx = this;
+					task.bUsePostHttp = false;
+				task.mBaseUrl = baseUrl;
+				task.mCommand = cmd;
+				task.mParams = params;
+		    	task.mCtx = this;
 		    	
 				// IDs start at 1 and increase with every task created.
-				tskTests.mTaskID = mTasksCounter;
+				task.mTaskID = mTasksCounter;
 				mTasksCounter++;
 				
-				tskTests.execute(cmd);
-				ret = tskTests;
+				task.execute(cmd);
+				ret = task;
 			}
     	}
     	
@@ -1432,9 +1432,9 @@ public class MyApplication extends Application {
 	    		String baseUrl = Main.GetServerURL(this) + "/sessions/";
 	    		synchronized (mHttpTasks)
 	    		{
-	    			HttpTask tskTests = StartHttpTask(baseUrl, "UpdateSessionState", jsonParams, bLog);
-					if (tskTests != null)
-						mHttpTasks.add(tskTests);
+	    			HttpTask task = StartHttpTask(baseUrl, "UpdateSessionState", jsonParams, bLog);
+					if (task != null)
+						mHttpTasks.add(task);
 	    		}
 			} 
 	    	catch (JSONException e) 

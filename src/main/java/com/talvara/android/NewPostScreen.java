@@ -870,9 +870,9 @@ public class NewPostScreen extends MyActivity {
 			params.put("NickName", Utils.urlEncodeParam(NickName));
 
 			String baseUrl = Main.GetServerURL(this)+"/Users/";
-			HttpTask tskTests = StartHttpTask(baseUrl, "UpdateUser", params,false);
-			if (tskTests!=null) {
-				mHttpTasks.add(tskTests);
+			HttpTask task = StartHttpTask(baseUrl, "UpdateUser", params,false);
+			if (task!=null) {
+				mHttpTasks.add(task);
 				TurnRotatingIndicatorOnOff(true);
 			}
 		} catch (JSONException e) {
@@ -943,9 +943,9 @@ public class NewPostScreen extends MyActivity {
 			}
 			
 			String baseUrl = Main.GetServerURL(this)+"/Posts/";
-			HttpTask tskTests = StartHttpTask(baseUrl, "CreateNewPost", params,false);
-			if (tskTests!=null) {
-				mHttpTasks.add(tskTests);
+			HttpTask task = StartHttpTask(baseUrl, "CreateNewPost", params,false);
+			if (task!=null) {
+				mHttpTasks.add(task);
 				TurnRotatingIndicatorOnOff(true);
 			}
 		} catch (JSONException e) {

@@ -629,9 +629,9 @@ public class PinOrEmailScreen extends MyActivity {
 			params.put("UserPassword", Utils.urlEncodeParam(password));
 			
 			String baseUrl = Main.GetServerURL(this) + "/Users/";
-			HttpTask tskTests = StartHttpTask(baseUrl, "MakeUserLogin", params, false);
-			if (tskTests != null) {
-				mHttpTasks.add(tskTests);
+			HttpTask task = StartHttpTask(baseUrl, "MakeUserLogin", params, false);
+			if (task != null) {
+				mHttpTasks.add(task);
 				TurnRotatingIndicatorOnOff(true);
 			}
 			
@@ -668,9 +668,9 @@ public class PinOrEmailScreen extends MyActivity {
 			params.put("CurrentSessionId", MyApplication.mSessionId);
 			
 			String baseUrl = Main.GetServerURL(this) + "/Users/";
-			HttpTask tskTests = StartHttpTask(baseUrl, "MakeUserLogout", params, false);
-			if (tskTests != null) {
-				mHttpTasks.add(tskTests);
+			HttpTask task = StartHttpTask(baseUrl, "MakeUserLogout", params, false);
+			if (task != null) {
+				mHttpTasks.add(task);
 				TurnRotatingIndicatorOnOff(true);
 			}
 			
@@ -713,9 +713,9 @@ public class PinOrEmailScreen extends MyActivity {
 			params.put("UserPassword", Utils.urlEncodeParam(pass));
 			
 			String baseUrl = Main.GetServerURL(this) + "/Users/";
-			HttpTask tskTests = StartHttpTask(baseUrl, "UpdateUser_SIGNUP", params, false);
-			if (tskTests != null) {
-				mHttpTasks.add(tskTests);
+			HttpTask task = StartHttpTask(baseUrl, "UpdateUser_SIGNUP", params, false);
+			if (task != null) {
+				mHttpTasks.add(task);
 				TurnRotatingIndicatorOnOff(true);
 			}
 			
@@ -760,9 +760,9 @@ public class PinOrEmailScreen extends MyActivity {
 			}
 			
 			String baseUrl = Main.GetServerURL(this) + "/Users/";
-			HttpTask tskTests = StartHttpTask(baseUrl, "UpdateUser_PIN", params, false);
-			if (tskTests != null) {
-				mHttpTasks.add(tskTests);
+			HttpTask task = StartHttpTask(baseUrl, "UpdateUser_PIN", params, false);
+			if (task != null) {
+				mHttpTasks.add(task);
 				TurnRotatingIndicatorOnOff(true);
 			}
 			

@@ -1221,10 +1221,10 @@ public class SettingsScreen extends MyActivity
 		    params.put("UserSettings", Utils.urlEncodeParam(Settings));
 	    	
 	        String baseUrl = Main.GetServerURL(this) + "/Users/";
-			HttpTask tskTests = StartHttpTask(baseUrl, "UpdateUser", params, false);
-			if (tskTests != null)
+			HttpTask task = StartHttpTask(baseUrl, "UpdateUser", params, false);
+			if (task != null)
 			{
-				mHttpTasks.add(tskTests);
+				mHttpTasks.add(task);
 				TurnRotatingIndicatorOnOff(true);
 			}
 	    } 
@@ -1310,10 +1310,10 @@ public class SettingsScreen extends MyActivity
 	    	
 	    	
 	        String baseUrl = Main.GetServerURL(this) + "/Users/";
-			HttpTask tskTests = StartHttpTask(baseUrl, "ForgotPIN", params, false);
-			if (tskTests != null)
+			HttpTask task = StartHttpTask(baseUrl, "ForgotPIN", params, false);
+			if (task != null)
 			{
-				mHttpTasks.add(tskTests);
+				mHttpTasks.add(task);
 				TurnRotatingIndicatorOnOff(true);
 			}
 	    } 

@@ -979,9 +979,9 @@ public class Splash extends MyActivity {
       		params.put("CurrentSessionId", MyApplication.mSessionId);
       		
         	String baseUrl = Main.GetServerURL(Splash.this) + "/Users/";		    
-            HttpTask tskTests = StartHttpTask(baseUrl, "ForgotPIN", params, false);            
-            if (tskTests != null) {
-            	mHttpTasks.add(tskTests);
+            HttpTask task = StartHttpTask(baseUrl, "ForgotPIN", params, false);            
+            if (task != null) {
+            	mHttpTasks.add(task);
                 TurnRotatingIndicatorOnOff(true);
             }		         
         } catch (JSONException eee) {}
@@ -1041,9 +1041,9 @@ public class Splash extends MyActivity {
 	      		params.put("UserCode", UserCode);
 	      		
 	        	String baseUrl = Main.GetServerURL(this) + "/Users/";		    
-	            HttpTask tskTests = StartHttpTask(baseUrl, "GetUserMolecule", params, true);            
-	            if (tskTests != null) {
-	            	mHttpTasks.add(tskTests);
+	            HttpTask task = StartHttpTask(baseUrl, "GetUserMolecule", params, true);            
+	            if (task != null) {
+	            	mHttpTasks.add(task);
 	                TurnRotatingIndicatorOnOff(true);
 	            }
 	        }
@@ -1079,9 +1079,9 @@ public class Splash extends MyActivity {
       		params.put("OnlyMessagesCodes", 1);
       		
         	String baseUrl = Main.GetServerURL(this) + "/Posts/";		    
-            HttpTask tskTests = StartHttpTask(baseUrl, "FindMyPosts", params, false);            
-            if (tskTests != null) {
-            	mHttpTasks.add(tskTests);
+            HttpTask task = StartHttpTask(baseUrl, "FindMyPosts", params, false);            
+            if (task != null) {
+            	mHttpTasks.add(task);
                 TurnRotatingIndicatorOnOff(true);
             }
         } catch (JSONException eee) {}
@@ -1166,9 +1166,9 @@ public class Splash extends MyActivity {
       		params.put("CurrentSessionId", MyApplication.mSessionId);
       		
         	String baseUrl = Main.GetServerURL(this) + "/Posts/";		    
-            HttpTask tskTests = StartHttpTask(baseUrl, "FindRelevantPostsListForMe", params, false);            
-            if (tskTests != null) {
-            	mHttpTasks.add(tskTests);
+            HttpTask task = StartHttpTask(baseUrl, "FindRelevantPostsListForMe", params, false);            
+            if (task != null) {
+            	mHttpTasks.add(task);
                 TurnRotatingIndicatorOnOff(true);
             }
         } catch (JSONException eee) {}
@@ -1236,9 +1236,9 @@ public class Splash extends MyActivity {
       		params.put("OnlyMessagesCodes", 1);
       		
         	String baseUrl = Main.GetServerURL(this) + "/Posts/";		    
-            HttpTask tskTests = StartHttpTask(baseUrl, "FindPostsByCodes", params, true);            
-            if (tskTests != null) {
-            	mHttpTasks.add(tskTests);
+            HttpTask task = StartHttpTask(baseUrl, "FindPostsByCodes", params, true);            
+            if (task != null) {
+            	mHttpTasks.add(task);
             }
         } catch (JSONException eee) {}
 	}
@@ -1292,9 +1292,9 @@ public class Splash extends MyActivity {
       		params.put("OnlyMessagesCodes", 1);
       		
         	String baseUrl = Main.GetServerURL(this) + "/Posts/";		    
-            HttpTask tskTests = StartHttpTask(baseUrl, "FindPostByCode", params, false);            
-            if (tskTests != null) {
-            	mHttpTasks.add(tskTests);
+            HttpTask task = StartHttpTask(baseUrl, "FindPostByCode", params, false);            
+            if (task != null) {
+            	mHttpTasks.add(task);
                 TurnRotatingIndicatorOnOff(true);
             }
 		} catch (JSONException eee) {}
@@ -1363,9 +1363,9 @@ public class Splash extends MyActivity {
       		params.put("CurrentSessionId", MyApplication.mSessionId);
       		
         	String baseUrl = Main.GetServerURL(this) + "/appglobals/";		    
-            HttpTask tskTests = StartHttpTask(baseUrl, "GetGlobalApplicationData", params, false);            
-            if (tskTests != null) {
-            	mHttpTasks.add(tskTests);
+            HttpTask task = StartHttpTask(baseUrl, "GetGlobalApplicationData", params, false);            
+            if (task != null) {
+            	mHttpTasks.add(task);
                 TurnRotatingIndicatorOnOff(true);
             }
         } catch (JSONException eee) {
@@ -1501,9 +1501,9 @@ public class Splash extends MyActivity {
       		params.put("DeviceToken", MyApplication.mPushToken);
       		
     	    String baseUrl = Main.GetServerURL(this) + "/Users/";		    
-    	    HttpTask tskTests = StartHttpTask(baseUrl, "UpdatePushNotificationsDeviceToken", params, true);
-    	    if (tskTests != null) {
-            	mHttpTasks.add(tskTests);
+    	    HttpTask task = StartHttpTask(baseUrl, "UpdatePushNotificationsDeviceToken", params, true);
+    	    if (task != null) {
+            	mHttpTasks.add(task);
                 TurnRotatingIndicatorOnOff(true);
             }
 	    } catch (JSONException eee) {}
@@ -1550,9 +1550,9 @@ public class Splash extends MyActivity {
             }
             
             String baseUrl = Main.GetServerURL(this) + "/sessions/";		    
-            HttpTask tskTests = StartHttpTask(baseUrl, "OpenSession", params, true);
-            if (tskTests != null) {
-            	mHttpTasks.add(tskTests);
+            HttpTask task = StartHttpTask(baseUrl, "OpenSession", params, true);
+            if (task != null) {
+            	mHttpTasks.add(task);
                 TurnRotatingIndicatorOnOff(true);
 
                 StartOpenSessionTimeout();
