@@ -1411,7 +1411,7 @@ public class ChatScreen extends MyActivity
 	private void ShowEnterNicknameDialog()
 	{
 		Utils.ShowGetText(this, getString(R.string.name_your_alias), getString(R.string.please_enter_alias), getString(R.string.enter_name_here), "", // "" = default text
-				30, 97, 9893, APP_REQUEST_NICKNAME);
+				30, 97, PopupGetText.GET_TEXT_FOR_NICKNAME, APP_REQUEST_NICKNAME);
 	}
 	
     private void HandleGetNickNameResult(int result, Intent data)
@@ -1749,7 +1749,7 @@ public class ChatScreen extends MyActivity
 	        int MessageType = Utils.GetIntFromDictWithDef(rec, "MessageType", -1);
 	        if(MessageType != -1 && MessageType == 3)
 	        {
-		        Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.user_not_in_group), getString(R.string.done), 0);
+		        Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.user_not_in_group), getString(R.string.done), APP_REQUEST_DO_NOTHING);
 	        }
 	        else
 	        {
@@ -1758,7 +1758,7 @@ public class ChatScreen extends MyActivity
 				JSONObject user = UserIsInGroup(UserCode);
 		        if(user == null)
 		        {
-			        Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.user_not_in_group), getString(R.string.done), 0);
+			        Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.user_not_in_group), getString(R.string.done), APP_REQUEST_DO_NOTHING);
 		        }
 		        else
 		        {
@@ -2090,7 +2090,7 @@ public class ChatScreen extends MyActivity
 	//////////////////// utility ////////////////
 	private void ShowAlert(String text)
 	{
-	    Utils.ShowAlert(this, getString(R.string.app_name), text, getString(R.string.done), 0);
+	    Utils.ShowAlert(this, getString(R.string.app_name), text, getString(R.string.done), APP_REQUEST_DO_NOTHING);
 	}
 	
 
@@ -2435,7 +2435,7 @@ public class ChatScreen extends MyActivity
     	// task to mHttpTasks and starts the spinner when the result is non-null.
     	if(Utils.IsInternetConnected(this) == false)
     	{
-    		Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.no_internet), getString(R.string.done), 0);
+    		Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.no_internet), getString(R.string.done), APP_REQUEST_DO_NOTHING);
     		tsk = null;
     	}
     	else
@@ -2566,7 +2566,7 @@ public class ChatScreen extends MyActivity
 
         UpdatePostsList(); // update chat
 
-        Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.request_not_completed), getString(R.string.done), 0);
+        Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.request_not_completed), getString(R.string.done), APP_REQUEST_DO_NOTHING);
     }
     
     private void PostUnlikeOk()
@@ -2619,7 +2619,7 @@ public class ChatScreen extends MyActivity
 
         UpdatePostsList(); // update chat
 
-        Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.request_not_completed), getString(R.string.done), 0);
+        Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.request_not_completed), getString(R.string.done), APP_REQUEST_DO_NOTHING);
     }
     
     private void PostLikeOk()
@@ -3187,7 +3187,7 @@ public class ChatScreen extends MyActivity
 
         mAdminTeaser = null;
         
-        Utils.ShowAlert(this, getString(R.string.app_name), message, getString(R.string.done), 0);
+        Utils.ShowAlert(this, getString(R.string.app_name), message, getString(R.string.done), APP_REQUEST_DO_NOTHING);
     }
  
     /**
@@ -3290,7 +3290,7 @@ public class ChatScreen extends MyActivity
 
 				UpdateBottomBar();
 				
-		        Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.welcome_to_follow_group), getString(R.string.done), 0);
+		        Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.welcome_to_follow_group), getString(R.string.done), APP_REQUEST_DO_NOTHING);
 				
 	        } catch (JSONException e1) {}
         }
@@ -3306,7 +3306,7 @@ public class ChatScreen extends MyActivity
         
         TurnRotatingIndicatorOnOff(false);
 
-        Utils.ShowAlert(this, getString(R.string.app_name), message, getString(R.string.done), 0);
+        Utils.ShowAlert(this, getString(R.string.app_name), message, getString(R.string.done), APP_REQUEST_DO_NOTHING);
     }
     
 
@@ -3363,7 +3363,7 @@ public class ChatScreen extends MyActivity
 				{
 					UpdateBottomBar();
 					
-			        Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.welcome_to_join_group), getString(R.string.done), 0);
+			        Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.welcome_to_join_group), getString(R.string.done), APP_REQUEST_DO_NOTHING);
 				}
 				
 	        } catch (JSONException e1) {}
@@ -3380,7 +3380,7 @@ public class ChatScreen extends MyActivity
         
         TurnRotatingIndicatorOnOff(false);
 
-        Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.could_not_join_group), getString(R.string.done), 0);
+        Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.could_not_join_group), getString(R.string.done), APP_REQUEST_DO_NOTHING);
     }
     
 

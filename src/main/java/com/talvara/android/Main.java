@@ -2268,7 +2268,7 @@ public class Main extends MyActivity {
             // go post screen
             Intent myIntent = new Intent(Main.this, NewPostScreen.class);	    
             myIntent.putExtra("defaultRecForNewPost", trg.toString());	    
-            MyStartActivityForResult(myIntent, 8);
+            MyStartActivityForResult(myIntent, APP_REQUEST_CREATE_NEW_POST);
 
             } catch (JSONException e) {
             }
@@ -2347,7 +2347,7 @@ public class Main extends MyActivity {
             Intent myIntent = new Intent(Main.this, SelectProfilesScreen.class);	    
             myIntent.putExtra("calledFrom", "Explore");
             
-            MyStartActivityForResult(myIntent, 3);
+            MyStartActivityForResult(myIntent, APP_REQUEST_SELECT_PROFILES_EXPLORE);
         }
     }
     
@@ -2386,7 +2386,7 @@ public class Main extends MyActivity {
                     // The slider value is reset to 0 before the slider is shown.
                     Prefs.setIntPref(this, "SliderVal", 0);
                 	String msg = String.format(getString(R.string.popup_slider_title11_fmt), Name);
-                	Utils.ShowSlider(this, Name, null, msg, getString(R.string.done), Name, Code, 4);
+                	Utils.ShowSlider(this, Name, null, msg, getString(R.string.done), Name, Code, APP_REQUEST_RATE_MOLECULE_ITEM);
                 }
             }
         }	    
@@ -2436,7 +2436,7 @@ public class Main extends MyActivity {
         Intent myIntent = new Intent(Main.this, SelectProfilesScreen.class);	    
         myIntent.putExtra("calledFrom", "Compare-Dream");	
         
-        MyStartActivityForResult(myIntent, 17);
+        MyStartActivityForResult(myIntent, APP_REQUEST_SELECT_PROFILES_COMPARE_DREAM);
 	}
 
 	private void HandleSelectedProfilesCompareDream(int resultCode, Intent data) {
@@ -2463,7 +2463,7 @@ public class Main extends MyActivity {
         myIntent.putExtra("index", index);
         // This launch uses plain startActivityForResult, so mDoNotShutdownPushwoosh is not set
         // here, unlike launches through MyStartActivityForResult.
-        startActivityForResult(myIntent, 18);
+        startActivityForResult(myIntent, APP_REQUEST_PROFILE_LIST);
     }
 
     private void HandleSelectedProfilesList(int resultCode, Intent data) {
@@ -2663,7 +2663,7 @@ public class Main extends MyActivity {
        		// The current component is passed as JSON text, or as an empty string when there is
        		// none.
        		myIntent.putExtra("defVal", MyApplication.mExplore_ComponentDict == null ? "" : MyApplication.mExplore_ComponentDict.toString());
-            MyStartActivityForResult(myIntent, 6);
+            MyStartActivityForResult(myIntent, APP_REQUEST_HAPPINESS_COMPONENT_FOR_EXPLORE);
         }
 	}
 
@@ -3207,7 +3207,7 @@ public class Main extends MyActivity {
 	private void ShowEnterNicknameDialog() {
 		// ask the user for an alias (max. 30 characters)
 		Utils.ShowGetText(this, getString(R.string.name_your_alias), getString(R.string.please_enter_alias),
-				getString(R.string.enter_name_here), "", 30, 97, 9893, 1);
+				getString(R.string.enter_name_here), "", 30, 97, PopupGetText.GET_TEXT_FOR_NICKNAME, APP_REQUEST_NICKNAME);
 	}
 
 	private void HandleGetNickNameResult(int resultCode, Intent data) {
@@ -3271,7 +3271,7 @@ public class Main extends MyActivity {
 					String.format(getString(R.string.popup_slider_title1_fmt), NickName, TargetHapinessRateItemName),
 					String.format(getString(R.string.popup_slider_title11_fmt), TargetHapinessRateItemName),
 					getString(R.string.done), TargetHapinessRateItemName, TargetHapinessRateItemCode,
-					2);
+					APP_REQUEST_SLIDER);
 
 		} else {
 
@@ -5856,56 +5856,56 @@ public class Main extends MyActivity {
 		// true. Codes not listed, such as 7 and 19, do nothing else.
 		mNeedToQueryCompares = false;
 		switch (requestCode) {
-			case 1:
+			case APP_REQUEST_NICKNAME:
 				HandleGetNickNameResult(resultCode, data);
 				break;
-			case 2:
+			case APP_REQUEST_SLIDER:
 				HandleGetSliderResult(resultCode, data, true);
 				break;
-			case 3:
+			case APP_REQUEST_SELECT_PROFILES_EXPLORE:
 				HandleSelectedProfiles(resultCode, data);
 				break;
-			case 4:
+			case APP_REQUEST_RATE_MOLECULE_ITEM:
 				HandleGetSliderResult(resultCode, data, false);
 				break;
-			case 5:
+			case APP_REQUEST_POPUP_MOLECULE_FOR_EXPLORE:
 				btnAfterShowMoleculeDialog(false);
 				break;
-			case 6:
+			case APP_REQUEST_HAPPINESS_COMPONENT_FOR_EXPLORE:
 				HandleHappinessComponent(resultCode, data);
 				break;
-			case 8:
+			case APP_REQUEST_CREATE_NEW_POST:
 				HandleCreateNewsPost(resultCode, data);
 				break;
-			case 9:
+			case APP_REQUEST_GOTO_CHAT_PAGE:
 				HandleReturnedFromChatPage(resultCode, data);
 				break;
-			case 10:
+			case APP_REQUEST_EDIT_PROFILE:
 				TriggerChatsAndInvitationsQuery(100L);
 				break;
-			case 11:
+			case APP_REQUEST_SETTINGS:
 				TriggerChatsAndInvitationsQuery(100L);
 				break;
-			case 12:
+			case APP_REQUEST_EDIT_MOLECULE:
 				TriggerChatsAndInvitationsQuery(100L);
 				break;
-			case 13:
+			case APP_REQUEST_MENU:
 				btnPopupMenuOptionSelected(resultCode);
 				break;
-			case 14:
+			case APP_REQUEST_REPORT_GROUP:
 				btnOkOnReportGroupPressed(resultCode, data);
 				break;
-			case 15:
+			case APP_REQUEST_LEAVE_GROUP:
 				LeaveGroup(resultCode);
 				break;
-			case 16:
+			case APP_REQUEST_POPUP_MOLECULE_FOR_ACCEPT:
 				btnAfterShowMoleculeDialog(true);
 				break;
-			case 17:
+			case APP_REQUEST_SELECT_PROFILES_COMPARE_DREAM:
 				mNeedToQueryCompares = true;
 				HandleSelectedProfilesCompareDream(resultCode, data);
 				break;
-			case 18:
+			case APP_REQUEST_PROFILE_LIST:
 				mNeedToQueryCompares = true;
 				HandleSelectedProfilesList(resultCode, data);
 				break;
@@ -5913,10 +5913,10 @@ public class Main extends MyActivity {
 				mNeedToQueryCompares = true;
 				TriggerChatsAndInvitationsQuery(100L);
 				break;
-			case 21:
+			case APP_REQUEST_MY_COMPANIONS:
 				HandleMyCompanions(resultCode, data);
 				break;
-			case 22:
+			case APP_REQUEST_SIGN_UP:
 				TriggerChatsAndInvitationsQuery(100L);
 				break;
 			default:
@@ -5925,7 +5925,7 @@ public class Main extends MyActivity {
 	}
 
 	private void ShowAlert(String text) {
-		Utils.ShowAlert(this, getString(R.string.app_name), text, getString(R.string.done), 0);
+		Utils.ShowAlert(this, getString(R.string.app_name), text, getString(R.string.done), APP_REQUEST_DO_NOTHING);
 	}
 
 	public void CancelAllHttpTasks() {
@@ -5947,7 +5947,7 @@ public class Main extends MyActivity {
 		HttpTask tsk;
 		if (!Utils.IsInternetConnected(this)) {
 			Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.no_internet),
-					getString(R.string.done), 0);
+					getString(R.string.done), APP_REQUEST_DO_NOTHING);
 			// When offline the alert is shown and null is returned. Callers register the task and
 			// start the indicator only for a non-null result.
 			tsk = null;
@@ -6092,7 +6092,7 @@ public class Main extends MyActivity {
 		UpdateExploreRecord(_mLikingCode, true);
 		UpdateExploreList();
 		Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.request_not_completed),
-				getString(R.string.done), 0);
+				getString(R.string.done), APP_REQUEST_DO_NOTHING);
 	}
 
 	private void PostUnlikeOk() {
@@ -6128,7 +6128,7 @@ public class Main extends MyActivity {
 		UpdateExploreRecord(_mLikingCode, false);
 		UpdateExploreList();
 		Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.request_not_completed),
-				getString(R.string.done), 0);
+				getString(R.string.done), APP_REQUEST_DO_NOTHING);
 	}
 
 	private void PostLikeOk() {
@@ -6156,7 +6156,7 @@ public class Main extends MyActivity {
 		MyLog('e', "dbg: ### Send UnregisterPostMembe Error: " + message);
 		TurnRotatingIndicatorOnOff(false);
 		Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.request_not_completed),
-				getString(R.string.done), 0);
+				getString(R.string.done), APP_REQUEST_DO_NOTHING);
 	}
 
 	private void UnregisterPostMemberOk() {
@@ -6167,13 +6167,13 @@ public class Main extends MyActivity {
 		CalcGroupFlags(mSelectedRec);
 		if (_mOneOnOneChat) {
 			Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.you_left_the_chat),
-					getString(R.string.done), 0);
+					getString(R.string.done), APP_REQUEST_DO_NOTHING);
 		} else if (_mImInContributorStatus) {
 			Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.you_left_the_group),
-					getString(R.string.done), 0);
+					getString(R.string.done), APP_REQUEST_DO_NOTHING);
 		} else {
 			Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.you_stopped_following),
-					getString(R.string.done), 0);
+					getString(R.string.done), APP_REQUEST_DO_NOTHING);
 		}
 		TriggerChatsAndInvitationsQuery(100L);
 	}
@@ -6200,14 +6200,14 @@ public class Main extends MyActivity {
 		MyLog('e', "dbg: ### Send ReportOnSystem Error: " + message);
 		TurnRotatingIndicatorOnOff(false);
 		Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.request_not_completed),
-				getString(R.string.done), 0);
+				getString(R.string.done), APP_REQUEST_DO_NOTHING);
 	}
 
 	private void ReportOnSystemOk() {
 		MyLog('e', "dbg: ### Send ReportOnSystem Ok");
 		TurnRotatingIndicatorOnOff(false);
 		Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.report_sent), getString(R.string.done),
-				0);
+				APP_REQUEST_DO_NOTHING);
 	}
 
 	private void QueryCompareRatings() {
@@ -7525,10 +7525,10 @@ public class Main extends MyActivity {
 			Utils.MakeAllUserMuleculeMutable(this, msg);
 
 			if (cmd.endsWith("ForAccept")) {
-				Utils.ShowMolecule(this, getString(R.string.you_molecule_was_updated), 16);
+				Utils.ShowMolecule(this, getString(R.string.you_molecule_was_updated), APP_REQUEST_POPUP_MOLECULE_FOR_ACCEPT);
 			}
 			else {
-				Utils.ShowMolecule(this, getString(R.string.you_molecule_was_updated), 5);
+				Utils.ShowMolecule(this, getString(R.string.you_molecule_was_updated), APP_REQUEST_POPUP_MOLECULE_FOR_EXPLORE);
 			}
 		} catch (JSONException e) {
 		}
@@ -7676,7 +7676,7 @@ public class Main extends MyActivity {
 		MyApplication.getInstance().SendAnalyticsEvent(this, "userPressedNewPost", false, false, true, true);
 
 		Intent myIntent = new Intent(this, NewPostScreen.class);
-		MyStartActivityForResult(myIntent, 8);
+		MyStartActivityForResult(myIntent, APP_REQUEST_CREATE_NEW_POST);
     }
     
     private void HandleReturnedFromChatPage(int resultCode, Intent data) {
@@ -7745,48 +7745,48 @@ public class Main extends MyActivity {
     	Intent myIntent = new Intent(this, ChatScreen.class);
     	myIntent.putExtra("rec", rec.toString());
     	myIntent.putExtra("bStartOnTop", bStartOnTop);
-		MyStartActivityForResult(myIntent, 9);
+		MyStartActivityForResult(myIntent, APP_REQUEST_GOTO_CHAT_PAGE);
 		Utils.IncreaseActionsCounterForFacebookShare(this, -1);
     }
 
     private void GotoMyMolecule() {
 		Intent myIntent = new Intent(this, EditMolecule.class);
-		MyStartActivityForResult(myIntent, 12);
+		MyStartActivityForResult(myIntent, APP_REQUEST_EDIT_MOLECULE);
     }
 
 	private void GotoMyCompanions() {
 		Intent myIntent = new Intent(this, CompanionsScreen.class);
 		myIntent.putExtra("title", getString(R.string.choose_my_companions));
 		myIntent.putExtra("calledFrom", "Main");
-		startActivityForResult(myIntent, 21);
+		startActivityForResult(myIntent, APP_REQUEST_MY_COMPANIONS);
 	}
 
     private void GotoMyProfile() {
 		Intent myIntent = new Intent(this, EditProfile.class);
-		MyStartActivityForResult(myIntent, 10);
+		MyStartActivityForResult(myIntent, APP_REQUEST_EDIT_PROFILE);
     }
     
     private void GotoWhatIf() {
 		Intent myIntent = new Intent(this, WhatIfFirstPage.class);
-		MyStartActivityForResult(myIntent, 19);
+		MyStartActivityForResult(myIntent, APP_REQUEST_WHAT_IF_FIRST_PAGE);
     }
     
     private void GotoSettings() {
 		Intent myIntent = new Intent(this, SettingsScreen.class);
-		MyStartActivityForResult(myIntent, 11);
+		MyStartActivityForResult(myIntent, APP_REQUEST_SETTINGS);
     }
     
     private void GotoSignUp() {
     	Intent myIntent = new Intent(this, PinOrEmailScreen.class);
     	myIntent.putExtra("calledFor", "Menu_SignUp");
-		startActivityForResult(myIntent, 22);
+		startActivityForResult(myIntent, APP_REQUEST_SIGN_UP);
     }
 
     private void GotoBlog() {
     	Intent myIntent = new Intent(this, webScreen.class);
     	myIntent.putExtra("url", "http://www.blog.example");
     	myIntent.putExtra("title", getString(R.string.amazing_facts));
-		startActivityForResult(myIntent, 0);
+		startActivityForResult(myIntent, APP_REQUEST_DO_NOTHING);
     }
 
 	private void GotoFeedback() {
@@ -7834,7 +7834,7 @@ public class Main extends MyActivity {
 
 						myIntent.putExtra("defaultRecForNewPost", trg.toString());
 						
-						MyStartActivityForResult(myIntent, 8);
+						MyStartActivityForResult(myIntent, APP_REQUEST_CREATE_NEW_POST);
 						
 					} catch (JSONException e) {
 					}
@@ -7917,7 +7917,7 @@ public class Main extends MyActivity {
 				optArray.add("Report");
 			}
 			
-			Utils.ShowMenu(this, getString(R.string.app_name), optArray, 13);
+			Utils.ShowMenu(this, getString(R.string.app_name), optArray, APP_REQUEST_MENU);
 		} catch (JSONException e) {
 		}
     }
@@ -7930,18 +7930,18 @@ public class Main extends MyActivity {
 			
 		case 2:
 			Utils.ShowGetText(this, getString(R.string.report_group), 
-					getString(R.string.why_do_you_want_to_report_group), getString(R.string.enter_details), "", 100, 65, 0, 14);
+					getString(R.string.why_do_you_want_to_report_group), getString(R.string.enter_details), "", 100, 65, 0, APP_REQUEST_REPORT_GROUP);
 			break;
 			
 		case 3:
 	    	if (_mOneOnOneChat) {
-	    		Utils.ShowQuestion(this, getString(R.string.app_name), getString(R.string.want_to_leave_group), 15);
+	    		Utils.ShowQuestion(this, getString(R.string.app_name), getString(R.string.want_to_leave_group), APP_REQUEST_LEAVE_GROUP);
 	    	}
 	    	else if (_mImInContributorStatus) {
-	    		Utils.ShowQuestion(this, getString(R.string.app_name), getString(R.string.want_to_leave_group), 15);
+	    		Utils.ShowQuestion(this, getString(R.string.app_name), getString(R.string.want_to_leave_group), APP_REQUEST_LEAVE_GROUP);
 	    	}
 	    	else {
-	    		Utils.ShowQuestion(this, getString(R.string.app_name), getString(R.string.want_to_stop_following_group), 15);
+	    		Utils.ShowQuestion(this, getString(R.string.app_name), getString(R.string.want_to_stop_following_group), APP_REQUEST_LEAVE_GROUP);
 	    	}
 			break;
 		}
@@ -8617,7 +8617,7 @@ public class Main extends MyActivity {
 		        		mChatsListTeaser = null;
 		        		MergeChatsArrayWithTeasers();
 		        		UpdateChatPage(true);
-						MyStartActivityForResult(myIntent, 8);
+						MyStartActivityForResult(myIntent, APP_REQUEST_CREATE_NEW_POST);
 	    			}
 	    		});
         	}
@@ -8665,7 +8665,7 @@ public class Main extends MyActivity {
 					MergeChatsArrayWithTeasers();
 					UpdateChatPage(true);
 					
-					MyStartActivityForResult(myIntent, 12);
+					MyStartActivityForResult(myIntent, APP_REQUEST_EDIT_MOLECULE);
 					
 	        		}
 				}

@@ -310,7 +310,7 @@ public class NewPostScreen extends MyActivity {
     	String title=getString(R.string.name_your_alias);
     	String subtitle=getString(R.string.please_enter_alias);
     	String szDefText=getString(R.string.enter_name_here);
-    	Utils.ShowGetText(NewPostScreen.this,title,subtitle,szDefText,"",30,97,9893,APP_REQUEST_NICKNAME);
+    	Utils.ShowGetText(NewPostScreen.this,title,subtitle,szDefText,"",30,97,PopupGetText.GET_TEXT_FOR_NICKNAME,APP_REQUEST_NICKNAME);
     }
     
 	private void HandleGetNickNameResult(int resultCode, Intent data) {

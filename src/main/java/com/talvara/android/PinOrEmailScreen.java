@@ -160,7 +160,7 @@ public class PinOrEmailScreen extends MyActivity {
 			Utils.ShowGetText(PinOrEmailScreen.this, getString(R.string.app_name),
 				getString(R.string.enter_login_password), getString(R.string.password), "",
 				20, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD,
-				9894, APP_REQUEST_GET_LOGIN_PASSWORD);			
+				PopupGetText.GET_TEXT_FOR_LOGIN_PASSWORD, APP_REQUEST_GET_LOGIN_PASSWORD);			
 		}
 		
 		if (mCalledFor.equalsIgnoreCase("Login") ) HandleLoginPressed();
@@ -176,7 +176,7 @@ public class PinOrEmailScreen extends MyActivity {
 				}
 				if (!strEnteredText.equalsIgnoreCase(defPass)) {
 					Utils.ShowAlert(PinOrEmailScreen.this, getString(R.string.app_name),
-						getString(R.string.invalid_password), getString(R.string.done), 0);
+						getString(R.string.invalid_password), getString(R.string.done), APP_REQUEST_DO_NOTHING);
 				}
 				else {
 					mCalledFor = "SignUp";
@@ -211,13 +211,13 @@ public class PinOrEmailScreen extends MyActivity {
 			Utils.ShowAlert(this,
 				getString(R.string.app_name),
 				getString(R.string.please_enter_valid_pin),
-				getString(R.string.done), 0);
+				getString(R.string.done), APP_REQUEST_DO_NOTHING);
 		}
 		else if (strConfirmPIN == null || !strConfirmPIN.equalsIgnoreCase(strNewPIN)) {
 			Utils.ShowAlert(this,
 				getString(R.string.app_name),
 				getString(R.string.pin_codes_dont_match),
-				getString(R.string.done), 0);
+				getString(R.string.done), APP_REQUEST_DO_NOTHING);
 		}
 		else {
 			if (strEmail != null && strEmail.length() > 0) {
@@ -225,7 +225,7 @@ public class PinOrEmailScreen extends MyActivity {
 					Utils.ShowAlert(this,
 							getString(R.string.app_name),
 							getString(R.string.enter_valid_email),
-							getString(R.string.done), 0);
+							getString(R.string.done), APP_REQUEST_DO_NOTHING);
 					return;
 				}
 
@@ -233,7 +233,7 @@ public class PinOrEmailScreen extends MyActivity {
 					Utils.ShowAlert(this,
 							getString(R.string.app_name),
 							getString(R.string.emails_dont_match),
-							getString(R.string.done), 0);
+							getString(R.string.done), APP_REQUEST_DO_NOTHING);
 					return;
 				}
 			}
@@ -257,7 +257,7 @@ public class PinOrEmailScreen extends MyActivity {
 			Utils.ShowAlert(this,
 					getString(R.string.app_name),
 					getString(R.string.enter_valid_email),
-					getString(R.string.done), 0);
+					getString(R.string.done), APP_REQUEST_DO_NOTHING);
 			return;
 		}
 		
@@ -265,7 +265,7 @@ public class PinOrEmailScreen extends MyActivity {
 			Utils.ShowAlert(this,
 					getString(R.string.app_name),
 					getString(R.string.emails_dont_match),
-					getString(R.string.done), 0);
+					getString(R.string.done), APP_REQUEST_DO_NOTHING);
 			return;
 		}
 		
@@ -273,7 +273,7 @@ public class PinOrEmailScreen extends MyActivity {
 			Utils.ShowAlert(this,
 					getString(R.string.app_name),
 					getString(R.string.enter_valid_password),
-					getString(R.string.done), 0);
+					getString(R.string.done), APP_REQUEST_DO_NOTHING);
 			return;
 		}
 		
@@ -281,7 +281,7 @@ public class PinOrEmailScreen extends MyActivity {
 			Utils.ShowAlert(this,
 					getString(R.string.app_name),
 					getString(R.string.passwords_dont_match),
-					getString(R.string.done), 0);
+					getString(R.string.done), APP_REQUEST_DO_NOTHING);
 			return;
 		}
 		
@@ -298,7 +298,7 @@ public class PinOrEmailScreen extends MyActivity {
 			Utils.ShowAlert(this,
 					getString(R.string.app_name),
 					getString(R.string.enter_valid_email),
-					getString(R.string.done), 0);
+					getString(R.string.done), APP_REQUEST_DO_NOTHING);
 			return;
 		}		
 		
@@ -306,7 +306,7 @@ public class PinOrEmailScreen extends MyActivity {
 			Utils.ShowAlert(this,
 					getString(R.string.app_name),
 					getString(R.string.enter_valid_password),
-					getString(R.string.done), 0);
+					getString(R.string.done), APP_REQUEST_DO_NOTHING);
 			return;
 		}
 		
@@ -554,7 +554,7 @@ public class PinOrEmailScreen extends MyActivity {
     }
     
     private void ShowAlert(String msg) {
-    	Utils.ShowAlert(PinOrEmailScreen.this,  getString(R.string.app_name), msg, getString(R.string.done), 0);	
+    	Utils.ShowAlert(PinOrEmailScreen.this,  getString(R.string.app_name), msg, getString(R.string.done), APP_REQUEST_DO_NOTHING);	
     }    
     
     public void CancelAllHttpTasks() {
@@ -569,7 +569,7 @@ public class PinOrEmailScreen extends MyActivity {
 
     private HttpTask StartHttpTask(String baseUrl, String cmd, JSONObject jsonParams, boolean bLog) {
     	if (!Utils.IsInternetConnected(this)) {
-			Utils.ShowAlert(PinOrEmailScreen.this,  getString(R.string.app_name), getString(R.string.no_internet), getString(R.string.done), 0);
+			Utils.ShowAlert(PinOrEmailScreen.this,  getString(R.string.app_name), getString(R.string.no_internet), getString(R.string.done), APP_REQUEST_DO_NOTHING);
 			return null;
     	}
     	
@@ -644,7 +644,7 @@ public class PinOrEmailScreen extends MyActivity {
 		Utils.ShowAlert(PinOrEmailScreen.this,
 				getString(R.string.app_name),
 				message,
-				getString(R.string.retry), 0);
+				getString(R.string.retry), APP_REQUEST_DO_NOTHING);
 	}
 
 	private void LoginOk(JSONObject rec, String cmd) {
@@ -683,7 +683,7 @@ public class PinOrEmailScreen extends MyActivity {
 		Utils.ShowAlert(PinOrEmailScreen.this,
 				getString(R.string.app_name),
 				message,
-				getString(R.string.retry), 0);
+				getString(R.string.retry), APP_REQUEST_DO_NOTHING);
 	}
 
 	private void LogoutOk(String cmd) {
@@ -728,7 +728,7 @@ public class PinOrEmailScreen extends MyActivity {
 		Utils.ShowAlert(PinOrEmailScreen.this,
 				getString(R.string.app_name),
 				message,
-				getString(R.string.retry), 0);
+				getString(R.string.retry), APP_REQUEST_DO_NOTHING);
 	}
 
 	private void UpdateUserSignUpOk(JSONObject rec, String cmd) {
@@ -775,7 +775,7 @@ public class PinOrEmailScreen extends MyActivity {
 		Utils.ShowAlert(PinOrEmailScreen.this,
 				getString(R.string.app_name),
 				message,
-				getString(R.string.retry), 0);
+				getString(R.string.retry), APP_REQUEST_DO_NOTHING);
 	}
 
 	private void UpdateUserPinOk(JSONObject rec, String cmd) {

@@ -468,7 +468,7 @@ public class SettingsScreen extends MyActivity
     private void ShowPINDialog()
     {
 		Utils.ShowGetText(this, getString(R.string.enter_pin_code), 
-				getString(R.string.enter_pin_code_hint), getString(R.string.pin_code), "", 4, 18, 9898, APP_REQUEST_PIN_DIALOG);		
+				getString(R.string.enter_pin_code_hint), getString(R.string.pin_code), "", 4, 18, PopupGetText.GET_TEXT_FOR_PIN_CODE_IN_SETTINGS, APP_REQUEST_PIN_DIALOG);		
     }
 
     

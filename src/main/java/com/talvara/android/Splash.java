@@ -600,7 +600,7 @@ public class Splash extends MyActivity {
 	
 	private void ShowPINDialog() {
 		Utils.ShowGetText(this, getString(R.string.enter_pin_code), getString(R.string.enter_pin_code_hint), 
-				getString(R.string.pin_code), "", 4, 18, 9897, APP_REQUEST_ENTER_PIN_CODE);
+				getString(R.string.pin_code), "", 4, 18, PopupGetText.GET_TEXT_FOR_PIN_CODE_IN_SPLASH, APP_REQUEST_ENTER_PIN_CODE);
 	}
 	
 	private void HandleGetPINResult(int resultCode, Intent data) {

@@ -1539,7 +1539,7 @@ public class Utils {
     	myIntent.putExtra("maxVal", max);
     	myIntent.putExtra("maxLength", 2);
     	myIntent.putExtra("kbdType", InputType.TYPE_CLASS_NUMBER);
-       	myIntent.putExtra("auxInt", 9899);
+       	myIntent.putExtra("auxInt", PopupGetText.GET_TEXT_FOR_NUMERIC_PARAMETER);
       	((Activity)parent).startActivityForResult(myIntent, ret);
     }
 	
