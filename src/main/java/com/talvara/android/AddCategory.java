@@ -998,13 +998,13 @@ private void	AddPageToServer(String PageName, int subCategoryCode)
 		params.put("SubCategoryCode", subCategoryCode);
 
 		String baseUrl = Main.GetServerURL(this) + "/Pages/";
-		HttpTask tskTests = StartHttpTask(baseUrl, "CreateNewPage", params, false);
-		if (tskTests != null)
+		HttpTask task = StartHttpTask(baseUrl, "CreateNewPage", params, false);
+		if (task != null)
 		{
 			// The task is listed only after execute() has been called. onPostExecute runs on the
 			// main thread, and this method also runs there, so the entry is always present before
 			// the result handler searches for it.
-			mHttpTasks.add(tskTests);
+			mHttpTasks.add(task);
 			TurnRotatingIndicatorOnOff(true);
 		}
 	} 
@@ -1091,10 +1091,10 @@ private void	UpdateUserWithNewPage(int catCode, int subCatCode, int pageCode, in
 		params.put("HappinessRate", rating);
 
 		String baseUrl = Main.GetServerURL(this) + "/Users/";
-		HttpTask tskTests = StartHttpTask(baseUrl, "UpdateUserHappinessRating", params, false);
-		if (tskTests != null)
+		HttpTask task = StartHttpTask(baseUrl, "UpdateUserHappinessRating", params, false);
+		if (task != null)
 		{
-			mHttpTasks.add(tskTests);
+			mHttpTasks.add(task);
 			TurnRotatingIndicatorOnOff(true);
 		}
 	} 

@@ -696,9 +696,9 @@ public class AddComponent extends MyActivity {
                 params.put("SearchText", Utils.urlEncodeParam(text));
 
                 String baseUrl = Main.GetServerURL(this) + "/Posts/";
-                HttpTask tskTests = StartHttpTask(baseUrl, "AutoCompleteHappinessComponent", params, false);
-                if (tskTests != null) {
-                    mHttpTasks.add(tskTests);
+                HttpTask task = StartHttpTask(baseUrl, "AutoCompleteHappinessComponent", params, false);
+                if (task != null) {
+                    mHttpTasks.add(task);
                     TurnRotatingIndicatorOnOff(true);
                 }
             } catch (JSONException e) { }
@@ -754,9 +754,9 @@ public class AddComponent extends MyActivity {
             params.put("SubCategoryCode", code);
 
             String baseUrl = Main.GetServerURL(this) + "/Pages/";
-            HttpTask tskTests = StartHttpTask(baseUrl, "FindPagesBySubCategory", params, false);
-            if (tskTests != null) {
-                mHttpTasks.add(tskTests);
+            HttpTask task = StartHttpTask(baseUrl, "FindPagesBySubCategory", params, false);
+            if (task != null) {
+                mHttpTasks.add(task);
                 TurnRotatingIndicatorOnOff(true);
             }
         } catch (JSONException e) { }

@@ -1219,9 +1219,9 @@ public class CreateMolecule extends MyActivity {
 			// The task is added to mHttpTasks after execute. This still happens before
 			// onPostExecute, which runs later on this same UI thread. A null return means the
 			// no-internet alert was shown and nothing was sent.
-			HttpTask tskTests = StartHttpTask(baseUrl, "CompareCategoriesRatings", params, false);
-			if (tskTests != null) {
-				mHttpTasks.add(tskTests);
+			HttpTask task = StartHttpTask(baseUrl, "CompareCategoriesRatings", params, false);
+			if (task != null) {
+				mHttpTasks.add(task);
 				TurnRotatingIndicatorOnOff(true);
 			}
 		} catch (JSONException e1) {

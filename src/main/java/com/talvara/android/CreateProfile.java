@@ -1016,12 +1016,12 @@ public class CreateProfile extends MyActivity
 
 		// Start the engine
 		String baseUrl = Main.GetServerURL(this) + "/Users/";
-		HttpTask tskTests = StartHttpTask(baseUrl, "CreateNewuser", params, false);
-		if( tskTests != null )
+		HttpTask task = StartHttpTask(baseUrl, "CreateNewuser", params, false);
+		if( task != null )
 		{
 			// The task is listed before the indicator turns on; it leaves the list in
 			// onPostExecute.
-			mHttpTasks.add(tskTests);
+			mHttpTasks.add(task);
 			// Turn on activity indicator to signal to the user we are working
 			TurnRotatingIndicatorOnOff(true);			
 		}		
@@ -1086,10 +1086,10 @@ public class CreateProfile extends MyActivity
 
 		// Start the engine
 		String baseUrl = Main.GetServerURL(this) + "/Users/";
-		HttpTask tskTests = StartHttpTask(baseUrl, "GetUserMolecule", params, false);
-		if( tskTests != null )
+		HttpTask task = StartHttpTask(baseUrl, "GetUserMolecule", params, false);
+		if( task != null )
 		{
-			mHttpTasks.add(tskTests);
+			mHttpTasks.add(task);
 			// Turn on activity indicator to signal to the user we are working
 			TurnRotatingIndicatorOnOff(true);			
 		}		
@@ -1124,10 +1124,10 @@ public class CreateProfile extends MyActivity
 
 		// Start the engine
 		String baseUrl = Main.GetServerURL(this) + "/Posts/";
-		HttpTask tskTests = StartHttpTask(baseUrl, "FindMyPosts", params, false);
-		if( tskTests != null )
+		HttpTask task = StartHttpTask(baseUrl, "FindMyPosts", params, false);
+		if( task != null )
 		{
-			mHttpTasks.add(tskTests);
+			mHttpTasks.add(task);
 			// Turn on activity indicator to signal to the user we are working
 			TurnRotatingIndicatorOnOff(true);			
 		}		
@@ -1211,10 +1211,10 @@ public class CreateProfile extends MyActivity
 
 		// Start the engine
 		String baseUrl = Main.GetServerURL(this) + "/Posts/";
-		HttpTask tskTests = StartHttpTask(baseUrl, "FindRelevantPostsListForMe", params, false);
-		if( tskTests != null )
+		HttpTask task = StartHttpTask(baseUrl, "FindRelevantPostsListForMe", params, false);
+		if( task != null )
 		{
-			mHttpTasks.add(tskTests);
+			mHttpTasks.add(task);
 			// Turn on activity indicator to signal to the user we are working
 			TurnRotatingIndicatorOnOff(true);			
 		}		
@@ -1287,10 +1287,10 @@ public class CreateProfile extends MyActivity
 		String baseUrl = Main.GetServerURL(this) + "/Posts/";
 		// No indicator call here. This starts from QueryInvitationsOk while
 		// FindRelevantPostsListForMe is still in mHttpTasks, so the list cannot empty in between.
-		HttpTask tskTests = StartHttpTask(baseUrl, "FindPostsByCodes", params, true);
-		if( tskTests != null )
+		HttpTask task = StartHttpTask(baseUrl, "FindPostsByCodes", params, true);
+		if( task != null )
 		{
-			mHttpTasks.add(tskTests);
+			mHttpTasks.add(task);
 		}		
 	}
 	private void QueryInvitationsByCodesError(String error)
@@ -1355,10 +1355,10 @@ public class CreateProfile extends MyActivity
 
 		// Start the engine
 		String baseUrl = Main.GetServerURL(this) + "/Posts/";
-		HttpTask tskTests = StartHttpTask(baseUrl, "FindPostByCode", params, false);
-		if( tskTests != null )
+		HttpTask task = StartHttpTask(baseUrl, "FindPostByCode", params, false);
+		if( task != null )
 		{
-			mHttpTasks.add(tskTests);
+			mHttpTasks.add(task);
 			// Turn on activity indicator to signal to the user we are working
 			TurnRotatingIndicatorOnOff(true);			
 		}		
@@ -1413,10 +1413,10 @@ public class CreateProfile extends MyActivity
 
 		// Start the engine
 		String baseUrl = Main.GetServerURL(this) + "/Users/";
-		HttpTask tskTests = StartHttpTask(baseUrl, "UpdatePushNotificationsDeviceToken", params, false);
-		if( tskTests != null )
+		HttpTask task = StartHttpTask(baseUrl, "UpdatePushNotificationsDeviceToken", params, false);
+		if( task != null )
 		{
-			mHttpTasks.add(tskTests);
+			mHttpTasks.add(task);
 			// Turn on activity indicator to signal to the user we are working
 			TurnRotatingIndicatorOnOff(true);			
 		}				

@@ -2090,10 +2090,10 @@ public class EditMolecule extends MyActivity {
 
     		String baseUrl = Main.GetServerURL(this) + "/Users/";
     		
-    		HttpTask tskTests = StartHttpTask(baseUrl, "UpdateUserHappinessRating", params, false);
-    		if (tskTests != null) {
+    		HttpTask task = StartHttpTask(baseUrl, "UpdateUserHappinessRating", params, false);
+    		if (task != null) {
     			// update array
-    			mHttpTasks.add(tskTests);
+    			mHttpTasks.add(task);
 
     			// The back button stays disabled until the request ends, so the screen cannot
     			// report changes or close while a rating is still unconfirmed.
@@ -2172,10 +2172,10 @@ public class EditMolecule extends MyActivity {
 			
 			String baseUrl = Main.GetServerURL(this) + "/Pages/";
 			
-			HttpTask tskTests = StartHttpTask(baseUrl, "FindPagesBySubCategory", params, false);
-			if (tskTests != null) {
+			HttpTask task = StartHttpTask(baseUrl, "FindPagesBySubCategory", params, false);
+			if (task != null) {
 				// update array
-				mHttpTasks.add(tskTests);
+				mHttpTasks.add(task);
 				
 				TurnRotatingIndicatorOnOff(true); 
 			}
@@ -2598,10 +2598,10 @@ public class EditMolecule extends MyActivity {
 
     		String baseUrl = Main.GetServerURL(this) + "/Users/";
     		
-    		HttpTask tskTests = StartHttpTask(baseUrl, "NotifyUserHappinessRatingUpdate", params, false);
-    		if (tskTests != null) {
+    		HttpTask task = StartHttpTask(baseUrl, "NotifyUserHappinessRatingUpdate", params, false);
+    		if (task != null) {
     			// update array
-    			mHttpTasks.add(tskTests);
+    			mHttpTasks.add(task);
     			
     			TurnRotatingIndicatorOnOff(true); 
 				ImageButton ib = (ImageButton) findViewById(R.id.btnBack);

@@ -854,16 +854,16 @@ public class EditProfile extends MyActivity {
 			params.put("CurrentSessionId", MyApplication.mSessionId);
 			params.put("NickName", Utils.urlEncodeParam(newNickname));
 			String baseUrl = Main.GetServerURL(this) + "/Users/";
-			HttpTask tskTests;
+			HttpTask task;
 			if (bAndExit)
-				tskTests = StartHttpTask(baseUrl, "UpdateUserAndExit", params, false);
+				task = StartHttpTask(baseUrl, "UpdateUserAndExit", params, false);
 			else
-				tskTests = StartHttpTask(baseUrl, "UpdateUser", params, false);
+				task = StartHttpTask(baseUrl, "UpdateUser", params, false);
 			// If the task could not start, the indicator stays off and nothing is tracked.
-			if (tskTests != null) {
+			if (task != null) {
 			} else
 				return;
-			mHttpTasks.add(tskTests);
+			mHttpTasks.add(task);
 
 			TurnRotatingIndicatorOnOff(true);
 		} catch (JSONException e) {
@@ -878,11 +878,11 @@ public class EditProfile extends MyActivity {
 			params.put("CurrentSessionId", MyApplication.mSessionId);
 			params.put("UserAttributes", Utils.urlEncodeParam(CompileProfile()));
 			String baseUrl = Main.GetServerURL(this) + "/Users/";
-			HttpTask tskTests = StartHttpTask(baseUrl, "UpdateUser", params, false);
-			if (tskTests != null) {
+			HttpTask task = StartHttpTask(baseUrl, "UpdateUser", params, false);
+			if (task != null) {
 			} else
 				return;
-			mHttpTasks.add(tskTests);
+			mHttpTasks.add(task);
 
 			TurnRotatingIndicatorOnOff(true);
 		} catch (JSONException e) {

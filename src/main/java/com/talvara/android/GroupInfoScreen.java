@@ -1370,10 +1370,10 @@ public class GroupInfoScreen extends MyActivity {
 	    	params.put("UserCode", userCode);
 	    	
 	    	String baseUrl = Main.GetServerURL(this) + "/Posts/";
-			HttpTask tskTests = StartHttpTask(baseUrl, "DeletePostMember", params, false);
-			if (tskTests != null)
+			HttpTask task = StartHttpTask(baseUrl, "DeletePostMember", params, false);
+			if (task != null)
 			{
-				mHttpTasks.add(tskTests);
+				mHttpTasks.add(task);
 		    	TurnRotatingIndicatorOnOff(true);
 			}
 		} 
@@ -1431,10 +1431,10 @@ public class GroupInfoScreen extends MyActivity {
 	    	params.put("Details", Utils.urlEncodeParam(details));
 	    	
 	    	String baseUrl = Main.GetServerURL(this) + "/appglobals/";
-			HttpTask tskTests = StartHttpTask(baseUrl, "ReportOnSystem", params, false);
-			if (tskTests != null)
+			HttpTask task = StartHttpTask(baseUrl, "ReportOnSystem", params, false);
+			if (task != null)
 			{
-				mHttpTasks.add(tskTests);
+				mHttpTasks.add(task);
 		    	TurnRotatingIndicatorOnOff(true);
 			}
 		} 
@@ -1471,10 +1471,10 @@ public class GroupInfoScreen extends MyActivity {
     		params.put("Name", Utils.urlEncodeParam(newName));
 
     		String baseUrl = Main.GetServerURL(this) + "/Posts/";
-    		HttpTask tskTests = StartHttpTask(baseUrl, "UpdatePostName", params, false);
-    		if (tskTests != null)
+    		HttpTask task = StartHttpTask(baseUrl, "UpdatePostName", params, false);
+    		if (task != null)
     		{
-    			mHttpTasks.add(tskTests);
+    			mHttpTasks.add(task);
     			TurnRotatingIndicatorOnOff(true);
     		}
     	} 
@@ -1539,10 +1539,10 @@ public class GroupInfoScreen extends MyActivity {
     		params.put("MaxMembersNumber", newVal);
 
     		String baseUrl = Main.GetServerURL(this) + "/Posts/";
-    		HttpTask tskTests = StartHttpTask(baseUrl, "UpdatePostMaxMembersNumber", params, false);
-    		if (tskTests != null)
+    		HttpTask task = StartHttpTask(baseUrl, "UpdatePostMaxMembersNumber", params, false);
+    		if (task != null)
     		{
-    			mHttpTasks.add(tskTests);
+    			mHttpTasks.add(task);
     			TurnRotatingIndicatorOnOff(true);
     		}
     	} 
@@ -1595,10 +1595,10 @@ public class GroupInfoScreen extends MyActivity {
     		params.put("PostCode", postCode);
 
     		String baseUrl = Main.GetServerURL(this) + "/Posts/";
-    		HttpTask tskTests = StartHttpTask(baseUrl, "UnregisterPostMember", params, false);
-    		if (tskTests != null)
+    		HttpTask task = StartHttpTask(baseUrl, "UnregisterPostMember", params, false);
+    		if (task != null)
     		{
-    			mHttpTasks.add(tskTests);
+    			mHttpTasks.add(task);
     			TurnRotatingIndicatorOnOff(true);
     		}
     	} 

@@ -1304,10 +1304,10 @@ public class HappinessComponent extends MyActivity
 			params.put ("SearchText", Utils.urlEncodeParam (text));
 			
 			String baseUrl = Main.GetServerURL(this) + "/Posts/";
-			HttpTask tskTests = StartHttpTask (baseUrl, "AutoCompleteHappinessComponent", params, false);
-			if (tskTests != null)
+			HttpTask task = StartHttpTask (baseUrl, "AutoCompleteHappinessComponent", params, false);
+			if (task != null)
 			{
-				mHttpTasks.add (tskTests);
+				mHttpTasks.add (task);
 				TurnRotatingIndicatorOnOff (true);
 			}
 		}
@@ -1365,10 +1365,10 @@ public class HappinessComponent extends MyActivity
 			params.put ("CurrentSessionId", MyApplication.mSessionId);
 			params.put ("SubCategoryCode", code);
 			String baseUrl = Main.GetServerURL(this) + "/Pages/";
-			HttpTask tskTests = StartHttpTask (baseUrl, "FindPagesBySubCategory", params, false);
-			if (tskTests != null)
+			HttpTask task = StartHttpTask (baseUrl, "FindPagesBySubCategory", params, false);
+			if (task != null)
 			{
-				mHttpTasks.add (tskTests);
+				mHttpTasks.add (task);
 				TurnRotatingIndicatorOnOff (true);
 			}
 		}

@@ -912,9 +912,9 @@ public class UserInfoScreen extends MyActivity
     		
 			String baseUrl = Main.GetServerURL(this) + "/Users/";
 
-			HttpTask tskTests = StartHttpTask(baseUrl, "GetUserMolecule_User", params, false);
-			if (tskTests != null) {
-				mHttpTasks.add(tskTests);
+			HttpTask task = StartHttpTask(baseUrl, "GetUserMolecule_User", params, false);
+			if (task != null) {
+				mHttpTasks.add(task);
 				TurnRotatingIndicatorOnOff(true);
 			}
 		} catch (JSONException e) {
@@ -969,9 +969,9 @@ public class UserInfoScreen extends MyActivity
     		
 			String baseUrl = Main.GetServerURL(this) + "/Users/";
 
-			HttpTask tskTests = StartHttpTask(baseUrl, "GetUserMolecule_Me", params, false);
-			if (tskTests != null) {
-				mHttpTasks.add(tskTests);
+			HttpTask task = StartHttpTask(baseUrl, "GetUserMolecule_Me", params, false);
+			if (task != null) {
+				mHttpTasks.add(task);
 				TurnRotatingIndicatorOnOff(true);
 			}
 		} catch (JSONException e) {
@@ -1021,9 +1021,9 @@ public class UserInfoScreen extends MyActivity
     		
 			String baseUrl = Main.GetServerURL(this) + "/appglobals/";
 
-			HttpTask tskTests = StartHttpTask(baseUrl, "ReportOnSystem", params, false);
-			if (tskTests != null) {
-				mHttpTasks.add(tskTests);
+			HttpTask task = StartHttpTask(baseUrl, "ReportOnSystem", params, false);
+			if (task != null) {
+				mHttpTasks.add(task);
 				TurnRotatingIndicatorOnOff(true);
 			}
 		} catch (JSONException e) {
@@ -1055,9 +1055,9 @@ public class UserInfoScreen extends MyActivity
     		
 			String baseUrl = Main.GetServerURL(this) + "/Posts/";
 
-			HttpTask tskTests = StartHttpTask(baseUrl, "CreateNewChat", params, false);
-			if (tskTests != null) {
-				mHttpTasks.add(tskTests);
+			HttpTask task = StartHttpTask(baseUrl, "CreateNewChat", params, false);
+			if (task != null) {
+				mHttpTasks.add(task);
 				TurnRotatingIndicatorOnOff(true);
 			}
 		} catch (JSONException e) {

@@ -717,9 +717,9 @@ public class WhatIfResultsPage extends MyActivity {
 	        params.put("UserAttributes",  Utils.urlEncodeParam(userAttributes));
 	        
 			String baseUrl = Main.GetServerURL(WhatIfResultsPage.this) + "/Users/";
-			HttpTask tskTests = StartHttpTask(baseUrl, "SimulateUserMolecule", params, false);
-			if (tskTests != null){
-				mHttpTasks.add(tskTests);
+			HttpTask task = StartHttpTask(baseUrl, "SimulateUserMolecule", params, false);
+			if (task != null){
+				mHttpTasks.add(task);
 				TurnRotatingIndicatorOnOff(true);
 			}
 
