@@ -226,7 +226,7 @@ protected void onCreate(Bundle savedInstanceState)
 				// can be created.
 				if (Prefs.getIntPref(AddCategory.this, "SliderVal", 0) == 0)
 				{
-					Utils.ShowAlert(AddCategory.this, getString(R.string.app_name), getString(R.string.please_rate_how_happy), getString(R.string.done), 0);
+					Utils.ShowAlert(AddCategory.this, getString(R.string.app_name), getString(R.string.please_rate_how_happy), getString(R.string.done), APP_REQUEST_DO_NOTHING);
 					return;
 				}
 			}	
@@ -900,7 +900,7 @@ private void TurnRotatingIndicatorOnOff(boolean bOn)
 
 private void ShowAlert(String text)
 {
-	Utils.ShowAlert(this, getString(R.string.app_name), text, getString(R.string.done), 0);
+	Utils.ShowAlert(this, getString(R.string.app_name), text, getString(R.string.done), APP_REQUEST_DO_NOTHING);
 }
 
 private boolean bActIndIsOn=false;
@@ -931,7 +931,7 @@ private HttpTask StartHttpTask(String baseUrl, String cmd, JSONObject jsonParams
 	// track and spin for a non-null task.
 	if (!Utils.IsInternetConnected(this))
 	{
-		Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.no_internet), getString(R.string.done), 0);
+		Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.no_internet), getString(R.string.done), APP_REQUEST_DO_NOTHING);
 	}
 	else
 	{
@@ -1015,7 +1015,7 @@ private void	CreateNewPageError(String message)
 {
 	Main.MyLog('e', "dbg: ### Send CreateNewPage Error: " + message);
 	TurnRotatingIndicatorOnOff(false);
-	Utils.ShowAlert(this, getString(R.string.app_name), message, getString(R.string.done), 0);
+	Utils.ShowAlert(this, getString(R.string.app_name), message, getString(R.string.done), APP_REQUEST_DO_NOTHING);
 }
 	
 private void	CreateNewPageOk(JSONObject msg, String cmd)

@@ -495,7 +495,7 @@ public class AddComponent extends MyActivity {
 
 
     private void ShowAlert(String text) {
-        Utils.ShowAlert(AddComponent.this, getString(R.string.app_name), text, getString(R.string.done), 0);
+        Utils.ShowAlert(AddComponent.this, getString(R.string.app_name), text, getString(R.string.done), APP_REQUEST_DO_NOTHING);
     }
 
 
@@ -628,7 +628,7 @@ public class AddComponent extends MyActivity {
         // With no connection an alert is shown and null is returned; callers then neither track
         // the task nor start the spinner.
         if (!Utils.IsInternetConnected(AddComponent.this)) {
-            Utils.ShowAlert(AddComponent.this, this.getString(R.string.app_name), this.getString(R.string.no_internet), this.getString(R.string.done), 0);
+            Utils.ShowAlert(AddComponent.this, this.getString(R.string.app_name), this.getString(R.string.no_internet), this.getString(R.string.done), APP_REQUEST_DO_NOTHING);
         } else {
             tsk = new HttpTask();
             if (tsk != null) {

@@ -354,7 +354,7 @@ public class CompareIndex extends MyActivity{
 									if(_mFacebookPercent==0){
 										_mScreenState = SCREEN_STATE_END;
 										UpdateScreenState();
-										Utils.ShowAlert(CompareIndex.this,getString(R.string.app_name), getString(R.string.facebook_shared_ok), getString(R.string.done), 0); 
+										Utils.ShowAlert(CompareIndex.this,getString(R.string.app_name), getString(R.string.facebook_shared_ok), getString(R.string.done), APP_REQUEST_DO_NOTHING); 
 									}else{
 									
 										_mScreenState = SCREEN_STATE_AFTER_FB_SHARE;
@@ -510,7 +510,7 @@ public class CompareIndex extends MyActivity{
 		Utils.ShowAlert(CompareIndex.this, 
 				getString(R.string.app_name), 
 				getString(R.string.error_occurred),
-				getString(R.string.done), 0);
+				getString(R.string.done), APP_REQUEST_DO_NOTHING);
 
 	}
 	

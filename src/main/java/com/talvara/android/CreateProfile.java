@@ -838,7 +838,7 @@ public class CreateProfile extends MyActivity
 	}
     private void ShowAlert(String message)
     {
-		Utils.ShowAlert(this, getString(R.string.app_name), message, getString(R.string.done), 0);
+		Utils.ShowAlert(this, getString(R.string.app_name), message, getString(R.string.done), APP_REQUEST_DO_NOTHING);
     }
 	public void CancelAllHttpTasks()
 	{
@@ -865,7 +865,7 @@ public class CreateProfile extends MyActivity
 			if (!Utils.IsInternetConnected(this)) {
 				String msg = getString(R.string.no_internet);
 				String ok = getString(R.string.done);
-				Utils.ShowAlert(this, getString(R.string.app_name), msg, ok, 0);
+				Utils.ShowAlert(this, getString(R.string.app_name), msg, ok, APP_REQUEST_DO_NOTHING);
 				break;
 			}
 			
@@ -1029,7 +1029,7 @@ public class CreateProfile extends MyActivity
 	private void SendCreateNewUserToServerError(String error)
 	{
 		Main.MyLog('e', "dbg: ### Send CreateNewUserToServer Error: " + error);
-		Utils.ShowAlert(this, getString(R.string.app_name), error, getString(R.string.done), 0);
+		Utils.ShowAlert(this, getString(R.string.app_name), error, getString(R.string.done), APP_REQUEST_DO_NOTHING);
 	}
 	/**
 	 * Marks the user registered only when "User" is returned, then starts the background queries.

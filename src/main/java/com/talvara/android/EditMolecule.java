@@ -2487,7 +2487,7 @@ public class EditMolecule extends MyActivity {
 	}
     
     private void ShowAlert(String text) {
-		Utils.ShowAlert(this, getString(R.string.app_name), text, getString(R.string.done), 0);
+		Utils.ShowAlert(this, getString(R.string.app_name), text, getString(R.string.done), APP_REQUEST_DO_NOTHING);
 	}
     public ArrayList<HttpTask> mHttpTasks = new ArrayList<HttpTask>();
 
@@ -2539,7 +2539,7 @@ public class EditMolecule extends MyActivity {
 		// Without a connection an alert is shown and null returned. Callers then skip mHttpTasks
 		// and the busy indicator, so nothing waits for a response.
 		if (!Utils.IsInternetConnected(this)) {
-			Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.no_internet), getString(R.string.done), 0);
+			Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.no_internet), getString(R.string.done), APP_REQUEST_DO_NOTHING);
 		} else {
 			tsk = new HttpTask();
 			if (tsk != null) {

@@ -583,7 +583,7 @@ public class EditProfile extends MyActivity {
         // before adding the task to mHttpTasks.
         if (!Utils.IsInternetConnected(this))
         {
-            Utils.ShowAlert(this, this.getString(R.string.app_name), this.getString(R.string.no_internet), this.getString(R.string.done), 0);
+            Utils.ShowAlert(this, this.getString(R.string.app_name), this.getString(R.string.no_internet), this.getString(R.string.done), APP_REQUEST_DO_NOTHING);
             tsk = null;
         }
         else
@@ -893,7 +893,7 @@ public class EditProfile extends MyActivity {
     {
 		Main.MyLog('e', "dbg: ### Send UpdateUser Error: " + message);
 		TurnRotatingIndicatorOnOff(false);
-		Utils.ShowAlert(this, this.getString(R.string.app_name), message, this.getString(R.string.done), 0);
+		Utils.ShowAlert(this, this.getString(R.string.app_name), message, this.getString(R.string.done), APP_REQUEST_DO_NOTHING);
     }
 
     private void UpdateUserOk(JSONObject msg, String cmd)

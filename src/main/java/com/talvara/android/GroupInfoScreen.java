@@ -903,7 +903,7 @@ public class GroupInfoScreen extends MyActivity {
 		if (min >= 10)
 		{
 			String txt = String.format(getString(R.string.cant_change_participants_number), 10);
-			Utils.ShowAlert(this, getString(R.string.app_name), txt, getString(R.string.done), 0);
+			Utils.ShowAlert(this, getString(R.string.app_name), txt, getString(R.string.done), APP_REQUEST_DO_NOTHING);
 			return;
 		}
 
@@ -932,7 +932,7 @@ public class GroupInfoScreen extends MyActivity {
 		int min = _mArrParticipants.size() + 1;
 		if (min > newVal || newVal > 10)
 		{
-			Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.enter_valid_value), getString(R.string.done), 0);
+			Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.enter_valid_value), getString(R.string.done), APP_REQUEST_DO_NOTHING);
 			return;
 		}		
 		
@@ -1051,7 +1051,7 @@ public class GroupInfoScreen extends MyActivity {
 
 	private void ShowAlert(String text)
 	{
-		Utils.ShowAlert(this, getString(R.string.app_name), text, getString(R.string.done), 0);
+		Utils.ShowAlert(this, getString(R.string.app_name), text, getString(R.string.done), APP_REQUEST_DO_NOTHING);
 	}
 
     public ArrayList<HttpTask> mHttpTasks = new ArrayList<HttpTask>();
@@ -1304,7 +1304,7 @@ public class GroupInfoScreen extends MyActivity {
 		// and turn the spinner on only then.
 		if (!Utils.IsInternetConnected(this))
 		{
-			Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.no_internet), getString(R.string.done), 0);
+			Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.no_internet), getString(R.string.done), APP_REQUEST_DO_NOTHING);
 			return null;
 		}
 		
@@ -1386,7 +1386,7 @@ public class GroupInfoScreen extends MyActivity {
     {
     	Main.MyLog('e', "dbg: ### Send DeletePostMember Error: " + message);
     	TurnRotatingIndicatorOnOff(false);
-    	Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.could_not_delete), getString(R.string.done), 0);
+    	Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.could_not_delete), getString(R.string.done), APP_REQUEST_DO_NOTHING);
     }
     
     private void DeletePostMemberOk(JSONObject msg, String command)
@@ -1412,7 +1412,7 @@ public class GroupInfoScreen extends MyActivity {
 			UpdateUsersList();
 			UpdateGroupDisplay();
     	}
-    	Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.user_deleted), getString(R.string.done), 0);
+    	Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.user_deleted), getString(R.string.done), APP_REQUEST_DO_NOTHING);
     }
     
 	//-------------------------------------------------
@@ -1447,14 +1447,14 @@ public class GroupInfoScreen extends MyActivity {
     {
     	Main.MyLog('e', "dbg: ### Send ReportOnSystem Error: " + message);
     	TurnRotatingIndicatorOnOff(false);
-    	Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.request_not_completed), getString(R.string.done), 0);
+    	Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.request_not_completed), getString(R.string.done), APP_REQUEST_DO_NOTHING);
     }
     
     private void ReportOnSystemOk()
     {
     	Main.MyLog('e', "dbg: ### Send ReportOnSystem Ok");
     	TurnRotatingIndicatorOnOff(false);
-    	Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.report_sent), getString(R.string.done), 0);
+    	Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.report_sent), getString(R.string.done), APP_REQUEST_DO_NOTHING);
     }
 	
     //-------------------------------------------------
@@ -1522,7 +1522,7 @@ public class GroupInfoScreen extends MyActivity {
 		_fldGroupName.clearFocus();
 		findViewById(R.id.mainLayout).requestFocus();
 
-    	Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.request_not_completed), getString(R.string.done), 0);
+    	Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.request_not_completed), getString(R.string.done), APP_REQUEST_DO_NOTHING);
     }
 
     //-------------------------------------------------
@@ -1572,14 +1572,14 @@ public class GroupInfoScreen extends MyActivity {
 	    	UpdateGroupDisplay();
     	}
 		
-    	Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.max_participants_changed), getString(R.string.done), 0);
+    	Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.max_participants_changed), getString(R.string.done), APP_REQUEST_DO_NOTHING);
     }
     
     private void UpdatePostMaxMembersNumberError(String message)
     {
     	Main.MyLog('e', "dbg: ### Send UpdatePostMaxMembersNumber Error: " + message);
     	TurnRotatingIndicatorOnOff(false);
-    	Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.request_not_completed), getString(R.string.done), 0);
+    	Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.request_not_completed), getString(R.string.done), APP_REQUEST_DO_NOTHING);
     }
     
     //-------------------------------------------------
@@ -1625,7 +1625,7 @@ public class GroupInfoScreen extends MyActivity {
     {
     	Main.MyLog('e', "dbg: ### Send UnregisterPostMember Error: " + message);
     	TurnRotatingIndicatorOnOff(false);
-    	Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.request_not_completed), getString(R.string.done), 0);
+    	Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.request_not_completed), getString(R.string.done), APP_REQUEST_DO_NOTHING);
     }
     
 	//-------------------------------------------------------------------------------------------------
@@ -1770,7 +1770,7 @@ public class GroupInfoScreen extends MyActivity {
 						if (Utils.GetCompanionGroupForCatType(TargetHapinessRateType, TargetHapinessRateItemCode).size() >= 5)
 						{
 							String txt = String.format(getString(R.string.max_companions_fmt), 5);
-							Utils.ShowAlert(mCtx, getString(R.string.app_name), txt, getString(R.string.done), 0);
+							Utils.ShowAlert(mCtx, getString(R.string.app_name), txt, getString(R.string.done), APP_REQUEST_DO_NOTHING);
 						}
 						else
 							Utils.ShowAddCompanionOnView(GroupInfoScreen.this, userName, TargetHapinessRateItemName, TargetHapinessRateType, TargetHapinessRateItemCode, APP_REQUEST_ADD_COMPANION);

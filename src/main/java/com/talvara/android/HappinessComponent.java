@@ -1031,7 +1031,7 @@ public class HappinessComponent extends MyActivity
  	
  	private void ShowAlert (String text)
 	{
-		Utils.ShowAlert (this, getString (R.string.app_name), text, getString (R.string.done), 0);
+		Utils.ShowAlert (this, getString (R.string.app_name), text, getString (R.string.done), APP_REQUEST_DO_NOTHING);
 	}
 
 
@@ -1229,7 +1229,7 @@ public class HappinessComponent extends MyActivity
     		// With no connection the user gets an alert and null comes back, so callers must check
     		// for null before adding the task to mHttpTasks.
     		tsk = null;
-    		Utils.ShowAlert (this, getString (R.string.app_name), getString (R.string.no_internet), getString (R.string.done), 0);
+    		Utils.ShowAlert (this, getString (R.string.app_name), getString (R.string.no_internet), getString (R.string.done), APP_REQUEST_DO_NOTHING);
     	}
     	else
     	{

@@ -278,7 +278,7 @@ public class UserInfoScreen extends MyActivity
 			// replaces the add dialog.
 			if (arr.size() >= 5) {
         		String txt = String.format(getString(R.string.max_companions_fmt), 5);
-    			Utils.ShowAlert(this, getString(R.string.app_name), txt, getString(R.string.done), 0);
+    			Utils.ShowAlert(this, getString(R.string.app_name), txt, getString(R.string.done), APP_REQUEST_DO_NOTHING);
 			}
 			else {
 				Utils.ShowAddCompanionOnView(this, userName, TargetHapinessRateItemName, TargetHapinessRateType, TargetHapinessRateItemCode, APP_REQUEST_ADD_COMPANION);
@@ -626,7 +626,7 @@ public class UserInfoScreen extends MyActivity
     }
     
 	private void ShowAlert(String text) {
-		Utils.ShowAlert(this, getString(R.string.app_name), text, getString(R.string.done), 0);
+		Utils.ShowAlert(this, getString(R.string.app_name), text, getString(R.string.done), APP_REQUEST_DO_NOTHING);
 	}
     
 	public ArrayList<HttpTask> mHttpTasks = new ArrayList<HttpTask>();
@@ -849,7 +849,7 @@ public class UserInfoScreen extends MyActivity
 		// When offline, an alert is shown and null is returned. Callers add the task and start the
 		// indicator only for a non-null task.
 		if (!Utils.IsInternetConnected(this)) {
-			Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.no_internet), getString(R.string.done), 0);
+			Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.no_internet), getString(R.string.done), APP_REQUEST_DO_NOTHING);
 		}
 		else {
             tsk = new HttpTask();
@@ -1035,7 +1035,7 @@ public class UserInfoScreen extends MyActivity
 
 		TurnRotatingIndicatorOnOff(false);
     	
-    	Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.report_sent), getString(R.string.done), 0);
+    	Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.report_sent), getString(R.string.done), APP_REQUEST_DO_NOTHING);
     }
     
     private void ReportUserError(String message) {
@@ -1084,7 +1084,7 @@ public class UserInfoScreen extends MyActivity
 
 		TurnRotatingIndicatorOnOff(false);
 
-		Utils.ShowAlert(this, getString(R.string.app_name), message, getString(R.string.done), 0);
+		Utils.ShowAlert(this, getString(R.string.app_name), message, getString(R.string.done), APP_REQUEST_DO_NOTHING);
     }
     
     private class UserListAdapter extends BaseAdapter

@@ -417,7 +417,7 @@ public class WhatIfResultsPage extends MyActivity {
 	}
 
 	private void ShowAlert(String text){
-		Utils.ShowAlert(this, getString(R.string.app_name), text, getString(R.string.done), 0);
+		Utils.ShowAlert(this, getString(R.string.app_name), text, getString(R.string.done), APP_REQUEST_DO_NOTHING);
 	}	
 	
 	public void CancelAllHttpTasks() {
@@ -599,7 +599,7 @@ public class WhatIfResultsPage extends MyActivity {
 		// Without a connection the user is alerted and null is returned, so callers must check for
 		// null before tracking the task.
 		if (!Utils.IsInternetConnected(this)){
-			Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.no_internet), getString(R.string.done), 0);
+			Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.no_internet), getString(R.string.done), APP_REQUEST_DO_NOTHING);
 			return null;
 		}
 		
