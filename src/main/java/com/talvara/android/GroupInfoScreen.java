@@ -1614,11 +1614,11 @@ public class GroupInfoScreen extends MyActivity {
     	
     	String PostType = Utils.GetStringFromDict(_mRec, "PostType");
     	if (PostType.equalsIgnoreCase("Chat"))
-			Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.you_left_the_chat), getString(R.string.done), 3);
+			Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.you_left_the_chat), getString(R.string.done), APP_REQUEST_USER_LEFT_GROUP);
     	else if (!_mImInContributorStatus)
-			Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.you_stopped_following), getString(R.string.done), 3);
+			Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.you_stopped_following), getString(R.string.done), APP_REQUEST_USER_LEFT_GROUP);
     	else
-			Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.you_left_the_group), getString(R.string.done), 3);
+			Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.you_left_the_group), getString(R.string.done), APP_REQUEST_USER_LEFT_GROUP);
     }
     
     private void UnregisterPostMemberError(String message)
