@@ -851,7 +851,7 @@ public class CreateMolecule extends MyActivity {
 				}
 				holder.relPopup.setLayoutParams(lp);
 				
-				holder.lblPopup.setText(Utils.GetHappyDescriptor((int)value));
+				holder.lblPopup.setText(Utils.GetHappyDescriptor(value));
 				holder.relPopup.setVisibility(View.VISIBLE);
 				if (bTimed) {
 					((CreateMolecule)mCtx).StartBaloonTimer();

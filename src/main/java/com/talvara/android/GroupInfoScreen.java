@@ -336,7 +336,7 @@ public class GroupInfoScreen extends MyActivity {
 		    		// are member records whose user data is nested under "User".
 		    		if (position == 0)
 		    		{
-		    			user = (JSONObject) _mArrParticipants.get(0);
+		    			user = _mArrParticipants.get(0);
 		    		}
 		    		else
 		    		{
@@ -367,7 +367,7 @@ public class GroupInfoScreen extends MyActivity {
 						JSONObject user;
 						if (position == 0)
 						{
-							user = (JSONObject) _mArrParticipants.get(0);
+							user = _mArrParticipants.get(0);
 						}
 						else
 						{

@@ -1024,7 +1024,7 @@ public class HappinessComponent extends MyActivity
          	else	
          	{
          		actInd.clearAnimation();
-         		actInd.setImageResource ((int)0);
+         		actInd.setImageResource (0);
          	}
      	}
     }

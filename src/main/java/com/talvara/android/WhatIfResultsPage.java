@@ -525,9 +525,9 @@ public class WhatIfResultsPage extends MyActivity {
 		        								// updates the real rating and saves it into
 		        								// mUserDict.
 		        								if (mCommand.equalsIgnoreCase("SimulateUserMolecule")){
-		        		        					MyApplication.mSimulatedHappinessRating = (float) Utils.GetFloatFromDict(rec, "Value");
+		        		        					MyApplication.mSimulatedHappinessRating = Utils.GetFloatFromDict(rec, "Value");
 		        								}else{
-		        									MyApplication.mHappinessRating = (float) Utils.GetFloatFromDict(rec, "Value");
+		        									MyApplication.mHappinessRating = Utils.GetFloatFromDict(rec, "Value");
 		        									if (MyApplication.mUserDict != null) {
 		        										MyApplication.mUserDict.put("HappinessRate", MyApplication.mHappinessRating);
 		        										Utils.SaveDict(mCtx, MyApplication.mUserDict, "mUserDict");
@@ -660,7 +660,7 @@ public class WhatIfResultsPage extends MyActivity {
 
 	private void UpdateProgressBars()
 	{
-		_mLeftRating = (float) MyApplication.mHappinessRating;
+		_mLeftRating = MyApplication.mHappinessRating;
 		_barLeftGroup.SetCircleWithValue(_mLeftRating);
 		_barRightGroup.SetCircleWithValueAndBarColorAndFillColor(_mRightRating, Utils.ColorWithRGB(29,111,123), Utils.ColorWithRGB(238,238,238));
 
@@ -750,7 +750,7 @@ public class WhatIfResultsPage extends MyActivity {
 			} catch (JSONException e) {
 			}
 
-			_mRightRating = (float) MyApplication.mSimulatedHappinessRating;
+			_mRightRating = MyApplication.mSimulatedHappinessRating;
 			UpdateProgressBars();
 			
 			// A negative simulated rating means the server had no what-if results. The alert
