@@ -3315,7 +3315,7 @@ public class Main extends MyActivity {
 							mMenuOpen = false;
 							SetMenuOffset(0);
 						} else
-							SetMenuOffset((float) (1 - interpolatedTime));
+							SetMenuOffset(1 - interpolatedTime);
 					}
 
 					@Override
@@ -6461,7 +6461,7 @@ public class Main extends MyActivity {
 				int i;
 				for(i = 0; i < tot; i++)
 				{
-					Integer oldCode = (Integer) MyApplication.mArrExploreCodes.get(i);
+					Integer oldCode = MyApplication.mArrExploreCodes.get(i);
 					// Check if this one exists in the new array
 					int joj = arrToCheck.size();
 					int j;
@@ -7292,7 +7292,7 @@ public class Main extends MyActivity {
 				try {
 					// Rotates the list. The first invitation is re-parsed into a fresh copy and
 					// appended. Example: [A, B, C] becomes [B, C, A].
-					JSONObject rec = (JSONObject) MyApplication.mArrInvitations.get(0);
+					JSONObject rec = MyApplication.mArrInvitations.get(0);
 					tmpRec = new JSONObject(rec.toString());		// intermediate store
 					
 					MyApplication.mArrInvitations.remove(0);

@@ -1192,7 +1192,7 @@ public class Splash extends MyActivity {
 			int tot = Data.length();
 			for (int i = 0; i < tot; i++) {
 				try {
-					String InvitationCode = (String)Data.getString(i);
+					String InvitationCode = Data.getString(i);
 
 					JSONObject newRec = new JSONObject();
 					newRec.put("Code", InvitationCode);
