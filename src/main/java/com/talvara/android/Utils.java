@@ -630,7 +630,6 @@ public class Utils {
 					}
 					is.close();
 				}
-				fis.close();
 			}
 			} finally {
 				fis.close();
@@ -694,7 +693,6 @@ public class Utils {
 					}
 					is.close();
 				}
-				fis.close();
 			}
 			} finally {
 				fis.close();
@@ -755,7 +753,6 @@ public class Utils {
 					}
 					is.close();
 				}
-				fis.close();
 			}
 			} finally {
 				fis.close();
@@ -805,7 +802,6 @@ public class Utils {
 					src = (String)is.readObject();
 					is.close();
 				}
-				fis.close();
 			}
 			} finally {
 				fis.close();
