@@ -629,10 +629,7 @@ protected void onDestroy()
 protected void onResume() 
 {
 	super.onResume();
-	if (mWakeLock != null && !mWakeLock.isHeld())
-		mWakeLock.acquire();
-	if (mKeyguardLock != null)
-		mKeyguardLock.disableKeyguard();
+	TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, true);
 	UpdateTitle();
 	UpdateDisplay();	
 	
@@ -645,10 +642,7 @@ protected void onResume()
 protected void onPause() 
 {
 	super.onPause();
-	if (mKeyguardLock != null)
-		mKeyguardLock.reenableKeyguard();
-	if (mWakeLock != null && mWakeLock.isHeld())
-		mWakeLock.release();
+	TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, false);
 }
 
 @Override

@@ -308,8 +308,7 @@ public class AddComponent extends MyActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (mWakeLock != null && !mWakeLock.isHeld()) mWakeLock.acquire();
-        if (mKeyguardLock != null) mKeyguardLock.disableKeyguard();
+        TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, true);
         UpdateSearchDisplay();
         UpdateList();
 
@@ -327,8 +326,7 @@ public class AddComponent extends MyActivity {
         CancelAllHttpTasks();
         TurnRotatingIndicatorOnOff(false);
         StopQueryAutoCompleteTimer();
-        if (mKeyguardLock != null) mKeyguardLock.reenableKeyguard();
-        if (mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();
+        TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, false);
         super.onPause();
     }
 

@@ -580,10 +580,7 @@ public class ChatScreen extends MyActivity
 	    
 	    CancelAllHttpTasks();
 	    TurnRotatingIndicatorOnOff(false);
-	    if(mKeyguardLock != null)
-	    	mKeyguardLock.reenableKeyguard();
-	    if(mWakeLock != null && mWakeLock.isHeld())
-	    	mWakeLock.release();
+	    TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, false);
 	    
 	    CloseHelp(false);
 
@@ -644,10 +641,7 @@ public class ChatScreen extends MyActivity
 	protected void onResume() 
 	{
 		super.onResume();
-		if(mWakeLock != null && !mWakeLock.isHeld())
-			mWakeLock.acquire();
-		if(mKeyguardLock != null)
-			mKeyguardLock.disableKeyguard();
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, true);
 	 
         MyApplication.InitPushwoosh(this, "ChatScreen", true);
 	    

@@ -205,27 +205,13 @@ public class CompanionsScreen extends MyActivity
     
     protected void onResume()
     {
-        if (mWakeLock != null && !mWakeLock.isHeld())
-        {
-            mWakeLock.acquire();
-        }
-        if (mKeyguardLock != null)
-        {
-            mKeyguardLock.disableKeyguard();
-        }
+        TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, true);
         super.onResume();    	    
     }
     
     protected void onPause()
     {
-        if (mKeyguardLock != null)
-        {
-            mKeyguardLock.reenableKeyguard();
-        }
-        if (mWakeLock != null && mWakeLock.isHeld())
-        {
-            mWakeLock.release();
-        }
+        TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, false);
         super.onPause();       
 
     }

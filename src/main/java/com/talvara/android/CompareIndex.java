@@ -207,22 +207,12 @@ public class CompareIndex extends MyActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if(mWakeLock!=null && !mWakeLock.isHeld()){
-			mWakeLock.acquire();
-		}
-		if(mKeyguardLock!=null){
-			mKeyguardLock.disableKeyguard();
-		}
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, true);
 	}
 	
 	@Override
 	protected void onPause() {
-		if(mWakeLock!=null && mWakeLock.isHeld()){
-			mWakeLock.release();
-		}
-		if(mKeyguardLock!=null){
-			mKeyguardLock.reenableKeyguard();
-		}
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, false);
 		super.onPause();
 	}
 	

@@ -939,8 +939,7 @@ public class CreateMolecule extends MyActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (mWakeLock != null && !mWakeLock.isHeld()) mWakeLock.acquire();
-		if (mKeyguardLock != null) mKeyguardLock.disableKeyguard();
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, true);
 		// The static flag is set before the timer fires, so the tip is tried only once per
 		// process. If the activity pauses within the 1.5 second delay, onPause cancels the timer
 		// and the tip is not shown again.
@@ -953,8 +952,7 @@ public class CreateMolecule extends MyActivity {
 	@Override
 	protected void onPause() {
 		StopPopupHelpTimer();
-		if (mKeyguardLock != null) mKeyguardLock.reenableKeyguard();
-		if (mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, false);
 		super.onPause();
 	}
 	

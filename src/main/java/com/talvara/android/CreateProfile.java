@@ -782,10 +782,7 @@ public class CreateProfile extends MyActivity
 	protected void onResume()
 	{
 		super.onResume();
-		if (mWakeLock != null && !mWakeLock.isHeld())
-			mWakeLock.acquire();
-		if (mKeyguardLock != null)
-			mKeyguardLock.disableKeyguard();
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, true);
 		
 		// Update properties
 		UpdateGenderProperty();
@@ -806,10 +803,7 @@ public class CreateProfile extends MyActivity
 	protected void onPause()
 	{
 		super.onPause();
-		if (mKeyguardLock != null)
-			mKeyguardLock.reenableKeyguard();
-		if (mWakeLock != null && mWakeLock.isHeld())
-			mWakeLock.release();
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, false);
 	}
 	/**
 	 * Leaves for CompareIndex and finishes this screen.

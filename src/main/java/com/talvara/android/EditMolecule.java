@@ -1435,8 +1435,7 @@ public class EditMolecule extends MyActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (mWakeLock != null && !mWakeLock.isHeld()) mWakeLock.acquire();
-		if (mKeyguardLock != null) mKeyguardLock.disableKeyguard();
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, true);
 		
 		// stop title/animation
 		_mTwoSecondsTitleIsOn = false;
@@ -1454,8 +1453,7 @@ public class EditMolecule extends MyActivity {
 	protected void onPause() {
 		// Leaving the screen cancels a pending help popup; onResume does not restart it.
 		StopPopupHelpTimer();
-		if (mKeyguardLock != null) mKeyguardLock.reenableKeyguard();
-		if (mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, false);
 		
 		super.onPause();
 	}

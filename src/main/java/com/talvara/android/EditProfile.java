@@ -262,10 +262,7 @@ public class EditProfile extends MyActivity {
 	{
 		super.onStart();
 		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
-		if (mWakeLock != null && !mWakeLock.isHeld())
-			mWakeLock.acquire();
-		if (mKeyguardLock != null)
-			mKeyguardLock.disableKeyguard();
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, true);
 	}
 
 	@Override
@@ -273,10 +270,7 @@ public class EditProfile extends MyActivity {
 	{
 		super.onStop();
 		FlurryAgent.onEndSession(this);
-		if (mWakeLock != null && mWakeLock.isHeld())
-			mWakeLock.release();
-		if (mKeyguardLock != null)
-			mKeyguardLock.reenableKeyguard();
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, false);
 	}
 
 	@Override

@@ -451,19 +451,13 @@ public class GroupInfoScreen extends MyActivity {
 		registerReceiver(myBackPressedReceiver, new IntentFilter("com.talvara.android.backPressedInEditText"));
 		_fldGroupName.SetHandleBackButton(true);
 
-		if (mWakeLock != null && !mWakeLock.isHeld())
-			mWakeLock.acquire();
-		if (mKeyguardLock != null)
-			mKeyguardLock.disableKeyguard();
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, true);
 	}
 	
 	@Override protected void onPause() 
 	{
 		unregisterReceiver(myBackPressedReceiver);
-		if (mKeyguardLock != null)
-			mKeyguardLock.reenableKeyguard();
-		if (mWakeLock != null && mWakeLock.isHeld())
-			mWakeLock.release();
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, false);
     	// Pending requests are cancelled on pause, so their results never reach a screen that is
     	// not in front.
     	CancelAllHttpTasks();

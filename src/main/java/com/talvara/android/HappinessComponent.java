@@ -540,10 +540,7 @@ public class HappinessComponent extends MyActivity
 	{
 		super.onResume();
 
-		if (mWakeLock != null && !mWakeLock.isHeld())
-			mWakeLock.acquire();
-		if (mKeyguardLock != null)
-			mKeyguardLock.disableKeyguard();
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, true);
 
 		UpdateSearchDisplay();
 		UpdateList();
@@ -571,10 +568,7 @@ public class HappinessComponent extends MyActivity
 		StopQueryAutoCompleteTimer();
 		TurnRotatingIndicatorOnOff (false);
 
-		if (mWakeLock != null && mWakeLock.isHeld())
-			mWakeLock.release();
-		if (mKeyguardLock != null)
-			mKeyguardLock.reenableKeyguard();
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, false);
 		super.onPause();
 	}
 

@@ -251,12 +251,7 @@ public class NewPostScreen extends MyActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (mWakeLock!=null && !mWakeLock.isHeld()) {
-			mWakeLock.acquire();
-		}
-		if (mKeyguardLock!=null) {
-			mKeyguardLock.disableKeyguard();
-		}
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, true);
 		
 		UpdateScreen();
 	}
@@ -267,12 +262,7 @@ public class NewPostScreen extends MyActivity {
 		// are ignored.
 		CancelAllHttpTasks();
 		TurnRotatingIndicatorOnOff(false);
-		if (mKeyguardLock!=null) {
-			mKeyguardLock.reenableKeyguard();
-		}
-		if (mWakeLock!=null && mWakeLock.isHeld()) {
-			mWakeLock.release();
-		}
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, false);
 		super.onPause();
 	}
 

@@ -368,10 +368,7 @@ public class PopupFacebookShare extends MyActivity
 	protected void onResume()
 	{
 		super.onResume();
-		if (mWakeLock != null && !mWakeLock.isHeld())
-			mWakeLock.acquire();
-		if (mKeyguardLock != null)
-			mKeyguardLock.disableKeyguard();
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, true);
 	}
 
 	/* (non-Javadoc)
@@ -381,10 +378,7 @@ public class PopupFacebookShare extends MyActivity
 	protected void onPause()
 	{
 		super.onPause();
-		if (mKeyguardLock != null)
-			mKeyguardLock.reenableKeyguard();
-		if (mWakeLock != null && mWakeLock.isHeld())
-			mWakeLock.release();
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, false);
 	}
 
 	private void btnPrevPressed()

@@ -199,20 +199,14 @@ public class PopupGetText extends MyActivity
     protected void onResume() 
     {
         super.onResume();
-        if (mWakeLock != null && !mWakeLock.isHeld())
-            mWakeLock.acquire();
-        if (mKeyguardLock != null)
-            mKeyguardLock.disableKeyguard();
+        TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, true);
     }
 
     @Override
     protected void onPause() 
     {
         super.onPause();
-        if (mKeyguardLock != null)
-            mKeyguardLock.reenableKeyguard();
-        if (mWakeLock != null && mWakeLock.isHeld())
-            mWakeLock.release();
+        TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, false);
     }
     
 	@Override

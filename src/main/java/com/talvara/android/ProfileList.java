@@ -592,14 +592,7 @@ public class ProfileList  extends MyActivity
  
 		super.onResume();
 
-		if ((mWakeLock != null) && !mWakeLock.isHeld())
-		{
-			mWakeLock.acquire();
-		}
-		if (mKeyguardLock != null)
-		{
-			mKeyguardLock.disableKeyguard();
-		}
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, true);
 
 		// UpdateSearchDisplay already posts a refresh, and this call posts another.
 		UpdateSearchDisplay();
@@ -616,14 +609,7 @@ public class ProfileList  extends MyActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (mKeyguardLock != null)
-		{
-			mKeyguardLock.reenableKeyguard();
-		}
-		if ((mWakeLock != null) && mWakeLock.isHeld())
-		{
-			mWakeLock.release();
-		}
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, false);
 	}
 	
 	@Override

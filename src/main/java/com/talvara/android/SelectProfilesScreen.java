@@ -599,10 +599,7 @@ public class SelectProfilesScreen extends MyActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (mWakeLock != null && !mWakeLock.isHeld())
-            mWakeLock.acquire();
-        if (mKeyguardLock != null)
-            mKeyguardLock.disableKeyguard();
+        TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, true);
         try {
             // The rows are rebuilt on every resume so that a value picked in ProfileList shows
             // when the user returns.
@@ -623,10 +620,7 @@ public class SelectProfilesScreen extends MyActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (mKeyguardLock != null)
-            mKeyguardLock.reenableKeyguard();
-        if (mWakeLock != null && mWakeLock.isHeld())
-            mWakeLock.release();
+        TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, false);
     }
 
     private void GotoCompanionsScreen() {

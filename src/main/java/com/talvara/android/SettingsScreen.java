@@ -267,20 +267,14 @@ public class SettingsScreen extends MyActivity
     {
             super.onStop();
             FlurryAgent.onEndSession(this);
-            if ((mWakeLock != null) && mWakeLock.isHeld())
-            	mWakeLock.release();
-            if (mKeyguardLock != null)
-            	mKeyguardLock.reenableKeyguard();
+            TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, false);
     }
 
     @Override
     protected void onRestart() 
     {
             super.onRestart();
-            if ((mWakeLock != null) && !mWakeLock.isHeld())
-            	mWakeLock.acquire();
-            if (mKeyguardLock != null)
-            	mKeyguardLock.disableKeyguard();
+            TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, true);
     }
 
     

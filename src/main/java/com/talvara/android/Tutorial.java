@@ -137,20 +137,14 @@ public class Tutorial extends MyActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (mWakeLock != null && !mWakeLock.isHeld())
-			mWakeLock.acquire();
-		if (mKeyguardLock != null)
-			mKeyguardLock.disableKeyguard();
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, true);
 	}
 	
 	// ================================================================================================================================================================
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (mWakeLock != null && mWakeLock.isHeld())
-			mWakeLock.release();
-		if (mKeyguardLock != null)
-			mKeyguardLock.reenableKeyguard();
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, false);
 	}
 	
 	// ================================================================================================================================================================

@@ -237,8 +237,7 @@ public class UserInfoScreen extends MyActivity
     protected void onResume()
     {
     	super.onResume();
-    	if (mWakeLock != null && !mWakeLock.isHeld()) mWakeLock.acquire();
-    	if (mKeyguardLock != null) mKeyguardLock.disableKeyguard();
+    	TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, true);
 	    
     	// Display and molecule query are redone on every resume, not only on create. Returning
     	// from a dialog activity therefore also triggers a fresh fetch.
@@ -255,8 +254,7 @@ public class UserInfoScreen extends MyActivity
     	// Every pending request is cancelled when the screen pauses. onResume always starts the
     	// user-molecule query again, so nothing is lost by cancelling.
     	CancelAllHttpTasks();
-    	if (mKeyguardLock != null) mKeyguardLock.reenableKeyguard();
-    	if (mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();
+    	TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, false);
 
     	super.onPause();
     }

@@ -38,16 +38,14 @@ public class WhatIfFirstPage extends MyActivity {
 	protected void onStop() {
 		super.onStop();
 		FlurryAgent.onEndSession(this);
-		if (mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();
-		if (mKeyguardLock != null) mKeyguardLock.reenableKeyguard();
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, false);
 	}
 
 	// ==============================
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		if (mWakeLock != null && !mWakeLock.isHeld()) mWakeLock.acquire();
-		if (mKeyguardLock != null) mKeyguardLock.disableKeyguard();
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, true);
 	}
 
 	// ================================================================================================================================================================

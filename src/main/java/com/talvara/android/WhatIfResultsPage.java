@@ -147,12 +147,7 @@ public class WhatIfResultsPage extends MyActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (mWakeLock != null && !mWakeLock.isHeld()){
-			mWakeLock.acquire();
-		}
-		if (mKeyguardLock != null){
-			mKeyguardLock.disableKeyguard();
-		}
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, true);
 		_lblChanges.setText(HaveSomethingToShow());
 		QueryMoleculeSimulation();
 	}
@@ -174,12 +169,7 @@ public class WhatIfResultsPage extends MyActivity {
 		super.onPause();
 		CancelAllHttpTasks();
 		TurnRotatingIndicatorOnOff(false);
-		if (mKeyguardLock != null){
-			mKeyguardLock.reenableKeyguard();
-		}
-		if (mWakeLock != null && mWakeLock.isHeld()){
-			mWakeLock.release();
-		}
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, false);
 	}
 
 	private class UserListAdapter extends BaseAdapter {

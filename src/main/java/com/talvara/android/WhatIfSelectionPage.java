@@ -206,8 +206,7 @@ public class WhatIfSelectionPage extends MyActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		mWakeLock.acquire();
-		mKeyguardLock.disableKeyguard();
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, true);
 
 		// Prefs may have changed while another screen was on top, so every row is redrawn from
 		// them.
@@ -228,9 +227,7 @@ public class WhatIfSelectionPage extends MyActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if( mWakeLock.isHeld() )
-			mWakeLock.release();
-		mKeyguardLock.reenableKeyguard();
+		TurnScreenLocksOnOff(mWakeLock, mKeyguardLock, false);
 	}
 	
 	/**
