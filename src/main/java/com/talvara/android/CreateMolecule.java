@@ -642,7 +642,8 @@ public class CreateMolecule extends MyActivity {
 			_mMyScore = totVal / totItems;
 		}
 		UpdateYourHappiness(_mMyScore);
-		UpdateNextButton((totItems >= 1) ? true : false);
+		// Next stays off while a compare request is being sent, so a slider move can't send twice.
+		UpdateNextButton((totItems >= 1 && !bActIndIsOn) ? true : false);
 		// btnNextPressed reads this count to decide whether to warn.
 		_mNumberOfRatedItems = (int)totItems;
 	}

@@ -154,6 +154,19 @@ public class OnboardingTest {
 	}
 
 	@Test
+	public void nextStaysOffWhileTheCompareIsSent() throws Exception {
+		CreateMolecule m = molecule();
+		rate(m, 0, 6);
+		rate(m, 1, 8);
+		SeekBar sb = slider(m, 2);
+		View next = m.findViewById(R.id.btnNext);
+		next.performClick();
+		AppHost.tapSlider(sb, 5); // before the reply
+		assertFalse(next.isEnabled());
+		host.runUntilTop(CompareIndex.class, T);
+	}
+
+	@Test
 	public void compareErrorStillOpensCompareIndexWithoutCrowdPages() throws Exception {
 		CreateMolecule m = molecule();
 		rate(m, 0, 6);
