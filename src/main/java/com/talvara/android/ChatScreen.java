@@ -2733,7 +2733,7 @@ public class ChatScreen extends MyActivity
 			        int nextIndex;
 			        
 				    JSONArray GroupMembers = Utils.GetArrayFromDict(mRec, "GroupMembers");
-					for(int k=0, kok = GroupMembers.length(); k<kok; k++)
+					for(int k=0, kok = (GroupMembers == null) ? 0 : GroupMembers.length(); k<kok; k++)
 					{
 						JSONObject member = GroupMembers.getJSONObject(k);
 						JSONObject User = Utils.GetDictFromDict(member, "User");
@@ -3138,6 +3138,8 @@ public class ChatScreen extends MyActivity
 	                mHttpTasks.add(task);
 	                TurnRotatingIndicatorOnOff(true);
 	            }
+	            else
+	            	RemoveUnsentMessageFromQueue(PostCode);
 	    	} 
 			catch (JSONException e){}
 		}
@@ -3180,6 +3182,8 @@ public class ChatScreen extends MyActivity
         TurnRotatingIndicatorOnOff(false);
 
         mAdminTeaser = null;
+        
+        RemoveUnsentMessageFromQueue(Utils.GetIntFromDict(mRec, "Code"));
         
         Utils.ShowAlert(this, getString(R.string.app_name), message, getString(R.string.done), APP_REQUEST_DO_NOTHING);
     }
@@ -3322,6 +3326,8 @@ public class ChatScreen extends MyActivity
                 mHttpTasks.add(task);
                 TurnRotatingIndicatorOnOff(true);
             }
+            else
+            	RemoveUnsentMessageFromQueue(postCode);
     	} 
 		catch (JSONException e){}
     }
@@ -3373,6 +3379,8 @@ public class ChatScreen extends MyActivity
         Main.MyLog(debugStr,"dbg: ### Send RegisterPostMember Error: " +message);
         
         TurnRotatingIndicatorOnOff(false);
+
+        RemoveUnsentMessageFromQueue(Utils.GetIntFromDict(mRec, "Code"));
 
         Utils.ShowAlert(this, getString(R.string.app_name), getString(R.string.could_not_join_group), getString(R.string.done), APP_REQUEST_DO_NOTHING);
     }
@@ -3652,6 +3660,27 @@ public class ChatScreen extends MyActivity
 	        		break;
 	        	}
 	        }
+	    }
+	}
+	
+	/**
+	 * A message that could not be sent leaves the queue and the list: the first queued record of
+	 * the post whose Code is still 0, the one the failed send put there. Its text goes back to the
+	 * field, so it can be sent again.
+	 */
+	private void RemoveUnsentMessageFromQueue(int PostCode)
+	{
+	    for(int i=0, tot=mArrQueuedMessages.size(); i<tot; i++)
+	    {
+	    	JSONObject oldRec = mArrQueuedMessages.get(i);
+	    	if(Utils.GetIntFromDict(oldRec, "PostCode") == PostCode && Utils.GetIntFromDict(oldRec, "Code") == 0)
+	    	{
+	    		mArrQueuedMessages.remove(i);
+	    		mArrMessages.remove(oldRec);
+	    		_txtPost.setText(Utils.GetStringFromDict(oldRec, "MessageText"));
+	    		UpdatePostsList(); // update chat
+	    		break;
+	    	}
 	    }
 	}
 	

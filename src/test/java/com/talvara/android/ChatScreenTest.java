@@ -118,6 +118,10 @@ public class ChatScreenTest {
 		send(cs, "Dune, again");
 		assertEquals("Join the group to write in it", alert(host));
 		assertFalse(hasMessage(post(alba, g), me.code, "Dune, again"));
+		// the refused message leaves the list, and its text is back in the field
+		assertTrue(cs.mArrQueuedMessages.isEmpty());
+		assertFalse(texts(cs).contains("Dune, again"));
+		assertEquals("Dune, again", label(cs, R.id.txtEnteredText));
 	}
 
 	@Test
@@ -174,6 +178,7 @@ public class ChatScreenTest {
 		JSONObject p = post(alba, g);
 		assertFalse(member(p, me.code));
 		assertFalse(hasMessage(p, me.code, "Two a month here"));
+		assertTrue(cs.mArrQueuedMessages.isEmpty());
 	}
 
 	@Test
