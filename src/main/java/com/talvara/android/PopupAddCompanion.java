@@ -46,8 +46,8 @@ public class PopupAddCompanion extends MyActivity
 	    super.onCreate(savedInstanceState);
         setContentView(R.layout.popup_add_companion);        
         
-        // Empty defaults keep the type checks below working when the intent has no extras, and
-        // catCode stays 0.
+        // Empty defaults keep the type checks below working when the intent has no extras or no
+        // catType, and catCode stays 0.
         String userName = "", catName = "", catType = "";
         int		catCode = 0;
         Bundle 	data = this.getIntent().getExtras();
@@ -55,7 +55,7 @@ public class PopupAddCompanion extends MyActivity
         {
         	userName = data.getString("userName"); 
         	catName = data.getString("catName");
-        	catType = data.getString("catType");
+        	catType = data.getString("catType", "");
         	catCode = data.getInt("catCode");
         }
         
